@@ -94,7 +94,7 @@ import com.ixretro.utils.LogUtils;
 import com.ixretro.utils.SYDataUtils;
 import com.ixretro.utils.SYUIUtils;
 import com.ixretro.utils.SYUtils;
-import com.ixretro.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.ixretro.v2.BuildConfig;
 import com.ixretro.v2.R;
 import com.squareup.picasso.Picasso;

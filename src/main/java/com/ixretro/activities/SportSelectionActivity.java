@@ -47,7 +47,7 @@ import com.ixretro.fragments.TeamsListFragment;
 import com.ixretro.ui.Dialogs;
 import com.ixretro.utils.LogUtils;
 import com.ixretro.utils.SYUIUtils;
-import com.ixretro.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.ixretro.v2.R;
 
 import java.util.ArrayList;

@@ -33,15 +33,21 @@ public class ServiceEndpoints {
      * Every base address is chosen once, at class load, from BuildConfig.DEV_ENV, so a build talks
      * either entirely to dev hosts or entirely to prod hosts and cannot switch at runtime.
      */
-    public static final String URI_BASE = BuildConfig.DEV_ENV ? URI_BASE_DEV : URI_BASE_PROD;
+    /**
+     * Set (system property ixretro.server, e.g. http://127.0.0.1:8080) to point every base at one
+     * server on this machine, each under its own path prefix; unset, the addresses above stay.
+     */
+    private static final String SERVER = System.getProperty("ixretro.server");
 
-    public static final String URI_BASE_V3 = BuildConfig.DEV_ENV ? URI_BASE_V3_DEV : URI_BASE_V3_PROD;
+    public static final String URI_BASE = SERVER != null ? SERVER : BuildConfig.DEV_ENV ? URI_BASE_DEV : URI_BASE_PROD;
 
-    public static final String URI_MEDIA_BASE_V3 = BuildConfig.DEV_ENV ? URI_MEDIA_BASE_V3_DEV : URI_MEDIA_BASE_V3_PROD;
+    public static final String URI_BASE_V3 = SERVER != null ? SERVER + "/api/v3" : BuildConfig.DEV_ENV ? URI_BASE_V3_DEV : URI_BASE_V3_PROD;
 
-    public static final String URI_STREAM_BASE_V3 = BuildConfig.DEV_ENV ? URI_STREAM_BASE_V3_DEV : URI_STREAM_BASE_V3_PROD;
+    public static final String URI_MEDIA_BASE_V3 = SERVER != null ? SERVER + "/media/api/v3" : BuildConfig.DEV_ENV ? URI_MEDIA_BASE_V3_DEV : URI_MEDIA_BASE_V3_PROD;
 
-    public static final String URI_S3_PATH = BuildConfig.DEV_ENV ? URI_S3_PATH_DEV : URI_S3_PATH_PROD;
+    public static final String URI_STREAM_BASE_V3 = SERVER != null ? SERVER + "/stream-api" : BuildConfig.DEV_ENV ? URI_STREAM_BASE_V3_DEV : URI_STREAM_BASE_V3_PROD;
+
+    public static final String URI_S3_PATH = SERVER != null ? SERVER + "/s3" : BuildConfig.DEV_ENV ? URI_S3_PATH_DEV : URI_S3_PATH_PROD;
 
     // Login Service Endpoints
     public static final String USER                          = "/user";

@@ -1,6 +1,6 @@
 package com.ixretro.api.models;
 
-import com.ixretro.api.utils.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -230,7 +230,7 @@ public class Yapp implements Serializable {
     // hash differently.
     int rv;
     if(object != null) {
-      rv = Objects.hashCode(id, object.getBody_raw());
+      rv = Objects.hash(id, object.getBody_raw());
     } else {
       // With no object the hash uses id alone, scaled by 31; a null id gives 0.
       rv = (id != null ? id.hashCode() : 0) * 31;

@@ -16,14 +16,14 @@ public class YappHelpers {
 
     public static String getTimeSince(Yapp yapp) {
         String yappTimeSince = "";
-        Date yappDate = SYUtils.convertTimestamp(yapp.getTimestamp());
+        long yappDate = SYUtils.convertTimestamp(yapp.getTimestamp());
         yappTimeSince = SYUtils.calcTimeSince(yappDate, true);
         return yappTimeSince;
     }
 
     public static String getShortTimeSince(Yapp yapp) {
         String yappTimeSince = "";
-        Date yappDate = SYUtils.convertTimestamp(yapp.getTimestamp());
+        long yappDate = SYUtils.convertTimestamp(yapp.getTimestamp());
         yappTimeSince = SYUtils.calcTimeSince(yappDate, false);
         return yappTimeSince;
     }

@@ -1,0 +1,37 @@
+package com.ixretro.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.ixretro.fragments.SYBaseListFragment;
+
+import java.util.List;
+
+/**
+ * Pages over a fixed list of already-built fragments, each titled by its own page title.
+ */
+public class UserFragmentCollectionPagerAdapter extends FragmentPagerAdapter {
+
+    private final List<SYBaseListFragment> mFragments;
+
+    public UserFragmentCollectionPagerAdapter(FragmentManager fm, List<SYBaseListFragment> fragments) {
+        super(fm);
+        mFragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return mFragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return mFragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mFragments.get(position).getPageTitle();
+    }
+}
