@@ -7,6 +7,7 @@ import com.ixretro.server.ReplacementServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -31,6 +32,9 @@ public class TestIxreTroApplication extends IxreTroApplication {
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
+        // Frames follow the clock: a view animation the app sets without starting it would
+        // otherwise be redrawn for ever within one idle of the looper.
+        ShadowChoreographer.setPaused(true);
         super.onCreate();
         // The platform's part: a bindService to the RoboSpice service reaches a running instance.
         BaseSpringAndroidRequestService service = Robolectric.setupService(BaseSpringAndroidRequestService.class);
