@@ -1,6 +1,7 @@
 package com.ixretro;
 
 import com.ixretro.server.ReplacementServer;
+import com.ixretro.server.Store;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -35,9 +36,9 @@ public final class Backend {
 
     /** Signs up a user, opens the verification link the server mailed, and returns the sign-up response. */
     public static Map<String, Object> verifiedUser(String username, String password) throws IOException {
-        Map<String, Object> login = call("POST", "/signup", "email_address=" + username + "@mail.example&password="
+        Map<String, Object> login = call("POST", "/signup", "email_address=" + username + "@example.com&password="
                 + password + "&user_name=" + username);
-        call("GET", mailTo(username + "@mail.example").substring(base().length()), null);
+        call("GET", mailTo(username + "@example.com").substring(base().length()), null);
         return login;
     }
 
@@ -52,6 +53,23 @@ public final class Backend {
             }
         }
         throw new AssertionError("nothing was sent to " + address);
+    }
+
+    /** The server's state, for checking what it now holds. */
+    public static Store store() {
+        try {
+            return ReplacementServer.forApp().store();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The body of a GET, as text. */
+    public static String text(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(ReplacementServer.readAll(in), "UTF-8");
+        }
     }
 
     /** Calls the server; form is an urlencoded body (or null); returns the parsed JSON or null. */

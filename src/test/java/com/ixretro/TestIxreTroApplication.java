@@ -2,6 +2,8 @@ package com.ixretro;
 
 import android.content.Intent;
 
+import com.facebook.Session;
+import com.ixretro.core.SYState;
 import com.ixretro.requestmanager.BaseSpringAndroidRequestService;
 import com.ixretro.server.ReplacementServer;
 
@@ -35,6 +37,9 @@ public class TestIxreTroApplication extends IxreTroApplication {
         // Frames follow the clock: a view animation the app sets without starting it would
         // otherwise be redrawn for ever within one idle of the looper.
         ShadowChoreographer.setPaused(true);
+        // Each test is a fresh install: the app's static state of the previous test is dropped.
+        SYState.resetState(this);
+        Session.setActiveSession(null);
         super.onCreate();
         // The platform's part: a bindService to the RoboSpice service reaches a running instance.
         BaseSpringAndroidRequestService service = Robolectric.setupService(BaseSpringAndroidRequestService.class);

@@ -62,7 +62,7 @@ public class Store {
 
     private final ReplacementServer server;
     private final SecureRandom random = new SecureRandom();
-    final Map<String, Account> accounts = new LinkedHashMap<>();
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     /** Every hierarchy node by id, without children, with its shallow parent chain. */
     final Map<String, Map<String, Object>> topics = new LinkedHashMap<>();
