@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixretro.server.ReplacementServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +53,19 @@ public final class Screens {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
+        }
+    }
+
+    /**
+     * Call after each test: lets the app's requests of this test come back and run here, so that
+     * none of their callbacks reaches the next test (the server has been quiet for a while).
+     */
+    public static void settle() {
+        try {
+            ReplacementServer server = ReplacementServer.forApp();
+            waitUntil("the app's requests to end", 20000, () -> server == null || server.idleFor(300));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

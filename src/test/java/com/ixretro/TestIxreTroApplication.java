@@ -45,5 +45,7 @@ public class TestIxreTroApplication extends IxreTroApplication {
         BaseSpringAndroidRequestService service = Robolectric.setupService(BaseSpringAndroidRequestService.class);
         Intent intent = new Intent(this, BaseSpringAndroidRequestService.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        // As on a device, unbinding does not report a disconnection.
+        Shadows.shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 }

@@ -14,6 +14,7 @@ import com.ixretro.core.SYState;
 import com.ixretro.core.UserState;
 import com.ixretro.v2.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account jobs A2–A5, A10–A12 and J8, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     static Activity landing() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -55,10 +61,12 @@ public class AccountJobsTest {
         return Screens.open(Screens.nextStarted(10000));
     }
 
-    /** A verified user, signed in: returns the main screen. */
+    /** A verified user, signed in: returns the main screen once its first requests are answered. */
     public static MainActivity signedIn(String name) throws Exception {
         Backend.verifiedUser(name, "secret1");
-        return (MainActivity) signIn(name, "secret1");
+        MainActivity main = (MainActivity) signIn(name, "secret1");
+        Screens.settle();
+        return main;
     }
 
     private static Activity settings(MainActivity main) {

@@ -3,9 +3,14 @@ package com.ixretro.activities;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.support.design.widget.TabLayout;
+
+import com.ixretro.Backend;
+import com.ixretro.MainActivity;
 import com.ixretro.Screens;
 import com.ixretro.v2.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +23,11 @@ import static org.junit.Assert.assertNotNull;
 /** Job A1, signed out: the launcher shows the splash, then Landing, whose two choices open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     @Test
     public void signedOutLaunchLandsOnLandingWhoseChoicesOpenLogInAndSignUp() {
@@ -37,5 +47,17 @@ public class StartTest {
         Activity signup = Screens.open(Screens.nextStarted(2000));
         assertEquals(SignupActivity.class, signup.getClass());
         assertFalse(signup.isFinishing());
+    }
+
+    /** Job A1, signed in: with a cached user, launching opens the main screen on the Friends tab. */
+    @Test
+    public void signedInLaunchOpensMainOnTheFriendsTab() throws Exception {
+        AccountJobsTest.signedIn(Backend.uniqueName("kim"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(IxreTroActivity.class, launch).setup();
+        Intent next = Screens.nextStarted(10000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Screens.open(next);
+        assertEquals(0, ((TabLayout) main.findViewById(R.id.tab_bar)).getSelectedTabPosition());
     }
 }

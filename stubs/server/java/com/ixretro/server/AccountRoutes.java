@@ -239,10 +239,6 @@ class AccountRoutes {
             return new ArrayList<>(store.followingOf(id));
         });
         server.on("GET", "/api/v3/user/blocking/ids", call -> new ArrayList<>(store.blockedBy(call.me().id)));
-        server.on("GET", "/api/v3/user/follow-requests", call -> {
-            call.me();
-            return new ArrayList<>();
-        });
 
         // Pictures: uploaded avatars, else plain placeholders.
         server.on("GET", "/img/*", call -> {

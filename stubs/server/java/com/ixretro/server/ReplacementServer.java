@@ -41,6 +41,10 @@ public class ReplacementServer {
         Object handle(Call call) throws IOException;
     }
 
+    /** A route that runs without the store lock (the long-poll); it takes the lock itself when it reads the state. */
+    public interface Unlocked extends Route {
+    }
+
     /** One request: its parameters (query, form or multipart), body, and the response. */
     public class Call {
         public final HttpExchange exchange;
@@ -118,6 +122,9 @@ public class ReplacementServer {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         store = new Store(this);
         new AccountRoutes(this, store);
+        new YappRoutes(this, store);
+        new SocialRoutes(this, store);
+        new EventRoutes(this, store);
         http.start();
         return this;
     }
@@ -126,10 +133,24 @@ public class ReplacementServer {
         http.stop(0);
     }
 
+    /** Requests being answered (long polls aside), and when the last one arrived. */
+    private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastRequest;
+
+    /** True when no request (long polls aside) is being answered and none came for the given time. */
+    public boolean idleFor(long millis) {
+        return busy.get() == 0 && System.currentTimeMillis() - lastRequest >= millis;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
         Call call = new Call(exchange, method, path);
+        boolean counted = !path.startsWith("/stream-api/");
+        if (counted) {
+            busy.incrementAndGet();
+            lastRequest = System.currentTimeMillis();
+        }
         try {
             readParams(call);
             Route route = routes.get(method + " " + path);
@@ -146,8 +167,12 @@ public class ReplacementServer {
                 throw new Fail(404, "no such endpoint: " + method + " " + path);
             }
             Object result;
-            synchronized (store) {
+            if (route instanceof Unlocked) {
                 result = route.handle(call);
+            } else {
+                synchronized (store) {
+                    result = route.handle(call);
+                }
             }
             if (!call.answered) {
                 if (result == null) {
@@ -165,6 +190,11 @@ public class ReplacementServer {
             e.printStackTrace();
             if (!call.answered) {
                 call.send(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+        } finally {
+            if (counted) {
+                lastRequest = System.currentTimeMillis();
+                busy.decrementAndGet();
             }
         }
     }

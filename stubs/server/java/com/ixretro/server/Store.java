@@ -264,10 +264,18 @@ public class Store {
         json.put("is_verified", account.verifiedEmail);
         json.put("is_private", account.isPrivate());
         json.put("guest", false);
-        json.put("follower_count", 0);
-        json.put("following_count", 0);
-        json.put("yapp_count", 0);
-        json.put("checkin_count", 0);
+        json.put("follower_count", followersOf(account.id).size());
+        json.put("following_count", followingOf(account.id).size());
+        int yapps = 0;
+        for (Post post : posts.values()) {
+            yapps += post.authorId.equals(account.id) && !post.deleted ? 1 : 0;
+        }
+        json.put("yapp_count", yapps);
+        int checkins = 0;
+        for (Game game : games.values()) {
+            checkins += game.checkins.contains(account.id) ? 1 : 0;
+        }
+        json.put("checkin_count", checkins);
         List<Object> favorites = new ArrayList<>();
         for (String topicId : account.favorites) {
             if (topics.containsKey(topicId)) {
@@ -275,7 +283,7 @@ public class Store {
             }
         }
         json.put("favorites", favorites);
-        json.put("following", false);
+        json.put("following", viewer != null && follows(viewer.id, account.id));
         json.put("facebook_url", account.facebookId == null ? null : "https://facebook.example/" + account.facebookId);
         json.put("twitter_url", account.twitterId == null ? null : "https://twitter.example/" + account.twitterId);
         return json;
@@ -374,8 +382,73 @@ public class Store {
         return following.computeIfAbsent(id, key -> new LinkedHashSet<>());
     }
 
+    public List<String> followersOf(String id) {
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, Set<String>> each : following.entrySet()) {
+            if (each.getValue().contains(id) && accounts.containsKey(each.getKey())) {
+                ids.add(each.getKey());
+            }
+        }
+        return ids;
+    }
+
     public Set<String> blockedBy(String id) {
         return blocking.computeIfAbsent(id, key -> new LinkedHashSet<>());
+    }
+
+    // ---- yapps ----
+
+    /** A posted yapp; its JSON (§3.5) is made per viewer by YappRoutes. */
+    public static class Post {
+        public String id;
+        public String authorId;
+        public String topicId;
+        public String body;
+        public String recipientType;
+        public String inReplyToId;
+        public String inRefToId;
+        public final List<Map<String, Object>> attachments = new ArrayList<>();
+        public final List<String> mentionedIds = new ArrayList<>();
+        public final Set<String> highfives = new LinkedHashSet<>();
+        public long time;
+        public boolean deleted;
+    }
+
+    /** Every yapp by id, oldest first. */
+    public final Map<String, Post> posts = new LinkedHashMap<>();
+
+    // ---- notifications (Yapp-shaped records, §4.2.8), newest last ----
+
+    final Map<String, List<Map<String, Object>>> notifications = new HashMap<>();
+
+    /** Records a notification for a user: type, the actor, and the related yapp and event JSON (or null). */
+    public void notify(String recipientId, String type, Account actor, Map<String, Object> activity, Map<String, Object> event) {
+        if (actor != null && recipientId.equals(actor.id)) {
+            return;
+        }
+        Map<String, Object> object = new LinkedHashMap<>();
+        Account recipient = accounts.get(recipientId);
+        object.put("user", actor == null ? null : user(actor, recipient));
+        object.put("activity", activity);
+        object.put("event", event);
+        object.put("timestamp", timestamp(System.currentTimeMillis()));
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", newId());
+        json.put("type", type);
+        json.put("timestamp", object.get("timestamp"));
+        json.put("object", object);
+        notifications.computeIfAbsent(recipientId, key -> new ArrayList<>()).add(json);
+    }
+
+    public List<Map<String, Object>> notificationsOf(String id) {
+        return notifications.computeIfAbsent(id, key -> new ArrayList<>());
+    }
+
+    /** The app's yapp timestamp format (§1.6): "MMM dd, yyyy hh:mm:ss a", en-US, UTC. */
+    public static String timestamp(long millis) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
     }
 
     public Map<String, Object> login(Account account, boolean initial) {
