@@ -118,7 +118,9 @@ public class MainActivity extends AppCompatActivity
 	/**
 	 * Request codes for startActivityForResult; onActivityResult branches on them. The two
 	 * scoreboard and check-ins codes share one branch, which uses the code only to pick the
-	 * tracking label. The literal 303 is also accepted next to PROFILE_ACTIVITY_REQUEST_CODE.
+	 * tracking label. The literal 303 is also accepted next to PROFILE_ACTIVITY_REQUEST_CODE, also
+	 * when a stream fragment started the detail (the support library then adds the fragment's
+	 * index above the low 16 bits).
 	 */
 	public static final int PICKER_ACTIVITY_REQUEST_CODE = 100;
 	public static final int YAPPER_ACTIVITY_REQUEST_CODE = 200;
@@ -826,7 +828,7 @@ public class MainActivity extends AppCompatActivity
 					}
 				}
 			}
-		} else if (303 == requestCode || PROFILE_ACTIVITY_REQUEST_CODE == requestCode){
+		} else if (303 == (requestCode & 0xffff) || PROFILE_ACTIVITY_REQUEST_CODE == requestCode){
 			// Result 10999 carries "muted_user_id", whose yapps are removed from the loaded
 			// streams; result 20000 makes the pages apply a high five from the detail screen.
 			if (resultCode == 10999) {
@@ -1776,7 +1778,7 @@ public class MainActivity extends AppCompatActivity
 						// No topic mapping fetches the event from the API; one topic navigates
 						// straight to it; two or more show a picker for the first two; an empty
 						// list does nothing.
-						List<Team> topics = pages.getScoreboard().getTopicForEventId(eventId);
+						List<Team> topics = pages.getScoreboard() == null ? null : pages.getScoreboard().getTopicForEventId(eventId);
 
 						if (topics == null) {
 							fetchStreamDataFromEventId(eventId);

@@ -61,8 +61,9 @@ public class Pages {
         mViewPager.setOffscreenPageLimit(OFFSCREEN_PAGES_LIMIT);
 
         // setupWithViewPager creates the tabs from the adapter, so getTabAt in setupTabIcons only
-        // works after this call.
-        tabLayout.setupWithViewPager(mViewPager);
+        // works after this call. No auto-refresh: switchToStream's notifyDataSetChanged must not
+        // rebuild the tabs without their custom headers.
+        tabLayout.setupWithViewPager(mViewPager, false);
         setupTabIcons();
     }
 
@@ -470,8 +471,9 @@ public class Pages {
             if(sections[TOPIC_STREAM_TAB] != null) {
                 LogUtils.i(TAG, "is removing teamPageFrag, dawg. " + sections[TOPIC_STREAM_TAB].getClass().getSimpleName());
                 // this takes the fragment out of the fragment pager adapter (that we're using)
-                // otherwise we get the old one when we call notifyDataSetChanged() (automatically)
-                fm.beginTransaction().remove(sections[TOPIC_STREAM_TAB]).commitAllowingStateLoss();
+                // otherwise we get the old one when we call notifyDataSetChanged() (automatically);
+                // committed now, since the pager looks the page up by tag within that call
+                fm.beginTransaction().remove(sections[TOPIC_STREAM_TAB]).commitNowAllowingStateLoss();
                 // Clearing the slot makes getItemPosition report POSITION_NONE for the old
                 // fragment.
                 sections[TOPIC_STREAM_TAB] = null;

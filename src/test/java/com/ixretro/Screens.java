@@ -64,6 +64,7 @@ public final class Screens {
         try {
             ReplacementServer server = ReplacementServer.forApp();
             waitUntil("the app's requests to end", 20000, () -> server == null || server.idleFor(300));
+            shadowOf(Looper.getMainLooper()).idle();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
@@ -121,6 +122,34 @@ public final class Screens {
             throw new AssertionError("the dialog has no " + text + ": " + dialogText());
         }
         view.performClick();
+    }
+
+    /** Clicks the item with that text in the list of the dialog shown last (an AlertDialog's items). */
+    public static void clickItemInDialog(String text) {
+        List<View> lists = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class, lists);
+        for (View view : lists) {
+            android.widget.ListView list = (android.widget.ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the dialog lists no " + text);
+    }
+
+    /** The views of a type under root, depth first. */
+    public static void collect(View root, Class<?> type, List<View> out) {
+        if (type.isInstance(root)) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collect(((ViewGroup) root).getChildAt(i), type, out);
+            }
+        }
     }
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();

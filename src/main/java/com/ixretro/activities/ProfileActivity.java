@@ -253,6 +253,12 @@ public class ProfileActivity extends SYBaseActivity {
 			}
 		}
 
+		// A mention without a matching id carries a user with only the username: look it up by that
+		if (!needUsefulUserInfo && user != null && user.getId() == null && user.getUsername() != null) {
+			needUsefulUserInfo = true;
+			loadUserByUsername(user.getUsername());
+		}
+
 		if (!needUsefulUserInfo) {
 			if (user != null) {
 				// Since we have the basic User object, just set it up, and if the user's
@@ -1013,7 +1019,7 @@ public class ProfileActivity extends SYBaseActivity {
 	public void doScoreboardCheckin(Event selectedEvent) {
 		Intent intent = new Intent(this, CheckInActivity.class);
 		intent.putExtra("sy_event", selectedEvent);
-		startActivityForResult(intent, 400);
+		startActivityForResult(intent, CHECKIN_ACTIVITY_REQUEST_CODE);
 	}
 	
 	private void removeTeamFromProfile(Team team) {

@@ -208,6 +208,9 @@ public class SettingsNotificationsActivity extends SYBaseActivity
 					case R.id.reply_notify_switch:
 						settings.setNotify_push_reply(!reply_btn.isChecked());
 						break;
+					case R.id.yapper_updates_notify_switch:
+						settings.setNotify_push_yapper_updates(!yapperUpdatesBtn.isChecked());
+						break;
 				}
 				UserState.setSettings(SettingsNotificationsActivity.this, settings);
 				Toast.makeText(SettingsNotificationsActivity.this, "Please check your internet connection and try changing this again.", Toast.LENGTH_LONG).show();

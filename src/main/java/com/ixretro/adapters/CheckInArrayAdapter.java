@@ -323,9 +323,9 @@ public class CheckInArrayAdapter extends FilterableArrayAdapter<Object> {
 
     /**
      * An empty or null search returns the input list itself. Otherwise an item stays only if its
-     * event's search string, lower-cased, contains the query as given. Header Strings have no
+     * event's search string contains the query, both lower-cased. Header Strings have no
      * event, and a Yapp with a null object yields none, so both drop out of any non-empty search.
-     * For example, "lak" keeps an event whose string contains "lakers".
+     * For example, "Lak" keeps an event whose string contains "lakers".
      */
     @Override
     @NonNull
@@ -348,7 +348,7 @@ public class CheckInArrayAdapter extends FilterableArrayAdapter<Object> {
                 }
             }
 
-            if (event != null && event.getSearch_optimized_string() != null && event.getSearch_optimized_string().toLowerCase().contains(search)) {
+            if (event != null && event.getSearch_optimized_string() != null && event.getSearch_optimized_string().toLowerCase().contains(search.toLowerCase())) {
                 LogUtils.i(TAG, "Search match: %s", event.getSearch_optimized_string());
                 filteredItems.add(item);
             }

@@ -25,6 +25,15 @@ public class UserFragmentCollectionPagerAdapter extends FragmentPagerAdapter {
         return mFragments.get(position);
     }
 
+    /**
+     * Each built fragment is its own item: a pager given a new adapter with new fragments (a new
+     * search, a reloaded profile) shows those, not the ones the manager kept under the position.
+     */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(mFragments.get(position));
+    }
+
     @Override
     public int getCount() {
         return mFragments.size();

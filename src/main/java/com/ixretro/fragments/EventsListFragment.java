@@ -842,7 +842,7 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
     }
 
     public List<Event> getChronologicalEvents() {
-        return eventsFilter.getChronologicalEvents();
+        return eventsFilter == null ? null : eventsFilter.getChronologicalEvents();
     }
 
     @Nullable

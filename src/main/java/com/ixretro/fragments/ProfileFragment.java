@@ -3,6 +3,7 @@ package com.ixretro.fragments;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +24,13 @@ import com.ixretro.api.models.User;
 import com.ixretro.components.user.UserBlocking;
 import com.ixretro.core.SYState;
 import com.ixretro.core.UserState;
+import com.ixretro.graphics.CircleTransform;
 import com.ixretro.helpers.UserActions;
 import com.ixretro.utils.LogUtils;
+import com.ixretro.utils.SYDataUtils;
 import com.ixretro.utils.SYUIUtils;
 import com.ixretro.v2.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,11 +172,9 @@ public class ProfileFragment extends SYBaseListFragment {
                             // the stored state rather than the icon shown.
                             boolean is_following = SYState.isFollowing(getActivity(), user.getId());
                             if(!is_following){
-                                //DO FOLLOW
-                                LogUtils.i(TAG, "DO FOLLOW");
+                                ua.followUser(new UserActions.FollowRequest(user));
                             }else{
-                                //DO UNFOLLOW
-                                LogUtils.i(TAG, "DO UNFOLLOW");
+                                ua.unfollowUser(user);
                             }
                         }
                     }
@@ -236,15 +238,19 @@ public class ProfileFragment extends SYBaseListFragment {
             // The list of favorites may be null, in which case no icons are added.
             int thmbSize = (int) getResources().getDimension(R.dimen.size_thumbnail_smaller);
             for(Team topic : user.getFavorites()){
-                // getTeamPic returns null for every team, and LinearLayout.addView rejects a null
-                // child, so any favorite throws here.
                 teamIconsLayout.addView(getTeamPic(topic));
             }
         }
     }
 
     private View getTeamPic(Team t){
-        return null;
+        ImageView teamPic = new ImageView(getActivity());
+        int dim = (int) getResources().getDimension(R.dimen.size_thumbnail_smaller);
+        teamPic.setLayoutParams(new LinearLayout.LayoutParams(dim, dim));
+        Picasso.with(getActivity()).load(t.getImage_url(120)).transform(new CircleTransform(t.getRgb_value() != null
+                ? SYDataUtils.colorFromRgb(t.getRgb_value()) : ContextCompat.getColor(getActivity(), R.color.game_on_green))).into(teamPic);
+        teamPic.setTag(t);
+        return teamPic;
     }
 
     private void initMoreActions(){

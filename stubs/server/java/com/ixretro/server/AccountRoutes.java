@@ -88,6 +88,8 @@ class AccountRoutes {
             }
             Account account = store.newAccount(null, "fb" + store.newCode(6), null);
             account.facebookId = facebookId;
+            // A Facebook profile always has a name; onboarding splits it into first and last name.
+            account.name = "Facebook User";
             return store.login(account, true);
         });
         server.on("DELETE", "/connect/facebook", call -> {
@@ -134,6 +136,7 @@ class AccountRoutes {
             } else {
                 Account account = store.newAccount(null, store.byUsername(handle) == null ? handle : "tw" + store.newCode(6), null);
                 account.twitterId = handle;
+                account.name = handle;
                 body = ReplacementServer.JSON.writeValueAsString(store.login(account, true));
             }
             call.send(200, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));

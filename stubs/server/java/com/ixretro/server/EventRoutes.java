@@ -81,6 +81,10 @@ class EventRoutes {
                     ? call.p("topic_id") : game.topicId;
             checkIn.time = System.currentTimeMillis();
             checkins.add(checkIn);
+            // The cross-post to the linked Twitter account is "sent" like mail: to @handle.
+            if (call.flag("cc_twitter") && me.twitterId != null && call.p("cc_body") != null) {
+                store.send("@" + me.twitterId, call.p("cc_body"));
+            }
             for (String followerId : store.followersOf(me.id)) {
                 if (!store.blockedBy(followerId).contains(me.id)) {
                     store.notify(followerId, checkIn.type, me, null, store.event(game, store.accounts.get(followerId)));

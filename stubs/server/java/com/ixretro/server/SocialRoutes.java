@@ -32,8 +32,6 @@ class SocialRoutes {
     final List<Request> requests = new ArrayList<>();
     /** account id -> the topic ids it has team notifications on. */
     final Map<String, Set<String>> listens = new HashMap<>();
-    /** Reports: {reporter id, reported user id, activity id or null, time}. */
-    final List<Map<String, Object>> reports = new ArrayList<>();
 
     SocialRoutes(ReplacementServer server, Store store) {
         this.store = store;
@@ -163,7 +161,7 @@ class SocialRoutes {
         });
         server.on("GET", "/api/v3/user/moderations", call -> {
             call.me();
-            return new ArrayList<>();
+            return new ArrayList<>(store.moderations.getOrDefault(call.p("user_id"), new ArrayList<>()));
         });
 
         // Muting and reporting.
@@ -198,7 +196,7 @@ class SocialRoutes {
             report.put("reported_user_id", target.id);
             report.put("activity_id", call.p("activity_id"));
             report.put("time", System.currentTimeMillis());
-            reports.add(report);
+            store.reports.add(report);
             return null;
         });
 

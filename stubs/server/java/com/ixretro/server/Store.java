@@ -63,6 +63,8 @@ public class Store {
     private final ReplacementServer server;
     private final SecureRandom random = new SecureRandom();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** account id -> the moderations on it (muted or banned by the service's staff; no endpoint makes them). Such an account may not post. */
+    public final Map<String, List<Object>> moderations = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     /** Every hierarchy node by id, without children, with its shallow parent chain. */
     final Map<String, Map<String, Object>> topics = new LinkedHashMap<>();
@@ -70,7 +72,7 @@ public class Store {
     final List<Object> scoreboard;
     final List<Map<String, Object>> curatedSeed;
     /** Games by id; their times were computed from the server's start. */
-    final Map<String, Game> games = new LinkedHashMap<>();
+    public final Map<String, Game> games = new LinkedHashMap<>();
     final long started = System.currentTimeMillis();
 
     /** A game of the seed, with its check-ins. */
@@ -395,6 +397,9 @@ public class Store {
     public Set<String> blockedBy(String id) {
         return blocking.computeIfAbsent(id, key -> new LinkedHashSet<>());
     }
+
+    /** Reports (POST /user/report): {reporter_id, reported_user_id, activity_id or null, time}. */
+    public final List<Map<String, Object>> reports = new ArrayList<>();
 
     // ---- yapps ----
 

@@ -58,8 +58,12 @@ public class YappRoutes {
         });
         server.on("GET", "/api/v3/yapp/replies", call -> {
             Account me = call.me();
-            Post parent = find(call.p("activity_id"));
             List<Object> list = new ArrayList<>();
+            Post gone = store.posts.get(String.valueOf(call.p("activity_id")));
+            if (gone != null && gone.deleted) {
+                return list; // a deleted yapp's thread is gone with it; GET /yapp says 404
+            }
+            Post parent = find(call.p("activity_id"));
             for (Post post : store.posts.values()) {
                 if (parent.id.equals(post.inReplyToId) && visible(post, me)) {
                     list.add(yapp(post, me));
@@ -69,8 +73,12 @@ public class YappRoutes {
         });
         server.on("GET", "/api/v3/yapp/conversation", call -> {
             Account me = call.me();
-            Post post = find(call.p("activity_id"));
             List<Object> list = new ArrayList<>();
+            Post gone = store.posts.get(String.valueOf(call.p("activity_id")));
+            if (gone != null && gone.deleted) {
+                return list;
+            }
+            Post post = find(call.p("activity_id"));
             for (int depth = 0; post.inReplyToId != null && depth < 100; depth++) {
                 post = store.posts.get(post.inReplyToId);
                 if (post == null) {
@@ -216,6 +224,9 @@ public class YappRoutes {
 
     private Object post(ReplacementServer.Call call) {
         Account me = call.me();
+        if (!store.moderations.getOrDefault(me.id, new ArrayList<>()).isEmpty()) {
+            throw new Fail(403, "this account is muted or banned");
+        }
         String body = call.params.get("body") == null ? "" : call.params.get("body");
         String attachmentUrl = call.p("attachment_url");
         String attachmentType = call.p("attachment_type");
