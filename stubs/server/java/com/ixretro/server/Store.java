@@ -92,6 +92,12 @@ public class Store {
         scoreboard = read("scoreboard_v3.json", new TypeReference<List<Object>>() { });
         curatedSeed = read("curated_topics_v2.json", new TypeReference<List<Map<String, Object>>>() { });
         long hour = (started / 3600000L) * 3600000L;
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        today.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        today.set(java.util.Calendar.MINUTE, 0);
+        today.set(java.util.Calendar.SECOND, 0);
+        today.set(java.util.Calendar.MILLISECOND, 0);
+        long midnight = today.getTimeInMillis();
         for (Map<String, Object> seed : read("games.json", new TypeReference<List<Map<String, Object>>>() { })) {
             Game game = new Game();
             game.id = (String) seed.get("id");
@@ -99,7 +105,11 @@ public class Store {
             game.awayId = (String) seed.get("away");
             game.homeId = (String) seed.get("home");
             game.venue = (String) seed.get("venue");
-            game.start = hour + ((Number) seed.get("start_offset_hours")).longValue() * 3600000L;
+            long offset = ((Number) seed.get("start_offset_hours")).longValue();
+            game.start = hour + offset * 3600000L;
+            if (offset < 0 && offset > -3 && game.start < midnight) {
+                game.start = midnight; // a game that is live now started today, also just after midnight
+            }
             games.put(game.id, game);
         }
         indexTopics(hierarchy, null);
