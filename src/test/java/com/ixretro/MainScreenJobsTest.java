@@ -277,6 +277,25 @@ public class MainScreenJobsTest {
         Screens.waitUntil("the following-only stream", 10000, () -> bodies(team.getAdapter()).equals(List.of("nba from a friend")));
     }
 
+    /** B4: a team stream opened from its scoreboard row shows the current game (g1, live) in the header, with Check In. */
+    @Test
+    public void aTeamStreamShowsItsCurrentGameInTheHeaderWithCheckIn() throws Exception {
+        String name = Backend.uniqueName("hed");
+        Backend.call("POST", "/api/v3/user/favorite?access_token=" + token(user(name)), "topic_id=t-nyk");
+        MainActivity main = (MainActivity) AccountJobsTest.signIn(name, "secret1");
+        Screens.settle();
+        ScoreboardJobsTest.row(ScoreboardJobsTest.scores(main, "Knicks").getListView(), "Knicks").findViewById(R.id.team2_ll).performClick();
+        Screens.waitUntil("the game header", 10000, () -> main.findViewById(R.id.event_layout).isShown());
+        assertEquals("t-nyk", main.getPages().getTeamPage().getStreamTopic().getId());
+        assertEquals("CELTICS", ((TextView) main.findViewById(R.id.team1_score_layout_name)).getText().toString());
+        assertEquals("KNICKS", ((TextView) main.findViewById(R.id.team2_score_layout_name)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.team1_score)).getText().toString().matches("\\d+"));
+        assertTrue(((TextView) main.findViewById(R.id.team2_score)).getText().toString().matches("\\d+"));
+        assertTrue(((TextView) main.findViewById(R.id.game_status)).getText().toString().matches("Q\\d"));
+        assertTrue(main.findViewById(R.id.checkInBtn).isShown());
+        assertEquals(View.GONE, main.findViewById(R.id.event_listen_btn).getVisibility());
+    }
+
     @Test
     public void theAllFansStreamShowsEveryFansYappsWithoutTheGameHeader() throws Exception {
         Map<String, Object> fan = user(Backend.uniqueName("fan"));

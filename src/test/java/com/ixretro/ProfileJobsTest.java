@@ -330,6 +330,33 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void favouriteATeamFromTheTeamPicker() throws Exception {
+        MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("tad"));
+        String me = UserState.getUser(main).getId();
+        shadowOf(main).clickMenuItem(R.id.menu_teams);
+        Activity picker = Screens.open(Screens.nextStarted(2000));
+        row(picker, "Basketball");
+        List<View> searches = new ArrayList<>();
+        Screens.waitUntil("the search field", 5000, () -> {
+            Screens.collect(picker.getWindow().getDecorView(), android.support.v7.widget.SearchView.class, searches);
+            return !searches.isEmpty();
+        });
+        ((android.support.v7.widget.SearchView) searches.get(0)).setQuery("Knicks", false);
+        row(picker, "New York Knicks").findViewById(R.id.favorite_toggle).performClick();
+        assertEquals("Knicks added to your favorites", ShadowToast.getTextOfLatestToast());
+        Screens.waitUntil("the server's favourite and listen", 10000,
+                () -> Backend.store().accounts.get(me).favorites.contains("t-nyk") && com.ixretro.core.TopicListens.contains("t-nyk"));
+        assertTrue(api("GET", "/listen/topics", Backend.store().newToken(Backend.store().accounts.get(me)), null).toString().contains("t-nyk"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_teams);
+        Activity again = Screens.open(Screens.nextStarted(2000));
+        row(again, "My Teams");
+        row(again, "New York Knicks");
+        tapRow(again, "Sports & Teams");
+        row(again, "Basketball");
+    }
+
+    @Test
     public void searchPeopleThenYappsAndHashtags() throws Exception {
         String zed = Backend.uniqueName("zed");
         api("POST", "/yapp", other(zed), "body=" + Backend.encode("Big night #Zedtown"));

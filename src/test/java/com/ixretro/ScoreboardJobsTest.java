@@ -215,6 +215,27 @@ public class ScoreboardJobsTest {
         checkIns(main, name);
     }
 
+    /** F1 from the team stream header: Check In (code 300) swaps the header's button for the bell. */
+    @Test
+    public void checkInFromTheTeamStreamHeaderShowsTheBellThere() throws Exception {
+        String name = Backend.uniqueName("hdr");
+        Map<String, Object> me = user(name, new ArrayList<>(), "t-nyk");
+        MainActivity main = signIn(name);
+        row(scores(main, "Knicks").getListView(), "Knicks").findViewById(R.id.team2_ll).performClick();
+        View checkInButton = main.findViewById(R.id.checkInBtn);
+        Screens.waitUntil("the header's Check In", 10000, checkInButton::isShown);
+        checkInButton.performClick();
+        Intent checkInIntent = Screens.nextStarted(2000);
+        Activity checkIn = Screens.open(checkInIntent);
+        Screens.click(checkIn, "Check In");
+        Screens.waitUntil("the checked-in dialog to close", 10000, checkIn::isFinishing);
+        shadowOf(main).receiveResult(checkInIntent, shadowOf(checkIn).getResultCode(), shadowOf(checkIn).getResultIntent());
+        Screens.settle();
+        assertTrue(api("/user/checkins", me, null).contains("id=g1"));
+        assertEquals(View.GONE, checkInButton.getVisibility());
+        assertTrue(main.findViewById(R.id.event_listen_btn).isShown());
+    }
+
     @Test
     public void checkInsTabShowsFeaturedGamesAndFriendsCheckIns() throws Exception {
         Map<String, Object> fanUser = fanAtG1();

@@ -16,11 +16,13 @@ import com.ixretro.fragments.YappsListFragment;
 import com.ixretro.v2.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -32,9 +34,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class YappDetailJobsTest {
 
+    /** ProfileActivity's "more" spinner needs real selection (see ProfileJobsTest). */
+    @Before
+    public void deviceSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     @After
     public void settle() {
         Screens.settle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** A verified user with a display name; returns {id, token}. */
@@ -65,9 +74,13 @@ public class YappDetailJobsTest {
         return main.getPages().getFriendsPage();
     }
 
-    /** The row of the yapp in the Friends stream, once it is there; -1 when it is not. */
     private static int row(MainActivity main, String yappId) {
-        YappArrayAdapter adapter = friends(main).getAdapter();
+        return row(friends(main), yappId);
+    }
+
+    /** The row of the yapp in the stream, once it is there; -1 when it is not. */
+    private static int row(YappsListFragment stream, String yappId) {
+        YappArrayAdapter adapter = stream.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             if (yappId.equals(((Yapp) adapter.getItem(i)).getId())) {
                 return i;
@@ -76,11 +89,15 @@ public class YappDetailJobsTest {
         return -1;
     }
 
-    /** Taps the yapp's row in the Friends stream; returns the intent of the screen it starts. */
     private static Intent tap(MainActivity main, String yappId) {
-        Screens.waitUntil("the yapp in the Friends stream", 10000, () -> row(main, yappId) >= 0);
-        ListView list = friends(main).getListView();
-        int position = list.getHeaderViewsCount() + row(main, yappId);
+        return tap(friends(main), yappId);
+    }
+
+    /** Taps the yapp's row in the stream; returns the intent of the screen it starts. */
+    private static Intent tap(YappsListFragment stream, String yappId) {
+        Screens.waitUntil("the yapp in the stream", 10000, () -> row(stream, yappId) >= 0);
+        ListView list = stream.getListView();
+        int position = list.getHeaderViewsCount() + row(stream, yappId);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         return Screens.nextStarted(2000);
     }
@@ -202,13 +219,19 @@ public class YappDetailJobsTest {
         String me = Backend.uniqueName("ned");
         String[] ned = user(me);
         String mine = post(ned, "Oops, wrong game", "");
+        post(ned, "Keeper", "");
         MainActivity main = signIn(me);
+        shadowOf(main).clickMenuItem(R.id.menu_profile);
+        com.ixretro.activities.ProfileActivity profile = ProfileJobsTest.loaded(Screens.nextStarted(2000));
+        Screens.waitUntil("both yapps on my profile", 15000,
+                () -> ProfileJobsTest.yapps(profile, com.ixretro.activities.ProfileActivity.YAPPS_PAGE).size() == 2);
         YappDetailActivity detail = detail(tap(main, mine));
         yappView(detail).findViewById(R.id.actionbar_delete_btn).performClick();
         Screens.clickInDialog("Yes");
         Screens.waitUntil("the detail to close", 5000, detail::isFinishing);
         Screens.waitUntil("the yapp to leave the Friends stream", 5000, () -> row(main, mine) < 0);
         Screens.waitUntil("the server to delete it", 10000, () -> Backend.store().posts.get(mine).deleted);
+        assertEquals(List.of("Keeper"), ProfileJobsTest.yapps(profile, com.ixretro.activities.ProfileActivity.YAPPS_PAGE));
     }
 
     @Test
@@ -292,6 +315,32 @@ public class YappDetailJobsTest {
         Screens.clickItemInDialog("Unmute User");
         Screens.waitUntil("the unmute on the server", 10000, () -> !Backend.store().blockedBy(quin[0]).contains(fan[0]));
         assertTrue(allFansAuthors(quin).contains(fan[0]));
+    }
+
+    /** D6 from a stream row's detail: the detail's mute result takes the poster's yapps out of the All Fans stream. */
+    @Test
+    public void muteAPosterInTheDetailOfAnAllFansRow() throws Exception {
+        String me = Backend.uniqueName("ray");
+        String[] ray = user(me);
+        String[] fan = user(Backend.uniqueName("fan"));
+        String first = post(fan, "Loud opinion", "");
+        String second = post(fan, "Louder opinion", "");
+        MainActivity main = signIn(me);
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("sy_eventId", "all_fans"));
+        Screens.waitUntil("the All Fans stream", 10000, () -> main.getPages().getTopicPage() != null);
+        YappsListFragment all = (YappsListFragment) main.getPages().getTopicPage();
+        Screens.waitUntil("both yapps in All Fans", 10000, () -> row(all, first) >= 0 && row(all, second) >= 0);
+
+        Intent started = tap(all, second);
+        YappDetailActivity detail = detail(started);
+        yappView(detail).findViewById(R.id.actionbar_more_btn).performClick();
+        Screens.clickItemInDialog("Mute User");
+        Screens.clickInDialog("Mute");
+        Screens.waitUntil("the detail's mute result", 5000, () -> shadowOf(detail).getResultCode() == 10999);
+        assertTrue(row(all, first) >= 0);
+        shadowOf(main).receiveResult(started, 10999, shadowOf(detail).getResultIntent());
+        assertTrue(row(all, first) < 0 && row(all, second) < 0);
+        Screens.waitUntil("the mute on the server", 10000, () -> Backend.store().blockedBy(ray[0]).contains(fan[0]));
     }
 
 }
