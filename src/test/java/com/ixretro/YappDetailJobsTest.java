@@ -115,6 +115,7 @@ public class YappDetailJobsTest {
         YappDetailActivity detail = Screens.open(intent);
         Screens.waitUntil("the detail to load", 10000,
                 () -> detail.findViewById(R.id.waiting_layout).getVisibility() == View.GONE);
+        Screens.settle(); // the poster, thread and replies it asks for have come back
         return detail;
     }
 
