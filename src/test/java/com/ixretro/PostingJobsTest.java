@@ -231,6 +231,19 @@ public class PostingJobsTest {
         assertEquals("PUBLIC", posted.recipientType);
         refreshUntilShown(main, posted.id);
         assertEquals(1, friendsRows(main).size());
+
+        // From the Knicks stream the composer opens with the team preset and locked; the listener
+        // count comes back before the composer's menu is built.
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/_redirect/nba/new-york-knicks")));
+        Screens.waitUntil("the Knicks stream", 10000, () -> main.getPages().getTeamPage() != null);
+        Activity teamCompose = compose(main, started);
+        Screens.settle();
+        assertFalse(teamCompose.findViewById(R.id.stream_picker).isEnabled());
+        assertEquals("Knicks", ((TextView) teamCompose.findViewById(R.id.stream_name)).getText().toString());
+        type(teamCompose, "From the Knicks stream");
+        post(teamCompose);
+        Screens.waitUntil("the second post on the server", 10000, () -> postsBy(me).size() == 2);
+        assertEquals("t-nyk", postsBy(me).get(1).topicId);
     }
 
     @Test

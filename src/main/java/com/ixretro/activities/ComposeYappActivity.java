@@ -134,6 +134,8 @@ public class ComposeYappActivity extends SYBaseActivity {
 	 * request succeeds.
 	 */
 	private int mTopicListenerCount;
+	/** Set when the listener count came back before the menu was built; onCreateOptionsMenu runs it. */
+	private Runnable mPendingListenerBadge;
 	private SwitchCompat mFollowersOnlySwitch;
 
 	private Yapp replyToActivity;
@@ -589,6 +591,10 @@ public class ComposeYappActivity extends SYBaseActivity {
 		mMenu = menu;
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.compose_yapp_activity, menu);
+		if (mPendingListenerBadge != null) {
+			mPendingListenerBadge.run();
+			mPendingListenerBadge = null;
+		}
 		return true;
 	}
 
@@ -1378,7 +1384,16 @@ public class ComposeYappActivity extends SYBaseActivity {
 		// item, and a failure leaves it unchanged.
 		RestClient.getApiService().getTopicListenerCount(UserState.getAccessToken(this), stream_context.getId(), new Callback<Count>() {
 			@Override
-			public void success(Count count, Response response) {
+			public void success(final Count count, final Response response) {
+				if (mMenu == null) {
+					mPendingListenerBadge = new Runnable() {
+						@Override
+						public void run() {
+							success(count, response);
+						}
+					};
+					return;
+				}
 				MenuItem menuItem = mMenu.findItem(R.id.menu_listeners);
 				mTopicListenerCount = count.getCount();
 				if (count.getCount() > 0) {
