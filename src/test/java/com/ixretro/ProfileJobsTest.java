@@ -165,7 +165,9 @@ public class ProfileJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
+    /** At a phone's size the header leaves the lists room for whole rows. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void viewOwnProfileAnotherByIdByUsernameLinkAndByMention() throws Exception {
         String pat = Backend.uniqueName("pat");
         String patToken = other(pat);
@@ -190,7 +192,8 @@ public class ProfileJobsTest {
         ((View) profile.findViewById(R.id.checkins_txt).getParent()).performClick();
         Screens.waitUntil("the Games tab", 10000, () -> shows(profile, "Pat Jones hasn't checked in"));
         ((View) own.findViewById(R.id.friended_txt).getParent()).performClick();
-        row(own, "@" + pat);
+        View follower = row(own, "@" + pat);
+        assertTrue("a whole row shows", follower.getBottom() <= ((View) follower.getParent()).getHeight());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/user/" + pat)).setClass(main, ProfileActivity.class);
         assertEquals("Pat Jones", text(loaded(link), R.id.fullname));
