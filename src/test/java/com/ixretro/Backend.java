@@ -67,7 +67,7 @@ public final class Backend {
     /** The body of a GET, as text. */
     public static String text(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
-        try (InputStream in = connection.getInputStream()) {
+        try (InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
             return new String(ReplacementServer.readAll(in), "UTF-8");
         }
     }

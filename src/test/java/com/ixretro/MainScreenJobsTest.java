@@ -277,7 +277,7 @@ public class MainScreenJobsTest {
         Screens.waitUntil("the following-only stream", 10000, () -> bodies(team.getAdapter()).equals(List.of("nba from a friend")));
     }
 
-    /** B4: a team stream opened from its scoreboard row shows the current game (g1, live) in the header, with Check In. */
+    /** B4: a team stream opened from its scoreboard row shows the current game (g-1001, live) in the header, with Check In. */
     @Test
     public void aTeamStreamShowsItsCurrentGameInTheHeaderWithCheckIn() throws Exception {
         String name = Backend.uniqueName("hed");
@@ -314,7 +314,7 @@ public class MainScreenJobsTest {
     @Test
     public void anEventFromElsewhereOffersItsTwoTeamsAndOpensThePickedStream() throws Exception {
         MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("bea"));
-        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("sy_eventId", "g3"));
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("sy_eventId", "g-1003"));
         android.app.Dialog[] picker = new android.app.Dialog[1];
         Screens.waitUntil("the team picker", 20000, () -> {
             for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -342,7 +342,7 @@ public class MainScreenJobsTest {
         follow(me, id(friend));
         MainActivity main = (MainActivity) AccountJobsTest.signIn(name, "secret1");
         follow(friend, id(me));
-        Backend.call("POST", "/api/v3/event/checkin?access_token=" + token(friend), "event_id=g1&user_id=" + id(friend)
+        Backend.call("POST", "/api/v3/event/checkin?access_token=" + token(friend), "event_id=g-1001&user_id=" + id(friend)
                 + "&topic_id=t-nyk&cc_twitter=false&cc_body=");
         TextView alerts = main.getPages().getTabLayout().getTabAt(4).getCustomView().findViewById(R.id.tab_badge);
         TextView checkIns = main.getPages().getTabLayout().getTabAt(2).getCustomView().findViewById(R.id.tab_badge);

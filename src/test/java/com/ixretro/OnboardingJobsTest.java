@@ -2,6 +2,7 @@ package com.ixretro;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -279,6 +281,34 @@ public class OnboardingJobsTest {
         Screens.settle();
         assertEquals("(201) 555-0124", ((TextView) settings.findViewById(R.id.sms_verify_val)).getText().toString());
         assertTrue(account(settings).verifiedPhone);
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Activity again = Screens.open(Screens.nextStarted(2000));
+        Screens.settle();
+        assertEquals("(201) 555-0124", ((TextView) again.findViewById(R.id.sms_verify_val)).getText().toString());
+    }
+
+    /** A7 from the composer's verify tip: a verified phone verifies the account, so the tip ends. */
+    @Test
+    public void theComposerTipVerifiesByPhone() throws Exception {
+        signedUp(Backend.uniqueName("ivy"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(IxreTroActivity.class, launch).setup();
+        MainActivity main = Screens.open(Screens.nextStarted(10000));
+        main.findViewById(R.id.floating_button).performClick();
+        Activity compose = Screens.open(Screens.nextStarted(2000));
+        Screens.waitUntil("the verify tip", 10000, () -> Screens.dialogView(R.id.verify_phone_btn) != null);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        tip.findViewById(R.id.verify_phone_btn).performClick();
+        Activity sms = Screens.open(Screens.nextStarted(2000));
+        type(sms, R.id.phone_number, "2015550125");
+        String code = sendNumber(() -> shadowOf(sms).clickMenuItem(R.id.menu_next), "2015550125");
+        type(sms, R.id.phone_number, code);
+        shadowOf(sms).clickMenuItem(R.id.menu_next);
+        Screens.waitUntil("the verification", 10000, sms::isFinishing);
+        tip.findViewById(R.id.verified_btn).performClick();
+        Screens.waitUntil("the account to count as verified", 10000, () -> UserState.getSettings(compose).isVerified_account());
+        Screens.settle();
+        assertFalse(Screens.dialogText().contains("Verify by Phone Instead"));
     }
 
     @Test

@@ -237,7 +237,7 @@ public class ProfileJobsTest {
     @Test
     public void aCheckInFromTheGamesTabShowsOnItsRow() throws Exception {
         String uma = Backend.uniqueName("uma");
-        api("POST", "/event/checkin", other(uma), "event_id=g1");
+        api("POST", "/event/checkin", other(uma), "event_id=g-1001");
         MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("ivy"));
         ProfileActivity profile = profileOf(main, uma);
         ((View) profile.findViewById(R.id.checkins_txt).getParent()).performClick();
@@ -248,7 +248,7 @@ public class ProfileJobsTest {
         Screens.click(screen, "Check In");
         shadowOf(profile).receiveResult(checkIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Screens.waitUntil("the checked-in row", 10000, () -> Screens.viewWithText(profile.getWindow().getDecorView(), "Check In") == null);
-        Screens.waitUntil("the server check-in", 10000, () -> Backend.store().games.get("g1").checkins.contains(UserState.getUser(main).getId()));
+        Screens.waitUntil("the server check-in", 10000, () -> Backend.store().games.get("g-1001").checkins.contains(UserState.getUser(main).getId()));
     }
 
     @Test

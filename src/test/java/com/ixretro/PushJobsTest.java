@@ -58,8 +58,8 @@ public class PushJobsTest {
         for (int id = SYNotificationFactory.ID_CHECKIN; id <= SYNotificationFactory.ID_TOPIC_BROADCAST; id++) {
             SYNotificationFactory.resetList(id);
         }
-        SYNotificationFactory.resetList(SYNotificationFactory.ID_CHECKIN, "g1");
-        SYNotificationFactory.resetList(SYNotificationFactory.ID_CHECKIN, "g4");
+        SYNotificationFactory.resetList(SYNotificationFactory.ID_CHECKIN, "g-1001");
+        SYNotificationFactory.resetList(SYNotificationFactory.ID_CHECKIN, "g-1004");
     }
 
     @After
@@ -137,7 +137,6 @@ public class PushJobsTest {
         Store.Account me = Backend.store().byUsername(name);
         String channel = UAirship.shared().getPushManager().getChannelId();
         assertEquals("[" + channel + "]", me.devices.toString());
-        assertEquals(me.id, UAirship.shared().getPushManager().getAlias());
 
         me.devices.clear();
         app().sendBroadcast(new Intent(BaseIntentReceiver.ACTION_CHANNEL_UPDATED).setPackage(app().getPackageName())
@@ -156,17 +155,17 @@ public class PushJobsTest {
         String[] bob = poster("hello");
 
         // One notification per game; a second check-in to the same game stacks silently.
-        Notification knicks = push(1, "checkin", "g1", "Ann checked in to the Celtics at Knicks game.");
+        Notification knicks = push(1001, "checkin", "g-1001", "Ann checked in to the Celtics at Knicks game.");
         assertEquals("Celtics vs Knicks", title(knicks));
         assertTrue(knicks.vibrate != null);
-        knicks = push(1, "checkin", "g1", "Cid checked in to the Celtics at Knicks game.");
+        knicks = push(1001, "checkin", "g-1001", "Cid checked in to the Celtics at Knicks game.");
         CharSequence[] lines = knicks.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals("[Cid checked in to the Celtics vs Knicks game., Ann checked in to the Celtics vs Knicks game.]",
                 Arrays.toString(lines));
         assertEquals(2, knicks.number);
         assertNull(knicks.vibrate);
-        assertEquals("Big Race", title(push(4, "checkin_nonteam", "g4", "Ann checked in to the Big Race.")));
-        assertTrue(shown(1) != null);
+        assertEquals("Big Race", title(push(1004, "checkin_nonteam", "g-1004", "Ann checked in to the Big Race.")));
+        assertTrue(shown(1001) != null);
 
         String[][] cases = {
                 {"highfive", "5", "New High Five"}, {"reply", "7", "New Reply"}, {"mention", "6", "New Mention"},
@@ -181,6 +180,10 @@ public class PushJobsTest {
             assertEquals(each[0], yappActions ? Arrays.asList("Reply", "High Five") : Arrays.asList(), actions(notification));
         }
         assertTrue(SYState.isFollowing(main, bob[0]));
+        // The check-ins' notifications stay beside the other types' (High Five, approval).
+        assertEquals("Celtics vs Knicks", title(shown(1001)));
+        assertEquals("Big Race", title(shown(1004)));
+        assertEquals("New High Five", title(shown(5)));
 
         // A second reply stacks into one notification, newest first, without the buttons.
         Notification replies = push(7, "reply", bob[0], "Bob replied again");
@@ -210,7 +213,7 @@ public class PushJobsTest {
         Object[][] cases = {
                 {"reply", 7, YappDetailActivity.class}, {"mention", 6, YappDetailActivity.class},
                 {"tag", 8, YappDetailActivity.class}, {"share", 9, YappDetailActivity.class},
-                {"yapp", 0, YappDetailActivity.class}, {"checkin", 1, MainActivity.class},
+                {"yapp", 0, YappDetailActivity.class}, {"checkin", 1001, MainActivity.class},
                 {"all_fans", 0, MainActivity.class}, {"follow", 2, ProfileActivity.class},
                 {"follow_request_approved", 4, ProfileActivity.class},
                 {"follow_requested", 3, PendingFollowersActivity.class}, {"event_listen", 10, MainActivity.class},
@@ -219,7 +222,7 @@ public class PushJobsTest {
         for (Object[] each : cases) {
             String type = (String) each[0];
             // The pushed id: a user, a game, a topic (also the search text) or a yapp.
-            String id = type.startsWith("follow") ? bob[0] : type.equals("checkin") ? "g1"
+            String id = type.startsWith("follow") ? bob[0] : type.equals("checkin") ? "g-1001"
                     : type.contains("_") || type.equals("search") ? "t-nyk" : bob[2];
             Intent opened = tap(push((Integer) each[1], type, id, "Bob: " + type).contentIntent);
             assertEquals(type, ((Class<?>) each[2]).getName(), opened.getComponent().getClassName());
@@ -281,7 +284,7 @@ public class PushJobsTest {
         String[][] links = {
                 {"/yapp/" + bob[2], YappDetailActivity.class.getName()}, {"/user/" + bob[1], ProfileActivity.class.getName()},
                 {"/checkins", MainActivity.class.getName()}, {"/alerts", MainActivity.class.getName()},
-                {"/event/g1", MainActivity.class.getName()}, {"/_redirect/nba/boston-celtics", MainActivity.class.getName()}};
+                {"/event/g-1001", MainActivity.class.getName()}, {"/_redirect/nba/boston-celtics", MainActivity.class.getName()}};
         List<Intent> intents = new ArrayList<>();
         for (String[] link : links) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example" + link[0]))

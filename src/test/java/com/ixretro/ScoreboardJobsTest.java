@@ -69,11 +69,11 @@ public class ScoreboardJobsTest {
         return user;
     }
 
-    /** A user (named fan…) who checked in to game g1 after posting a yapp. */
+    /** A user (named fan…) who checked in to game g-1001 after posting a yapp. */
     private static Map<String, Object> fanAtG1() throws Exception {
         Map<String, Object> fan = user(Backend.uniqueName("fan"), new ArrayList<>());
         api("/yapp", fan, "topic_id=t-nyk&body=Knicks+all+the+way");
-        api("/event/checkin", fan, "event_id=g1&topic_id=t-nyk");
+        api("/event/checkin", fan, "event_id=g-1001&topic_id=t-nyk");
         return fan;
     }
 
@@ -135,7 +135,7 @@ public class ScoreboardJobsTest {
         assertTrue(today, today.startsWith("My Games | ") && today.contains("Celtics"));
         assertFalse(today, today.contains("friend here"));
 
-        api("/event/checkin", fan, "event_id=g1&topic_id=t-bos");
+        api("/event/checkin", fan, "event_id=g-1001&topic_id=t-bos");
         scores.onRefresh();
         waitForRow(scores.getListView(), "1 friend here");
 
@@ -207,7 +207,7 @@ public class ScoreboardJobsTest {
         shadowOf(main).receiveResult(checkInIntent, shadowOf(checkIn).getResultCode(), shadowOf(checkIn).getResultIntent());
         Screens.settle();
         assertTrue(api("/listen/events", me, null).contains("opt_in=true"));
-        assertTrue(api("/user/checkins", me, null).contains("id=g1"));
+        assertTrue(api("/user/checkins", me, null).contains("id=g-1001"));
         assertEquals("Watching the Knicks tonight", Backend.mailTo("@" + name + "tw"));
         View game = row(scores.getListView(), "Knicks");
         assertEquals(View.GONE, game.findViewById(R.id.game_checkin_btn).getVisibility());
@@ -231,7 +231,7 @@ public class ScoreboardJobsTest {
         Screens.waitUntil("the checked-in dialog to close", 10000, checkIn::isFinishing);
         shadowOf(main).receiveResult(checkInIntent, shadowOf(checkIn).getResultCode(), shadowOf(checkIn).getResultIntent());
         Screens.settle();
-        assertTrue(api("/user/checkins", me, null).contains("id=g1"));
+        assertTrue(api("/user/checkins", me, null).contains("id=g-1001"));
         assertEquals(View.GONE, checkInButton.getVisibility());
         assertTrue(main.findViewById(R.id.event_listen_btn).isShown());
     }
@@ -270,8 +270,8 @@ public class ScoreboardJobsTest {
     public void bellTurnsInGameNotificationsOffAndRevertsTheSwitchOnFailure() throws Exception {
         String name = Backend.uniqueName("kim");
         Map<String, Object> me = user(name, new ArrayList<>(), "t-nyk");
-        api("/event/checkin", me, "event_id=g1&topic_id=t-nyk");
-        api("/listen/event", me, "event_id=g1&opt_in=true");
+        api("/event/checkin", me, "event_id=g-1001&topic_id=t-nyk");
+        api("/listen/event", me, "event_id=g-1001&opt_in=true");
         MainActivity main = signIn(name);
         EventsListFragment scores = scores(main, "Knicks");
         View bell = row(scores.getListView(), "Knicks").findViewById(R.id.event_listen_btn);
@@ -285,12 +285,12 @@ public class ScoreboardJobsTest {
         Screens.waitUntil("the switch to be saved", 10000, toggle::isEnabled);
         assertTrue(api("/listen/events", me, null).contains("opt_in=false"));
 
-        Store.Game g1 = Backend.store().games.remove("g1");
+        Store.Game g1 = Backend.store().games.remove("g-1001");
         try {
             toggle.performClick();
             Screens.waitUntil("the failed switch", 10000, toggle::isEnabled);
         } finally {
-            Backend.store().games.put("g1", g1);
+            Backend.store().games.put("g-1001", g1);
         }
         assertFalse(toggle.isChecked());
         assertEquals(notifications.getString(R.string.event_listen_toast_failed), ShadowToast.getTextOfLatestToast());

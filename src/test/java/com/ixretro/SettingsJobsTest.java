@@ -110,14 +110,14 @@ public class SettingsJobsTest {
     public void alertsListWhatHappenedOpenItAndActOnIt() throws Exception {
         Map<String, Object> me = user("kim");
         Map<String, Object> ann = user("ann");
-        Map<String, Object> bob = user("bob");
+        Map<String, Object> bob = Backend.verifiedUser(Backend.uniqueName("bob"), "secret1"); // no name: shows its username
         Map<String, Object> cat = user("cat");
         Map<String, Object> dan = user("dan");
         as(cat, "POST", "/user/settings", "private_account=true");
         as(me, "POST", "/user/follow", "follow_user_id=" + id(ann));
         as(me, "POST", "/user/follow", "follow_user_id=" + id(cat));
         Map<String, Object> mine = as(me, "POST", "/yapp", "topic_id=t-nyk&body=Go+Knicks");
-        as(ann, "POST", "/event/checkin", "event_id=g1");
+        as(ann, "POST", "/event/checkin", "event_id=g-1001");
         as(ann, "POST", "/yapp/highfive", "activity_id=" + mine.get("id"));
         as(bob, "POST", "/user/follow", "follow_user_id=" + id(me));
         as(cat, "POST", "/user/follow-request/update", "source_user_id=" + id(me) + "&request_status=approved");
@@ -135,8 +135,8 @@ public class SettingsJobsTest {
         ListView list = main.getPages().getNotifications().getListView();
         Screens.waitUntil("the alerts", 10000, () -> list.getAdapter().getCount() == 8);
         assertEquals(List.of(
-                "ann shared a yapp with you. new", "ann tagged you in a yapp. new", "bob mentioned you in a yapp. new",
-                "ann replied to your yapp. new", "cat approved your follow request. new", "bob started following you. new",
+                "ann shared a yapp with you. new", "ann tagged you in a yapp. new", name(bob) + " mentioned you in a yapp. new",
+                "ann replied to your yapp. new", "cat approved your follow request. new", name(bob) + " started following you. new",
                 "ann high fived your yapp. new", "ann checked in to Celtics vs. Knicks. new"), rows(list));
         assertEquals("8", badge(main));
         TextView banner = main.findViewById(R.id.follow_requests_text);
@@ -171,7 +171,7 @@ public class SettingsJobsTest {
         as(bob, "POST", "/yapp/highfive", "activity_id=" + mine.get("id"));
         Screens.leaveAndReturn(main);
         Screens.waitUntil("the new alert", 10000, () -> list.getAdapter().getCount() == 9);
-        assertEquals("bob high fived your yapp. new", rows(list).get(0));
+        assertEquals(name(bob) + " high fived your yapp. new", rows(list).get(0));
         assertEquals("1", badge(main));
     }
 
@@ -381,7 +381,7 @@ public class SettingsJobsTest {
     @Test
     public void inGameNotificationsListTheGamesAndSwitchOneOff() throws Exception {
         Map<String, Object> me = user("kit");
-        as(me, "POST", "/listen/event", "event_id=g2&opt_in=true");
+        as(me, "POST", "/listen/event", "event_id=g-1002&opt_in=true");
         Activity screen = open(settings(signIn(me)), R.id.in_game_notifications_btn);
         ListView list = screen.findViewById(R.id.list);
         Screens.waitUntil("the listened games", 10000, () -> list.getAdapter().getCount() == 1);

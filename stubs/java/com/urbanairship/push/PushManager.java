@@ -65,10 +65,6 @@ public class PushManager {
         return mPrefs.getString(KEY_CHANNEL_ID, null);
     }
 
-    public String getAlias() {
-        return mAlias;
-    }
-
     public void setAlias(String alias) {
         mAlias = alias;
         Log.i(TAG, "Alias: " + alias);

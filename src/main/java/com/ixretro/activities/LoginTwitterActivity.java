@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.fasterxml.jackson.core.JsonParseException;
 import com.ixretro.api.constants.ServiceEndpoints;
 import com.ixretro.api.models.LoginResponse;
 import com.ixretro.components.login.SocialSettings;
@@ -21,6 +20,8 @@ import com.ixretro.core.SYState;
 import com.ixretro.core.UserState;
 import com.ixretro.utils.LogUtils;
 import com.ixretro.v2.R;
+
+import org.codehaus.jackson.JsonParseException;
 
 /**
  * Go through the Twitter login procedure in a WebView. The login URL of our

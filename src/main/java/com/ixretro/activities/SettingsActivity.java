@@ -489,10 +489,9 @@ public class SettingsActivity extends SYBaseActivity {
             Phonenumber.PhoneNumber phoneNumber;
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                // The default locale string is passed as the region, for example "en_US". parse
-                // may reject it and throw, or mis-read the number. In that case the raw stored
-                // number is shown.
-                phoneNumber = phoneUtil.parse(settings.getPhone_number(), Locale.getDefault().toString());
+                // The default locale's country is passed as the region, for example "US". If parse
+                // rejects the number and throws, the raw stored number is shown.
+                phoneNumber = phoneUtil.parse(settings.getPhone_number(), Locale.getDefault().getCountry());
                 if (phoneNumber != null
                         && PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)) {
                     // Only numbers that parse as valid are reformatted to national style. Anything

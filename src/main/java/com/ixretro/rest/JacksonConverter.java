@@ -14,8 +14,9 @@ import retrofit.mime.TypedOutput;
 
 /**
  * Retrofit converter over the app's Jackson 1 mapper, so REST bodies are read and written with the
- * same settings (unknown properties, date format) as the cached JSON. A Void result or an empty
- * body gives null.
+ * same settings (unknown properties, date format) as the cached JSON. An empty body (a HEAD
+ * answer's too) gives null; a body can't be read as Void, so that call reaches failure() with its
+ * status (callers count 200 as done).
  */
 public class JacksonConverter implements Converter {
 
@@ -29,12 +30,18 @@ public class JacksonConverter implements Converter {
 
     @Override
     public Object fromBody(TypedInput body, Type type) throws ConversionException {
-        if (type == Void.class || body == null || body.length() == 0) {
+        if (body == null || body.length() == 0) {
             return null;
         }
         InputStream in = null;
         try {
             in = body.in();
+            if (type == Void.class) {
+                if (in.read() == -1) {
+                    return null;
+                }
+                throw new ConversionException("a body can't be read as Void");
+            }
             return mMapper.readValue(in, mMapper.getTypeFactory().constructType(type));
         } catch (IOException e) {
             throw new ConversionException(e);

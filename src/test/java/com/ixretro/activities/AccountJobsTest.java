@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -172,6 +173,17 @@ public class AccountJobsTest {
         assertEquals(CreateAccountActivity.class.getName(), Screens.nextStarted(2000).getComponent().getClassName());
         assertEquals(handle, UserState.getUser(login).getUsername());
         assertTrue(SYState.isTwitterSynced(login));
+
+        String userId = UserState.getUser(login).getId();
+        SYState.forceLogoutAsync(login);
+        Screens.waitUntil("the sign-out", 5000, () -> UserState.getUser(login) == null);
+        Activity again = fromLanding(R.id.landing_login_btn);
+        again.findViewById(R.id.twitter_login).performClick();
+        Intent known = Screens.nextStarted(2000);
+        authorizeTwitter(Screens.open(known), handle);
+        shadowOf(again).receiveResult(known, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), Screens.nextStarted(2000).getComponent().getClassName());
+        assertEquals(userId, UserState.getUser(again).getId());
     }
 
     @Test
@@ -258,6 +270,13 @@ public class AccountJobsTest {
         int mails = Backend.store().outbox.size();
         Screens.dialogView(R.id.resend_btn).performClick();
         Screens.waitUntil("the resent mail", 10000, () -> Backend.store().outbox.size() > mails);
+        Activity settings = settings(main);
+        TextView resend = settings.findViewById(R.id.resend_verification_txt);
+        settings.findViewById(R.id.resend_verification_btn).performClick();
+        assertEquals("Sending...", resend.getText().toString());
+        Screens.waitUntil("the settings' resend to end", 10000, () -> !"Sending...".equals(resend.getText().toString()));
+        assertEquals("Sent!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Backend.store().outbox.size() - mails);
         Backend.text(Backend.mailTo(name + "@example.com").substring(Backend.base().length()));
 
         Screens.dialogView(R.id.verified_btn).performClick();
@@ -280,7 +299,18 @@ public class AccountJobsTest {
 
         settings.findViewById(R.id.twitter_btn).performClick();
         Screens.clickInDialog("Disconnect");
-        Screens.waitUntil("Twitter to be unlinked", 10000, () -> Backend.store().accounts.get(id).twitterId == null);
+        Screens.waitUntil("Twitter to be unlinked", 10000, () -> settings.getString(R.string.connect_twitter)
+                .equals(((TextView) settings.findViewById(R.id.twitter_label)).getText().toString()));
+        assertNull(Backend.store().accounts.get(id).twitterId);
+
+        // A handle that another user has linked: the server's reason is shown.
+        String taken = Backend.uniqueName("kit_tw");
+        Backend.call("GET", "/oauth/twitter/callback?handle=" + taken + "&access_token="
+                + Backend.verifiedUser(Backend.uniqueName("kit"), "secret1").get("access_token"), null);
+        settings.findViewById(R.id.twitter_btn).performClick();
+        authorizeTwitter(Screens.open(Screens.nextStarted(2000)), taken);
+        assertEquals("this Twitter account is already linked to another user", ShadowToast.getTextOfLatestToast());
+        assertNull(Backend.store().accounts.get(id).twitterId);
 
         settings.findViewById(R.id.facebook_btn).performClick();
         Intent facebook = Screens.nextStarted(2000);

@@ -6,6 +6,7 @@ import com.ixretro.server.Store.Account;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -218,7 +219,9 @@ class AccountRoutes {
                 throw new Fail(400, "no email address");
             }
             store.sendVerifyMail(me);
-            return null;
+            Map<String, Object> json = new LinkedHashMap<>();
+            json.put("sent", true);
+            return json;
         });
         server.on("POST", "/api/v3/device", call -> {
             Account me = call.me();

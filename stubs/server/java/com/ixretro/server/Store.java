@@ -269,7 +269,7 @@ public class Store {
     public Map<String, Object> user(Account account, Account viewer) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", account.id);
-        json.put("name", account.name);
+        json.put("name", account.name == null ? account.username : account.name);
         json.put("username", account.username);
         json.put("avatar_url", avatarUrl(account));
         json.put("bio", account.bio);
@@ -309,7 +309,7 @@ public class Store {
         json.put("twitter_id", account.twitterId);
         json.put("facebook_id", account.facebookId);
         json.put("has_verified_email", account.verifiedEmail);
-        json.put("verified_account", account.verifiedEmail);
+        json.put("verified_account", account.verifiedEmail || account.verifiedPhone);
         json.put("verified_phone", account.verifiedPhone);
         json.put("twitter_refresh_required", false);
         json.put("facebook_refresh_required", false);

@@ -30,15 +30,16 @@ public class ServiceEndpoints {
     public static final String URI_S3_PATH_DEV = "https://s3-us-west-2.amazonaws.com/sy-dev";
 
     /**
-     * Every base address is chosen once, at class load, from BuildConfig.DEV_ENV, so a build talks
-     * either entirely to dev hosts or entirely to prod hosts and cannot switch at runtime.
-     */
-    /**
      * Set (system property ixretro.server, e.g. http://127.0.0.1:8080) to point every base at one
-     * server on this machine, each under its own path prefix; unset, the addresses above stay.
+     * server on this machine, each under its own path prefix; when given, it takes the place of the
+     * DEV_ENV choice below, and unset, the addresses above stay.
      */
     private static final String SERVER = System.getProperty("ixretro.server");
 
+    /**
+     * Every base address is chosen once, at class load, from BuildConfig.DEV_ENV, so a build talks
+     * either entirely to dev hosts or entirely to prod hosts and cannot switch at runtime.
+     */
     public static final String URI_BASE = SERVER != null ? SERVER : BuildConfig.DEV_ENV ? URI_BASE_DEV : URI_BASE_PROD;
 
     public static final String URI_BASE_V3 = SERVER != null ? SERVER + "/api/v3" : BuildConfig.DEV_ENV ? URI_BASE_V3_DEV : URI_BASE_V3_PROD;
