@@ -291,9 +291,7 @@ public class OnboardingJobsTest {
     @Test
     public void theComposerTipVerifiesByPhone() throws Exception {
         signedUp(Backend.uniqueName("ivy"));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(IxreTroActivity.class, launch).setup();
-        MainActivity main = Screens.open(Screens.nextStarted(10000));
+        MainActivity main = AccountJobsTest.relaunched();
         main.findViewById(R.id.floating_button).performClick();
         Activity compose = Screens.open(Screens.nextStarted(2000));
         Screens.waitUntil("the verify tip", 10000, () -> Screens.dialogView(R.id.verify_phone_btn) != null);

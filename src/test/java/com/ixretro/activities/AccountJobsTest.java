@@ -70,6 +70,13 @@ public class AccountJobsTest {
         return main;
     }
 
+    /** Starts the app again from its launcher: returns the main screen it lands on. */
+    public static MainActivity relaunched() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(IxreTroActivity.class, launch).setup();
+        return Screens.open(Screens.nextStarted(10000));
+    }
+
     private static Activity settings(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         return Screens.open(Screens.nextStarted(2000));
@@ -261,9 +268,7 @@ public class AccountJobsTest {
         step1.findViewById(R.id.next_text).performClick();
         Screens.waitUntil("the sign-up", 10000, () -> UserState.getUser(step1) != null);
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(IxreTroActivity.class, launch).setup();
-        MainActivity main = Screens.open(Screens.nextStarted(10000));
+        MainActivity main = relaunched();
         main.findViewById(R.id.floating_button).performClick();
         Activity compose = Screens.open(Screens.nextStarted(2000));
         Screens.waitUntil("the verify tip", 10000, () -> Screens.dialogView(R.id.verified_btn) != null);
