@@ -279,6 +279,7 @@ public class ScoreboardJobsTest {
         bell.performClick();
         Activity notifications = Screens.open(Screens.nextStarted(2000));
         assertEquals(InGameNotificationActivity.class, notifications.getClass());
+        Screens.settle(); // its refresh of the listens is back and can't overwrite the toggle's state later
         SwitchCompat toggle = notifications.findViewById(R.id.switch_notifications);
         assertTrue(toggle.isChecked());
         toggle.performClick();
