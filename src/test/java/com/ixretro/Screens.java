@@ -58,16 +58,28 @@ public final class Screens {
 
     /**
      * Call after each test: lets the app's requests of this test come back and run here, so that
-     * none of their callbacks reaches the next test (the server has been quiet for a while).
+     * none of their callbacks reaches the next test (the server has been quiet for a while, and no
+     * Retrofit thread is still sending a call or reading its answer).
      */
     public static void settle() {
         try {
             ReplacementServer server = ReplacementServer.forApp();
-            waitUntil("the app's requests to end", 20000, () -> server == null || server.idleFor(300));
+            waitUntil("the app's requests to end", 20000, () -> (server == null || server.idleFor(300)) && !retrofitBusy());
+            sleep(50); // a call that just ended hands its callback to the main looper
             shadowOf(Looper.getMainLooper()).idle();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether a Retrofit thread is running a call: it is named Retrofit-Idle again once the call ends. */
+    private static boolean retrofitBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The visible texts of the dialog shown last, or "" when none is showing. */
