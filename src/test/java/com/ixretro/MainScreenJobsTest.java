@@ -203,20 +203,6 @@ public class MainScreenJobsTest {
         return String.join(" | ", texts);
     }
 
-    /** Taps the list row that shows that text. */
-    private static void tapRow(android.app.Activity screen, String text) {
-        View view = Screens.viewWithText(screen.getWindow().getDecorView(), text);
-        while (view != null && !(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        if (view == null) {
-            throw new AssertionError("no row says " + text + ": " + texts(screen));
-        }
-        ListView list = (ListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-    }
-
     @Test
     public void theFriendsHeaderButtonsListMyFollowersAndWhomIFollow() throws Exception {
         String name = Backend.uniqueName("flo");
@@ -262,9 +248,9 @@ public class MainScreenJobsTest {
         Intent pick = Screens.nextStarted(5000);
         android.app.Activity picker = Screens.open(pick);
         Screens.waitUntil("the sports", 10000, () -> texts(picker).contains("Basketball"));
-        tapRow(picker, "Basketball");
+        Screens.tapRow(picker, "Basketball");
         Screens.waitUntil("the leagues", 5000, () -> texts(picker).contains("NBA"));
-        tapRow(picker, "NBA");
+        Screens.tapRow(picker, "NBA");
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 

@@ -28,8 +28,6 @@ import android.widget.TextView;
 import com.ixretro.activities.AccountJobsTest;
 import com.ixretro.activities.CameraActivity;
 import com.ixretro.activities.CreateAccountActivity;
-import com.ixretro.activities.IxreTroActivity;
-import com.ixretro.activities.LandingActivity;
 import com.ixretro.core.UserState;
 import com.ixretro.models.Contact;
 import com.ixretro.server.Store;
@@ -67,17 +65,9 @@ public class OnboardingJobsTest {
         Screens.settle();
     }
 
-    static Activity landing() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(IxreTroActivity.class, launch).setup();
-        Intent next = Screens.nextStarted(10000);
-        assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
-        return Screens.open(next);
-    }
-
     /** Signs up by email from the launcher through Landing; returns onboarding on its profile step. */
     static CreateAccountActivity signedUp(String name) {
-        Activity landing = landing();
+        Activity landing = AccountJobsTest.landing();
         landing.findViewById(R.id.landing_signup_btn).performClick();
         Activity signup = Screens.open(Screens.nextStarted(2000));
         signup.findViewById(R.id.email_login).performClick();
@@ -117,24 +107,6 @@ public class OnboardingJobsTest {
         Screens.dialogView(R.id.skip_btn).performClick();
         shows(create, R.id.create_fav_teams);
         return create;
-    }
-
-    /** The row of a list on the screen that shows the text, once it is there. */
-    static View row(Activity activity, String text) {
-        Screens.waitUntil("a row " + text, 10000,
-                () -> Screens.viewWithText(activity.getWindow().getDecorView(), text) != null);
-        View view = Screens.viewWithText(activity.getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    static void clickRow(Activity activity, String text) {
-        View view = row(activity, text);
-        ListView list = (ListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
     }
 
     /** Whether the invite list in that step's container offers the user. */
@@ -315,30 +287,30 @@ public class OnboardingJobsTest {
         Screens.click(create, create.getString(R.string.add_team));
         Intent pickerIntent = Screens.nextStarted(2000);
         Activity picker = Screens.open(pickerIntent);
-        clickRow(picker, "Basketball");
-        clickRow(picker, "NBA");
+        Screens.tapRow(picker, "Basketball");
+        Screens.tapRow(picker, "NBA");
         List<View> searches = new ArrayList<>();
         Screens.collect(picker.getWindow().getDecorView(), SearchView.class, searches);
         SearchView search = (SearchView) searches.get(0);
         search.setIconified(false);
         search.setQuery("Knicks", false);
-        clickRow(picker, "New York Knicks");
+        Screens.tapRow(picker, "New York Knicks");
         Screens.waitUntil("both favourites", 10000, () -> account(create).favorites.size() == 2);
         picker.onBackPressed();
         picker.onBackPressed();
         shadowOf(create).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        row(create, "New York Knicks");
+        Screens.row(create, "New York Knicks");
         assertEquals(Arrays.asList("l-nba", "t-nyk"), account(create).favorites);
         assertEquals(Arrays.asList("l-nba", "t-nyk"),
                 Backend.call("GET", "/api/v3/listen/topics?access_token=" + UserState.getAccessToken(create), null));
 
-        clickRow(create, "NBA");
+        Screens.tapRow(create, "NBA");
         Screens.waitUntil("NBA unfavourited", 10000, () -> account(create).favorites.equals(Arrays.asList("t-nyk")));
     }
 
     @Test
     public void facebookSignUpFavouritesTheRecommendedTeams() throws Exception {
-        Activity signup = landing();
+        Activity signup = AccountJobsTest.landing();
         signup.findViewById(R.id.landing_signup_btn).performClick();
         signup = Screens.open(Screens.nextStarted(2000));
         signup.findViewById(R.id.fb_login).performClick();
@@ -373,8 +345,8 @@ public class OnboardingJobsTest {
         create.findViewById(R.id.next_text).performClick();
         Screens.waitUntil("the contacts step", 5000, () -> create.findViewById(R.id.invite_contacts_btn) != null);
         create.findViewById(R.id.invite_contacts_btn).performClick();
-        row(create, "@" + pal);
-        row(create, "@" + other).findViewById(R.id.follow_toggle).performClick();
+        Screens.row(create, "@" + pal);
+        Screens.row(create, "@" + other).findViewById(R.id.follow_toggle).performClick();
 
         create.findViewById(R.id.next_text).performClick();
         Screens.waitUntil("the Facebook step", 5000, () -> create.findViewById(R.id.connect_facebook_btn) != null);

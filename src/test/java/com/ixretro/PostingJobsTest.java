@@ -131,17 +131,6 @@ public class PostingJobsTest {
         return null;
     }
 
-    /** Taps the list row that shows that text. */
-    static void clickRow(Activity activity, String text) {
-        View view = Screens.viewWithText(activity.getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        ListView list = (ListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-    }
-
     /** Opens the team picker from the composer; returns it. */
     static Activity openPicker(Activity compose, Intent[] picker) {
         compose.findViewById(R.id.stream_picker).performClick();
@@ -159,7 +148,7 @@ public class PostingJobsTest {
         Activity selection = openPicker(compose, picker);
         viewOf(selection.getWindow().getDecorView(), SearchView.class).setQuery(query, false);
         Screens.waitUntil("the team", 10000, () -> Screens.viewWithText(selection.getWindow().getDecorView(), row) != null);
-        clickRow(selection, row);
+        Screens.tapRow(selection, row);
         assertTrue(selection.isFinishing());
         shadowOf(compose).receiveResult(picker[0], shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
     }

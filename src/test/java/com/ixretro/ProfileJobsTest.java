@@ -136,10 +136,7 @@ public class ProfileJobsTest {
 
     /** Taps a row of a list, as a finger would. */
     static void tapRow(Activity activity, String text) {
-        View row = row(activity, text);
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Screens.tapRow(row(activity, text));
     }
 
     /** The yapps a page of a screen's pager has loaded, once it has some. */

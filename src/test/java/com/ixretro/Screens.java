@@ -112,6 +112,28 @@ public final class Screens {
         return null;
     }
 
+    /** The row of a list on the screen that shows the text, once it is there. */
+    public static View row(Activity activity, String text) {
+        waitUntil("a row " + text, 10000, () -> viewWithText(activity.getWindow().getDecorView(), text) != null);
+        View view = viewWithText(activity.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof android.widget.ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the list row that shows the text, once it is there. */
+    public static void tapRow(Activity activity, String text) {
+        tapRow(row(activity, text));
+    }
+
+    /** Taps a row of a list, as a finger would. */
+    public static void tapRow(View row) {
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     /** Clicks the view with that text on the activity's screen. */
     public static void click(Activity activity, String text) {
         View view = viewWithText(activity.getWindow().getDecorView(), text);

@@ -40,7 +40,8 @@ public class AccountJobsTest {
         Screens.settle();
     }
 
-    static Activity landing() {
+    /** Starts the app from its launcher, signed out: returns the Landing screen it shows. */
+    public static Activity landing() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Robolectric.buildActivity(IxreTroActivity.class, launch).setup();
         Intent next = Screens.nextStarted(10000);
