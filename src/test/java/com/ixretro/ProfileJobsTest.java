@@ -162,9 +162,9 @@ public class ProfileJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** At a phone's size the header leaves the lists room for whole rows. */
+    /** At a phone's size (1080×1920) the header shows its team icons whole and leaves the lists room for whole rows. */
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void viewOwnProfileAnotherByIdByUsernameLinkAndByMention() throws Exception {
         String pat = Backend.uniqueName("pat");
         String patToken = other(pat);
@@ -184,6 +184,9 @@ public class ProfileJobsTest {
         ProfileActivity profile = profileOf(main, pat);
         assertEquals("Hoops fan", text(profile, R.id.userbio));
         assertEquals(1, ((ViewGroup) profile.findViewById(R.id.team_icons_layout)).getChildCount());
+        ViewGroup teamIcons = profile.findViewById(R.id.header_pager).findViewById(R.id.team_icons_layout);
+        Screens.waitUntil("the team icons' layout", 2000, () -> !teamIcons.isLayoutRequested());
+        assertTrue("the team icons show whole", teamIcons.getHeight() >= teamIcons.getChildAt(0).getHeight());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.friend_btn).getVisibility());
         assertEquals(List.of("Knicks win"), yapps(profile, ProfileActivity.YAPPS_PAGE));
         ((View) profile.findViewById(R.id.checkins_txt).getParent()).performClick();
