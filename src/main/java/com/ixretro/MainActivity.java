@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity
 	 * navigateToPermalink sets it when a friendly id arrives before the hierarchy is loaded.
 	 */
 	private OnFinishedCallback hierarchyLoadedListener;
+	private Dialog hierarchyLoadingDialog;
 
 	/* Runnables to refresh Alerts and CheckIn Notifications */
 	private static final long REFRESH_INTERVAL = 30000; /* 30 seconds */
@@ -254,9 +255,11 @@ public class MainActivity extends AppCompatActivity
 
 		/* scoreboard drawer */
 
+		scoreboardFilterFragment = (ScoreboardFilterListFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.popdown_scoreboard_filter_fragment);
 		if (scoreboardFilterFragment == null) {
-			// The field is null on every new instance, so each onCreate adds a fresh filter
-			// fragment into the drop-down container.
+			// A filter fragment restored with the activity is reused; otherwise a fresh one is
+			// added into the drop-down container.
 			scoreboardFilterFragment = new ScoreboardFilterListFragment();
 			getSupportFragmentManager()
 					.beginTransaction()
@@ -1027,7 +1030,7 @@ public class MainActivity extends AppCompatActivity
 				public void onSuccess(List<Team> result) {
 
 					// Runs the pending permalink navigation once and clears it; on failure the
-					// listener is kept.
+					// listener is dropped and its loading dialog dismissed.
 					if (hierarchyLoadedListener != null) {
 						hierarchyLoadedListener.onFinished();
 						hierarchyLoadedListener = null;
@@ -1037,6 +1040,11 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void onFailure() {
 
+					if (hierarchyLoadingDialog != null && hierarchyLoadingDialog.isShowing()) {
+						hierarchyLoadingDialog.dismiss();
+					}
+					hierarchyLoadingDialog = null;
+					hierarchyLoadedListener = null;
 				}
 			});
 		}
@@ -1807,6 +1815,7 @@ public class MainActivity extends AppCompatActivity
 
 						final Dialog dialog = SYUIUtils.newLoadingDialog(this, getString(R.string.getting_stream_info));
 						dialog.show();
+						hierarchyLoadingDialog = dialog;
 						LogUtils.i(TAG, "hierarchy not ready! setting listener...");
 						hierarchyLoadedListener = new OnFinishedCallback() {
 
@@ -1910,10 +1919,10 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Shows a loading dialog while the event is fetched. A single-resource result streams the
-	 * event topic if it is a stream, else the stream that SYState maps that resource to. The
-	 * result is then applied through handleNewIntent with the last intent's following-only flag;
-	 * several resources show a team picker.
+	 * Shows a loading dialog while the event is fetched. A result with fewer than two resources
+	 * streams the event topic if it is a stream, else the stream that SYState maps a single
+	 * resource to, else nothing. The result is then applied through handleNewIntent with the last
+	 * intent's following-only flag; several resources show a team picker.
 	 */
 	private void fetchStreamDataFromEventId(String eventId) {
 
@@ -1928,14 +1937,16 @@ public class MainActivity extends AppCompatActivity
 					loadingMissingDataDialog.dismiss();
 				}
 				List<Team> resources = result.getResources();
-				if (resources.size() == 1) {
+				if (resources == null || resources.size() < 2) {
 
 					if (result.getTopic().isIs_stream()) {
 
 						pages.getTeamPage().setStreamTopic(result.getTopic(), newIntentFollowingOnly);
-					} else {
+					} else if (resources != null && resources.size() == 1) {
 
 						pages.getTeamPage().setStreamTopic(SYState.getStreamByTopic(resources.get(0)), newIntentFollowingOnly);
+					} else {
+						return;
 					}
 
 					newIntentItem = pages.getTeamPage().getStreamTopic();
@@ -1982,8 +1993,8 @@ public class MainActivity extends AppCompatActivity
 	/**
 	 * Clears the header event, stores the intent's item and flag, and resolves an event id to a
 	 * topic. Only a single resolved topic replaces newIntentItem and continues synchronously;
-	 * other outcomes return after starting an API fetch whose success callback finishes through
-	 * handleNewIntent.
+	 * several topics return after showing a team picker, and other outcomes return after starting
+	 * one API fetch whose success callback finishes through handleNewIntent.
 	 */
 	private void preHandleNewIntent(Bundle extras) {
 
@@ -2003,19 +2014,22 @@ public class MainActivity extends AppCompatActivity
 				updateView(5);
 				return;
 			} else {
-				List<Team> topics = pages.getScoreboard().getTopicForEventId(eventId);
+				List<Team> topics = pages.getScoreboard() == null ? null : pages.getScoreboard().getTopicForEventId(eventId);
 				Team item = null;
 				if (topics == null) {
 					fetchStreamDataFromEventId(eventId);
+					return;
 				} else if (topics.size() > 0) {
 					if (topics.size() == 1) {
 						item = topics.get(0);
 						if (item == null) {
 							// Something is wrong here... call web for help?
 							fetchStreamDataFromEventId(eventId);
+							return;
 						}
 					} else {
 						Dialogs.createTeamPicker(this, topics.get(0), topics.get(1)).show();
+						return;
 					}
 				}
 				if (item == null) {
