@@ -58,7 +58,7 @@ public abstract class BaseEventDialogActivity extends SYBaseActivity {
             if(getEvent().getResources() != null && getEvent().getResources().size() == 1 && getEvent().getResources().get(0).getParent() != null) {
                 teamToPass = getEvent().getResources().get(0).getParent();
             } else {
-                teamToPass = getEvent().getTopic();
+                teamToPass = getEvent().getTopic() != null ? getEvent().getTopic() : getEvent().getResources().get(0);
             }
             Recents.addRecent(this, teamToPass);
             Picasso.with(this).load(teamToPass.getImage_url(120)).into(team1);
