@@ -398,11 +398,15 @@ public class CameraActivity extends SYBaseActivity {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(mImageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                        throw new IOException("JPEG compression failed");
+                    }
                     out.flush();
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mImageFile.delete();
+                    mImageFile = null;
                 } finally {
                     if (out != null) {
                         try {
