@@ -193,9 +193,9 @@ public class CheckInActivity extends BaseEventDialogActivity {
         	
         }
         
-		// This runs even when no user was found above, and it comes before the mEvent null check,
-		// so both the user and mEvent must be non-null here.
-		mEvent.addCheckin(UserState.getUser(this).getId()); // make sure that
+		// This runs only when a user was found above and mEvent is set.
+		if (currentUser != null && mEvent != null) {
+			mEvent.addCheckin(currentUser.getId()); // make sure that
 															// checkin event
 															// reflected in
 															// Event already;
@@ -203,6 +203,7 @@ public class CheckInActivity extends BaseEventDialogActivity {
 															// preseving proper
 															// check-in state
 															// everywhere in app
+		}
 
 		if (mEvent != null) {
 			Intent data = new Intent();
