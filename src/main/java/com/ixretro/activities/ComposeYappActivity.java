@@ -686,6 +686,10 @@ public class ComposeYappActivity extends SYBaseActivity {
 			mHandler.removeCallbacks(attachmentProcessingRunnable);
 			attachmentProcessingRunnable = null;
 		}
+		// A topic request still running at destroy would otherwise dismiss a dead window later.
+		if (requestingDialog != null) {
+			requestingDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -1188,6 +1192,10 @@ public class ComposeYappActivity extends SYBaseActivity {
 		
 		private void uploadMedia(final File file, final YappAttachment.Type type) {
 			if (file != null) {
+				if (attachmentProcessingRunnable != null) {
+					mHandler.removeCallbacks(attachmentProcessingRunnable);
+					attachmentProcessingRunnable = null;
+				}
 				uploadingMedia = file;
 				uploadedAttachmentUrl = null;
 				uploadedAttachment = null;
@@ -1533,7 +1541,7 @@ public class ComposeYappActivity extends SYBaseActivity {
 			@Override
 			public void success(Team topic, Response response) {
 				try {
-					requestingDialog.hide();
+					requestingDialog.dismiss();
 					if(topic != null) {
 						stream_context = topic;
 						if(!yappingGlobally){
@@ -1555,7 +1563,7 @@ public class ComposeYappActivity extends SYBaseActivity {
 	
 			@Override
 			public void failure(RetrofitError error) {
-				requestingDialog.hide();
+				requestingDialog.dismiss();
 			}
 		});
 	}
