@@ -680,9 +680,11 @@ public class CreateAccountActivity extends SYBaseActivity implements SMSVerifica
             final AtomicInteger pendingRequests = new AtomicInteger(0);
 
             // If contacts exist but none has a matched user, no request is sent and onboarding
-            // never completes from this call.
+            // completes right after the loop.
+            boolean anyMatched = false;
             for (Contact contact : mFollowContacts) {
                 if (contact.getMatchedContactUser() != null) {
+                    anyMatched = true;
                     if (pendingRequests.getAndIncrement() == 0) {
                         prog.show();
                     }
@@ -713,6 +715,9 @@ public class CreateAccountActivity extends SYBaseActivity implements SMSVerifica
                                     })
                     );
                 }
+            }
+            if (!anyMatched) {
+                onOnboardingCompleted();
             }
         } else {
             onOnboardingCompleted();
