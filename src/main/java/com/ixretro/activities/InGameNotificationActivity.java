@@ -50,6 +50,7 @@ public class InGameNotificationActivity extends BaseEventDialogActivity {
                 // state to the cached value does not call the API again.
                 if (eventListen == null || eventListen.isOpt_in() != isChecked) {
                     final CompoundButton buttonViewFinal = buttonView;
+                    final CompoundButton.OnCheckedChangeListener listener = this;
                     // The switch stays disabled until the request returns, so only one toggle is
                     // ever in flight.
                     buttonViewFinal.setEnabled(false);
@@ -76,9 +77,11 @@ public class InGameNotificationActivity extends BaseEventDialogActivity {
                         @Override
                         public void failure(RetrofitError error) {
                             buttonViewFinal.setEnabled(true);
-                            // Puts the switch back to its old state on failure. The cached state
-                            // differs from the new value, so this triggers no second request.
+                            // Puts the switch back to its old state on failure. The listener is
+                            // detached meanwhile, so this triggers no second request.
+                            buttonViewFinal.setOnCheckedChangeListener(null);
                             buttonViewFinal.setChecked(!isChecked);
+                            buttonViewFinal.setOnCheckedChangeListener(listener);
                             Toast.makeText(InGameNotificationActivity.this, R.string.event_listen_toast_failed,
                                     Toast.LENGTH_SHORT).show();
                         }
