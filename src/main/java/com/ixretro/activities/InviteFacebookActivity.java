@@ -27,6 +27,8 @@ public class InviteFacebookActivity extends AppCompatActivity {
     public static final int LOGIN_FACEBOOK_REQUEST = 1;
     public static final Uri FRIEND_PICKER = Uri.parse("picker://friend");
 
+    private WebDialog requestDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,7 +80,7 @@ public class InviteFacebookActivity extends AppCompatActivity {
             startActivityForResult(i, LOGIN_FACEBOOK_REQUEST);
         } else {
             // This runs on every onStart, so returning to this activity while it is still open
-            // shows the dialog again.
+            // shows the dialog again unless it is still showing.
             sendRequestDialog();
         }
     }
@@ -98,12 +100,15 @@ public class InviteFacebookActivity extends AppCompatActivity {
     }
 
     private void sendRequestDialog() {
+        if (requestDialog != null && requestDialog.isShowing()) {
+            return;
+        }
         Bundle params = new Bundle();
         params.putString("method", "apprequests");
         params.putString("message", "Join me on IxreTro!");
         final Session session = FacebookPublisher.getSession(this);
         if (session.isOpened()) {
-            new WebDialog.RequestsDialogBuilder(this, session, params)
+            requestDialog = new WebDialog.RequestsDialogBuilder(this, session, params)
                     .setOnCompleteListener(new WebDialog.OnCompleteListener() {
                         @Override
                         public void onComplete(Bundle values, FacebookException error) {
@@ -127,8 +132,8 @@ public class InviteFacebookActivity extends AppCompatActivity {
                             }
                         }
                     })
-                    .build()
-                    .show();
+                    .build();
+            requestDialog.show();
         } else {
             Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
             // The session is logged out so the next attempt starts with a new login.
