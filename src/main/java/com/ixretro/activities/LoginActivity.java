@@ -53,7 +53,8 @@ public class LoginActivity extends LoginBaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Any editor action on the password field submits the form, whatever the action
-                // id.
+                // id; a hardware key submits on its down event only.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 doLogin(findViewById(R.id.login_btn));
                 return true;
             }
@@ -148,6 +149,7 @@ public class LoginActivity extends LoginBaseActivity {
                     intent.putExtra("is_first_login", true);
                     startActivity(intent);
                 }
+                try { prog.dismiss(); } catch (Exception e) { }
                 finish();
             }
 
@@ -181,9 +183,9 @@ public class LoginActivity extends LoginBaseActivity {
                 } else {
                     AlertDialog alert = SYUIUtils.newMessageDialog(LoginActivity.this, "Error",
                             "Sorry, we couldn't log you in. Please try again later.", "OK", 0);
-                    // Unlike the other branches, this one shows the dialog without checking
-                    // isFinishing.
-                    alert.show();
+                    // Like the other branches, this one skips the dialog if the activity is
+                    // finishing.
+                    if (!isFinishing()) alert.show();
                     LogUtils.i(TAG, "FAILURE (" + status + "): " + RestResponseUtils.getBody(error));
                 }
             }
