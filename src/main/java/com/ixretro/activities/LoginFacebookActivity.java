@@ -92,10 +92,10 @@ public class LoginFacebookActivity extends LoginBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
-        // Any non-OK result from the Facebook login screen ends this activity with the error code,
-        // even after passing the result to the session.
+        // Any non-OK result from the Facebook login screen ends this activity, with RESULT_CANCELED
+        // for a cancel and the error code otherwise, even after passing the result to the session.
         if (resultCode != RESULT_OK) {
-            setResult(RES_CODE_LOGIN_ERROR);
+            setResult(resultCode == RESULT_CANCELED ? RESULT_CANCELED : RES_CODE_LOGIN_ERROR);
             finish();
         }
     }
