@@ -211,6 +211,8 @@ public class LoginTwitterActivity extends LoginBaseActivity {
                 newHtml = newHtml.replaceAll("</pre", "");
                 // Nothing was stripped, so this isn't the expected response.
                 if(newHtml.equals(html)) {
+                    setResult(RES_CODE_LOGIN_ERROR);
+                    finish();
                     return;
                 }
                 // A parse failure means an error page was returned instead of JSON.
