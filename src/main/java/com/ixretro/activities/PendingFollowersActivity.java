@@ -40,8 +40,8 @@ import retrofit.client.Response;
 public class PendingFollowersActivity extends SYBaseActivity {
     private PendingFollowersAdapter mAdapter;
     /**
-     * Kept as a field so onPause can unregister it; stays null when cached requests were
-     * available.
+     * Kept as a field so onPause can unregister it and onResume register it again; null when
+     * cached requests were available or once they have been delivered.
      */
     private PendingFollowers.OnChangeListener mPendingFollowersListener;
 
@@ -88,6 +88,7 @@ public class PendingFollowersActivity extends SYBaseActivity {
                     // The listener removes itself after the first delivery, so later updates do
                     // not add the same items to the adapter twice.
                     PendingFollowers.removeOnChangeListener(this);
+                    mPendingFollowersListener = null;
                 }
 
                 @Override
@@ -107,9 +108,24 @@ public class PendingFollowersActivity extends SYBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Removing on pause prevents callbacks into a paused activity; the list is not fetched
-        // again on resume.
+        // Removing on pause prevents callbacks into a paused activity; it is registered again on
+        // resume while the requests are still awaited.
         PendingFollowers.removeOnChangeListener(mPendingFollowersListener);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mPendingFollowersListener != null) {
+            List<PendingFollower> pendingFollowers = PendingFollowers.get();
+            PendingFollowers.removeOnChangeListener(mPendingFollowersListener);
+            if (pendingFollowers != null) {
+                mAdapter.addAll(pendingFollowers);
+                mPendingFollowersListener = null;
+            } else {
+                PendingFollowers.addOnChangeListener(mPendingFollowersListener);
+            }
+        }
     }
 
     private static final class PendingFollowersAdapter extends ArrayAdapter<PendingFollower> {
