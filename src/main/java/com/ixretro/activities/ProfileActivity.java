@@ -773,6 +773,8 @@ public class ProfileActivity extends SYBaseActivity {
 
 			if (respUser != null) {
 				user = respUser;
+				isCurrentUser = UserState.getUser(ProfileActivity.this) != null
+						&& UserState.getUser(ProfileActivity.this).getId().equals(user.getId());
 				
 				// Make sure if we are the current user we update UserState
 				if (isCurrentUser) {
@@ -780,6 +782,7 @@ public class ProfileActivity extends SYBaseActivity {
 				}
 
 				user.setFollower_count(user.getFollower_count() + adjustedFollowerCount); // apply follows made before the load finished
+				adjustedFollowerCount = 0;
 
 				if (moderationLoaded) {
 					finishedLoadingProfile();
@@ -1046,7 +1049,7 @@ public class ProfileActivity extends SYBaseActivity {
 		else if (EMBIGGEN_AVATAR_REQUEST == requestCode) {
 			if (resultCode == 1) {
 				ua.followUser(new UserActions.FollowRequest(user).setOnFollowCallback(new OnFollowCallback() {
-					@Override public void followed() { doUserFacingFollow(); }
+					@Override public void followed() { doUserFacingFollow(); isFriend = true; }
 					@Override public void requestSent() { doUserFacingPending(); }
 					@Override public void requestPending() { doUserFacingPending(); }
 				}));
