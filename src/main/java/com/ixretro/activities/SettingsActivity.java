@@ -453,13 +453,17 @@ public class SettingsActivity extends SYBaseActivity {
 
             RestClient.getApiService().resendVerifyEmail(UserState.getAccessToken(), UserState.getUser(this).getId(), new Callback<Void>() {
                 @Override
-                public void success(Void aVoid, Response response) { }
+                public void success(Void aVoid, Response response) {
+                    // Change button label to 'Email'
+                    resendButtonText.setText(R.string.settings_email_label);
+                    setUserVerificationButtons();
+                    Toast.makeText(SettingsActivity.this, "Sent!", Toast.LENGTH_SHORT).show();
+                }
 
                 @Override
                 public void failure(RetrofitError error) {
                     // A 200 status seen in failure() counts as a successful send. This mirrors the
-                    // privacy callback. A plain success() call changes nothing, so the label stays
-                    // at "Sending...".
+                    // privacy callback. A plain success() call updates the row the same way.
                     if (RestResponseUtils.getStatusCode(error) != 200) {
                         // Rollback to initial value
                         resendButtonText.setEnabled(true);
