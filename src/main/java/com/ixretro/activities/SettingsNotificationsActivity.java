@@ -265,16 +265,15 @@ public class SettingsNotificationsActivity extends SYBaseActivity
 	}
 
 	/**
-	 * On error the spinner stays visible and the error text stays hidden, so the screen looks the
-	 * same as while loading.
+	 * On error the spinner is hidden and the error text is shown, while the toggles stay hidden.
 	 */
 	private void updateViewWithError(boolean wasAnError)
 	{
 		if (wasAnError)
 		{
-			loading.setVisibility(View.VISIBLE);
+			loading.setVisibility(View.GONE);
 			settings_notifications_layout.setVisibility(View.GONE);
-			loadingErrorMsg.setVisibility(View.GONE);
+			loadingErrorMsg.setVisibility(View.VISIBLE);
 		}
 		else
 		{
