@@ -67,11 +67,12 @@ public class SettingsPasswordActivity extends SYBaseActivity
 
         errorText.setVisibility(View.GONE);
 
-        // Any editor action on the confirm field submits, whatever the actionId. doPasswordChange
-        // still checks the input itself.
+        // Any editor action on the confirm field submits, whatever the actionId; a hardware enter
+        // key submits on key down only. doPasswordChange still checks the input itself.
         confirmPasswordText.setOnEditorActionListener(new OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                doPasswordChange();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    doPasswordChange();
                 return true;
             }
         });
@@ -110,6 +111,27 @@ public class SettingsPasswordActivity extends SYBaseActivity
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 showErrorsFromPassFieldLengths(confirmPasswordText.getText(), passwordText.getText());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+
+            }
+        });
+
+        currentPasswordText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+                if (passwordText.getText().toString().equals(confirmPasswordText.getText().toString()))
+                    showErrorsFromPassFieldLengths(passwordText.getText(), confirmPasswordText.getText());
             }
 
             @Override
@@ -264,6 +286,13 @@ public class SettingsPasswordActivity extends SYBaseActivity
 
     private void showError(CharSequence errorMsg)
     {
+        if (hideErrorAnimation != null && !hideErrorAnimation.hasEnded())
+        {
+            hideErrorAnimation.setAnimationListener(null);
+            hideErrorAnimation = null;
+            errorText.clearAnimation();
+            errorText.setVisibility(View.GONE);
+        }
         // Does nothing if the error is already visible, so the message shown first stays until it
         // is hidden.
         if (errorText.getVisibility() == View.GONE)
@@ -308,7 +337,7 @@ public class SettingsPasswordActivity extends SYBaseActivity
                 public void onAnimationEnd(Animation animation)
                 {
                     // Set to GONE only after the fade-out ends. Until then the view still counts
-                    // as VISIBLE, which blocks showError.
+                    // as VISIBLE; showError stops a fade-out that is still running.
                     errorText.setVisibility(View.GONE);
                 }
                 public void onAnimationRepeat(Animation animation)
@@ -378,14 +407,21 @@ public class SettingsPasswordActivity extends SYBaseActivity
                 if (statusCode == 200){
                     hooray();
                 } else {
-                    prog.dismiss();
+                    try
+                    {
+                        prog.dismiss();
 
-                    // A 401 is read as a wrong current password; any other status or a network
-                    // error gets the generic retry message.
-                    if (statusCode == 401)
-                        SYUIUtils.newMessageDialog(SettingsPasswordActivity.this, "Incorrect Password", "Your current password given was incorrect.", "OK", Gravity.NO_GRAVITY).show();
-                    else
-                        Toast.makeText(SettingsPasswordActivity.this, "Couldn't save new password at the moment. Please try again later.", Toast.LENGTH_LONG).show();
+                        // A 401 is read as a wrong current password; any other status or a network
+                        // error gets the generic retry message.
+                        if (statusCode == 401)
+                            SYUIUtils.newMessageDialog(SettingsPasswordActivity.this, "Incorrect Password", "Your current password given was incorrect.", "OK", Gravity.NO_GRAVITY).show();
+                        else
+                            Toast.makeText(SettingsPasswordActivity.this, "Couldn't save new password at the moment. Please try again later.", Toast.LENGTH_LONG).show();
+                    }
+                    catch (Exception ex)
+                    {
+                        Crashlytics.getInstance().core.logException(ex);
+                    }
                 }
 
             }
