@@ -379,7 +379,7 @@ public class SettingsProfileActivity extends SYBaseActivity {
             avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Set image on picture preview
             Picasso.with(this)
-                    .load(UserState.getUser(this).getAvatar_url())
+                    .load(imageFile)
                     .transform(new CircleTransform())
                     .skipMemoryCache()
                     .into(avatar);
