@@ -217,9 +217,11 @@ public class YappDetailActivity extends SYBaseActivity {
     public void onBackPressed() {
         try {
             // This check is needed in the case when the user has tapped on an in-line Activity
-            if ((repliesAdapter.imageEnlarged() || repliedAdapter.imageEnlarged())) {
-                repliesAdapter.reshrinkImage();
-                repliedAdapter.reshrinkImage();
+            boolean repliesEnlarged = repliesAdapter != null && repliesAdapter.imageEnlarged();
+            boolean repliedEnlarged = repliedAdapter != null && repliedAdapter.imageEnlarged();
+            if (repliesEnlarged || repliedEnlarged) {
+                if (repliesAdapter != null) repliesAdapter.reshrinkImage();
+                if (repliedAdapter != null) repliedAdapter.reshrinkImage();
                 return;
             }
         } catch (NullPointerException e) {
@@ -342,14 +344,14 @@ public class YappDetailActivity extends SYBaseActivity {
             try {
                 int color;
                 // Black for the no-topic id, then the topic's own color, and otherwise a lookup by
-                // the Yapp's id. Any exception falls back to green.
+                // the topic's id. Any exception falls back to green.
                 boolean topicNotNull = yapp.getObject() != null && yapp.getObject().getTopic() != null;
                 if (topicNotNull && StreamConstants.NO_TOPIC_ID.equals(yapp.getObject().getTopic().getId())) {
                     color = getResources().getColor(android.R.color.black);
                 } else if (topicNotNull && yapp.getObject().getTopic().getRgb_value() != null) {
                     color = SYDataUtils.colorFromSYItem(yapp.getObject().getTopic());
                 } else {
-                    color = SYDataUtils.colorFromSYItem(SYState.getSYItemByTopicId(yapp.getId()));
+                    color = SYDataUtils.colorFromSYItem(SYState.getSYItemByTopicId(yapp.getObject().getTopic().getId()));
                 }
 
                 ColorDrawable colDrawable = new ColorDrawable(color);
@@ -1007,6 +1009,8 @@ public class YappDetailActivity extends SYBaseActivity {
             public void failure(RetrofitError error) {
                 int code = RestResponseUtils.getStatusCode(error);
                 loadFailed(code);
+                repliesLoaded = true;
+                justLoadedSomething();
             }
         });
     }
@@ -1054,6 +1058,8 @@ public class YappDetailActivity extends SYBaseActivity {
             public void failure(RetrofitError error) {
                 int code = RestResponseUtils.getStatusCode(error);
                 loadFailed(code);
+                conversationLoaded = true;
+                justLoadedSomething();
             }
         });
     }
@@ -1103,8 +1109,8 @@ public class YappDetailActivity extends SYBaseActivity {
     }
 
     /**
-     * The overlay hides only when both replies and conversation have loaded; the user load and the
-     * Yapp load call this too but cannot finish it alone.
+     * The overlay hides only when both replies and conversation have loaded or failed; the user
+     * load and the Yapp load call this too but cannot finish it alone.
      */
     private void justLoadedSomething() {
         if (repliesLoaded && conversationLoaded) {
