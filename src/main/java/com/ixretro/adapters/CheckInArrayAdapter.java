@@ -202,6 +202,9 @@ public class CheckInArrayAdapter extends FilterableArrayAdapter<Object> {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        Picasso.with(getContext()).cancelRequest(holder.avatar);
+                        holder.avatar.setImageDrawable(null);
                     }
                 } else {
                     if (object instanceof CuratedTopic) {
