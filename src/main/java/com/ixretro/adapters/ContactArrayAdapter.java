@@ -310,6 +310,7 @@ public class ContactArrayAdapter extends BaseAdapter implements Filterable {
                             .transform(new CircleTransform())
                             .into(viewHolder.avatar);
                 } else {
+                    Picasso.with(mContext).cancelRequest(viewHolder.avatar);
                     viewHolder.avatar.setImageResource(R.drawable.circle_green);
                 }
 
