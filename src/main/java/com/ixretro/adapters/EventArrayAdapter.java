@@ -56,7 +56,7 @@ public class EventArrayAdapter extends BaseAdapter {
     private boolean showProgress;
     /**
      * Static, so it applies to every instance of this adapter. A row's friends-check-in line is
-     * forced visible or hidden by this flag after its own count check.
+     * hidden by this flag after its own count check.
      */
     public static boolean showFriendsCheckins = true;
     /**
@@ -288,11 +288,13 @@ public class EventArrayAdapter extends BaseAdapter {
                         }
                     }
                     // The Team stored as the view tag records which image is already loaded.
-                    // Picasso is skipped when the URL matches it. Without a colour value no load
-                    // happens, yet the tag is still updated.
+                    // Picasso is skipped when the URL matches it. Without a colour value the image
+                    // loads as a plain circle with no ring.
                     if(picUrl1 != null && !picUrl1.equals(oldPicUrl1)) {
                         if(current.getResources().get(away_team_index).getRgb_value() != null)
                             Picasso.with(context).load(picUrl1).transform(new CircleTransform(SYDataUtils.colorFromRgb(current.getResources().get(away_team_index).getRgb_value()))).into(holder.pic1);
+                        else
+                            Picasso.with(context).load(picUrl1).transform(new CircleTransform()).into(holder.pic1);
                         holder.pic1.setOnTouchListener(new SYUIUtils.ImageTouchListener());
                         holder.pic1.setTag(current.getResources().get(away_team_index));
                     }
@@ -332,6 +334,8 @@ public class EventArrayAdapter extends BaseAdapter {
                     if(picUrl2 != null && !picUrl2.equals(oldPicUrl2)) {
                         if(current.getResources().get(home_team_index).getRgb_value() != null)
                             Picasso.with(context).load(picUrl2).transform(new CircleTransform(SYDataUtils.colorFromRgb(current.getResources().get(home_team_index).getRgb_value()))).into(holder.pic2);
+                        else
+                            Picasso.with(context).load(picUrl2).transform(new CircleTransform()).into(holder.pic2);
                         holder.pic2.setOnTouchListener(new SYUIUtils.ImageTouchListener());
                         holder.pic2.setTag(current.getResources().get(home_team_index));
                     }
@@ -359,13 +363,12 @@ public class EventArrayAdapter extends BaseAdapter {
                     holder.txtGameStatus.setVisibility(View.VISIBLE);
                 }
 
-                // The user is dereferenced without a null check. A missing user throws and leads
-                // to the catch block below.
+                // A missing user skips the event's check-in list and relies on the other sources.
                 User user = UserState.getUser(context);
 
                 // The user counts as checked in if any of three sources says so: the event's
                 // check-in list, the server flag, or the locally stored CheckIns.
-                final boolean checkedIn = current.isInCheckins(user.getId()) || current.isChecked_in() || CheckIns.contains(context, current.getId());
+                final boolean checkedIn = (user != null && current.isInCheckins(user.getId())) || current.isChecked_in() || CheckIns.contains(context, current.getId());
 
                 final int checkIns = current.getFriend_checkins().size();
                 if(checkIns > 0) {
@@ -390,10 +393,10 @@ public class EventArrayAdapter extends BaseAdapter {
                 }
 
                 // This overrides the count check above. With the flag on, the label is visible
-                // even when the count is 0 and the text may be stale from recycling.
+                // only when the count is above 0.
                 if(!showFriendsCheckins) {
                     holder.txtCheckInsCount.setVisibility(View.GONE);
-                } else {
+                } else if(checkIns > 0) {
                     holder.txtCheckInsCount.setVisibility(View.VISIBLE);
                 }
 
