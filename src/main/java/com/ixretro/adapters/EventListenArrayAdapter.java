@@ -137,11 +137,21 @@ public class EventListenArrayAdapter extends ArrayAdapter<EventListen> {
             holder.team1Logo.setTag(eventListen.getEvent().getTopic());
 
             holder.team1.setMaxWidth(mScreenWidth);
+       } else {
+            holder.vs.setVisibility(View.GONE);
+            holder.team2Logo.setVisibility(View.GONE);
+            holder.team2.setVisibility(View.GONE);
+            Picasso.with(getContext()).cancelRequest(holder.team1Logo);
+            holder.team1Logo.setImageDrawable(null);
+            holder.team1.setText(null);
+            holder.team1.setTag(null);
+            holder.team1Logo.setTag(null);
        }
 
         // The listener is cleared before setChecked so restoring the state of a recycled row does
         // not fire a request.
         holder.optInSwitch.setOnCheckedChangeListener(null);
+        holder.optInSwitch.setTag(eventListen);
         holder.optInSwitch.setChecked(eventListen.isOpt_in());
         holder.optInSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -171,8 +181,10 @@ public class EventListenArrayAdapter extends ArrayAdapter<EventListen> {
                         @Override
                         public void failure(RetrofitError error) {
                             buttonView.setEnabled(true);
-                            //Change back to original state
-                            buttonView.setChecked(!isChecked);
+                            //Change back to original state, if the row still shows this event
+                            if (buttonView.getTag() == eventListen) {
+                                buttonView.setChecked(!isChecked);
+                            }
                             Toast.makeText(getContext(), R.string.event_listen_toast_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
