@@ -83,13 +83,16 @@ public class NotificationArrayAdapter extends ArrayAdapter<Yapp> {
 
         final Yapp notification = getItem(position);
 
-        // The avatar is loaded only when a URL exists; otherwise a recycled row keeps the previous
-        // avatar.
+        // The avatar is loaded only when a URL exists; otherwise any pending load is cancelled and
+        // the avatar is cleared.
         if (notification.getObject().getUser() != null && notification.getObject().getUser().getAvatar_url() != null) {
             Picasso.with(parent.getContext())
                     .load(notification.getObject().getUser().getAvatar_url())
                     .transform(new CircleTransform())
                     .into(holder.avatar);
+        } else {
+            Picasso.with(parent.getContext()).cancelRequest(holder.avatar);
+            holder.avatar.setImageDrawable(null);
         }
 
         if (isNew(position)) {
