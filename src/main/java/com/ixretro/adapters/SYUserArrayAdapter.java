@@ -129,15 +129,16 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
         this.game = game;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         arrayList.clear();
+        filteredArrayList = null;
     }
 
     /**
      * New users go to the top of the list. Duplicates are detected with List.contains, which
      * relies on User.equals.
      */
-    public void add(User syItem) {
+    public synchronized void add(User syItem) {
         if (!arrayList.contains(syItem)) {
             arrayList.add(0, syItem);
         }
@@ -151,7 +152,7 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
      * @param end Whether to add at the end of the list.
      * @return true only if the user was added at the start of the list.
      */
-    public boolean add(User object, boolean end) {
+    public synchronized boolean add(User object, boolean end) {
         boolean isBottom = false;
         if (!arrayList.contains(object)) {
             if (end) {
@@ -164,7 +165,7 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
         return isBottom;
     }
 
-    public void addAll(List<User> pages) {
+    public synchronized void addAll(List<User> pages) {
         this.arrayList.addAll(pages);
     }
 
@@ -407,9 +408,14 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
                                 SYUIUtils.newYesNoDialog(context, "Unmute User", String.format("Do you want to unmute %s?", user.getName()), 0, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        // The user is removed from the full list only. An active
-                                        // filtered list keeps the row until the filter runs again.
-                                        arrayList.remove(user);
+                                        // The user is removed from the full list and from any
+                                        // active filtered list.
+                                        synchronized (SYUserArrayAdapter.this) {
+                                            arrayList.remove(user);
+                                        }
+                                        if (filteredArrayList != null) {
+                                            filteredArrayList.remove(user);
+                                        }
                                         notifyDataSetChanged();
 
                                         UserActions ua = new UserActions(context);
@@ -588,10 +594,12 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
             // either the name or the username.
             constraint = constraint.toString().toLowerCase(Locale.getDefault());
 
-            for (User user : arrayList) {
-                if (user.getName().toLowerCase(Locale.getDefault()).contains(constraint) ||
-                        user.getUsername().toLowerCase(Locale.getDefault()).contains(constraint)) {
-                    users.add(user);
+            synchronized (SYUserArrayAdapter.this) {
+                for (User user : arrayList) {
+                    if (user.getName().toLowerCase(Locale.getDefault()).contains(constraint) ||
+                            user.getUsername().toLowerCase(Locale.getDefault()).contains(constraint)) {
+                        users.add(user);
+                    }
                 }
             }
 
