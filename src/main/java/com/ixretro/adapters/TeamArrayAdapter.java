@@ -1,6 +1,7 @@
 package com.ixretro.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,6 +143,7 @@ public class TeamArrayAdapter extends ArrayAdapter<Team> {
                     holder.notificationCount = (TextView) row.findViewById(R.id.notification_count);
                     holder.togFavorite = (ToggleButton) row.findViewById(R.id.favorite_toggle);
                     holder.imgAdd = (ImageView) row.findViewById(R.id.add_img);
+                    holder.imgAddDefault = holder.imgAdd.getDrawable();
                     holder.imgTopic = (ImageView) row.findViewById(R.id.item_pic);
                     holder.imgChevron = (ImageView) row.findViewById(R.id.chevron_img);
                     row.setTag(holder);
@@ -307,10 +309,12 @@ public class TeamArrayAdapter extends ArrayAdapter<Team> {
                         holder.notificationCount.setVisibility(View.GONE);
                         holder.togFavorite.setVisibility(View.GONE);
                         holder.imgAdd.setVisibility(View.VISIBLE);
-                        // This only switches the icon to the remove icon. Nothing here switches it
-                        // back, so a recycled row keeps whichever icon it last showed.
+                        // Favorited teams during onboarding show the remove icon; other rows get
+                        // the layout's original icon back.
                         if (onboarding && SYState.isFavorite(aTeam.getId(), getContext())) {
                             holder.imgAdd.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_onboarding_remove));
+                        } else {
+                            holder.imgAdd.setImageDrawable(holder.imgAddDefault);
                         }
                     }
                 } else {
@@ -505,6 +509,7 @@ public class TeamArrayAdapter extends ArrayAdapter<Team> {
         ImageButton notificationBtn;
         ToggleButton togFavorite;
         ImageView imgAdd;
+        Drawable imgAddDefault;
         ImageView imgTopic;
         ImageView imgChevron;
     }
