@@ -226,7 +226,10 @@ public class YappArrayAdapter extends BaseAdapter implements AbsListView.Recycle
         if (view.getTag() instanceof ViewHolder) {
             ViewHolder holder = (ViewHolder) view.getTag();
             if (holder == mEnlargedHolder) {
-                reshrinkImage();
+                holder.enlargedImage.setVisibility(View.GONE);
+                holder.enlargedImage.setImageDrawable(null);
+                holder.mediaContainer.setVisibility(View.VISIBLE);
+                mEnlargedHolder = null;
             }
             Picasso.with(mContext).cancelRequest(holder.avatar);
             Picasso.with(mContext).cancelRequest(holder.imageAttachment);
