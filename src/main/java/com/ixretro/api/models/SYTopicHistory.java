@@ -69,12 +69,20 @@ public class SYTopicHistory implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		// A non SYTopicHistory argument throws ClassCastException, and a null topicId on the
-		// argument throws NullPointerException.
+		// A non SYTopicHistory argument is never equal; a null topicId on the argument falls
+		// back to identity.
+		if (!(o instanceof SYTopicHistory)) {
+			return false;
+		}
 		SYTopicHistory topicHistory = (SYTopicHistory) o;
-		// hashCode is not overridden, so equal histories can hash differently in hash based
+		// hashCode follows the same rule, so equal histories hash alike in hash based
 		// collections.
-		return topicHistory != null && topicHistory.getTopicId().equals(topicId) ? true : super.equals(o);
+		return topicHistory.getTopicId() != null && topicHistory.getTopicId().equals(topicId) ? true : super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return topicId != null ? topicId.hashCode() : super.hashCode();
 	}
 
 }
