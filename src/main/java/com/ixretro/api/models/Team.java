@@ -380,7 +380,9 @@ public class Team implements Serializable, Comparable<Team> {
 	@Override
 	public int compareTo(Team another) {
 		if (null == this.name) {
-			return 0;
+			return null == another.name ? 0 : 1;
+		} else if (null == another.name) {
+			return -1;
 		} else {
 			return this.name.compareTo(another.name);
 		}
