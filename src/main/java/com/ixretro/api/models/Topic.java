@@ -152,8 +152,8 @@ public class Topic implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality is by id alone; a topic with a null id equals nothing, not even itself.
-		return o instanceof Topic && id != null && id.equals(((Topic) o).getId());
+		// Equality is by id alone; a topic with a null id equals only itself.
+		return this == o || (o instanceof Topic && id != null && id.equals(((Topic) o).getId()));
 	}
 
 	@Override
