@@ -1,7 +1,5 @@
 package com.ixretro.api.models;
 
-import java.util.Objects;
-
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -226,11 +224,10 @@ public class Yapp implements Serializable {
 
   @Override
   public int hashCode() {
-    // Hashes both id and body. Two yapps that are equal by id but have different bodies therefore
-    // hash differently.
+    // Hashes the id alone, so two yapps that are equal by id hash the same whatever their bodies.
     int rv;
     if(object != null) {
-      rv = Objects.hash(id, object.getBody_raw());
+      rv = (id != null ? id.hashCode() : 0) * 31;
     } else {
       // With no object the hash uses id alone, scaled by 31; a null id gives 0.
       rv = (id != null ? id.hashCode() : 0) * 31;
