@@ -8,6 +8,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixretro.ActivitySkin;
 import com.ixretro.components.search.UserSearchFragment;
@@ -123,6 +124,12 @@ public class AddFriendsActivity extends AppCompatActivity implements ViewPager.O
 		@Override
 		public Fragment getItem(int position) {
 			return pages.get(position);
+		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			pages.set(position, (ListFragment) fragment);
+			return fragment;
 		}
 		@Override
 		public int getCount() {
