@@ -90,7 +90,7 @@ public class Recents {
          //region Logic
             //
             // Get a reference to the existing list of recents
-         List<Team> recentTeams = getAll(context);
+         List<Team> recentTeams = getAll(context, recentType);
          List<Team> recentTeamList = new ArrayList<>();
             if (recentTeams != null && recentTeams.size() > 0) {
                recentTeamList.addAll(recentTeams);
