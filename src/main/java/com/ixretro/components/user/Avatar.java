@@ -186,6 +186,10 @@ public class Avatar {
                // Success and failure share one notification ID, so each upload result replaces the
                // previous one.
                nm.notify(SUBMITTING_AVATAR_NOTIFICATION, notificationBuilder.build());
+
+               if (callback != null) {
+                  callback.failure(statusCode, RestResponseUtils.getBody(error));
+               }
             }
          }
       );
