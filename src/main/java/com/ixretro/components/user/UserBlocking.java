@@ -60,7 +60,7 @@ public class UserBlocking {
       editor.putString(CURRENT_USER_BLOCKING_KEY, SYState.obj2JSON(newUserBlockingList));
       editor.apply();
       List<String> newUsersBlocked = new ArrayList<>();
-      if(SYState.usersBlocked != null && SYState.usersBlocked.size()>0) {newUsersBlocked.addAll(SYState.usersBlocked);}
+      if(currentUserBlocking != null && currentUserBlocking.size()>0) {newUsersBlocked.addAll(currentUserBlocking);}
       newUsersBlocked.add(blockingUser.getId());
       SYState.usersBlocked = newUsersBlocked;
    }
@@ -79,7 +79,7 @@ public class UserBlocking {
       editor.putString(CURRENT_USER_BLOCKING_KEY, SYState.obj2JSON(newUserBlockingList));
       editor.apply();
       List<String> newUsersBlocked = new ArrayList<>();
-      if(SYState.usersBlocked!=null && SYState.usersBlocked.size()>0) {newUsersBlocked.addAll(SYState.usersBlocked);}
+      if(currentUserBlocking!=null && currentUserBlocking.size()>0) {newUsersBlocked.addAll(currentUserBlocking);}
       newUsersBlocked.remove(blockingUser.getId());
       SYState.usersBlocked = newUsersBlocked;
    }
@@ -144,9 +144,9 @@ public class UserBlocking {
             @Override
             public void success(String[] usersMuted, Response response) {
                try {
-                  // An empty server response leaves the current in-memory list as it is, but still
-                  // saves it and resets the timestamp.
-                  if (usersMuted != null && usersMuted.length > 0) {
+                  // An empty server response clears the in-memory list; the list is then saved and
+                  // the timestamp reset.
+                  if (usersMuted != null) {
                      SYState.usersBlocked = Arrays.asList(usersMuted);
                   }
                   setBlocking(finalContext, SYState.usersBlocked);
