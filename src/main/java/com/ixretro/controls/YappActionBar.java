@@ -246,11 +246,6 @@ public class YappActionBar {
 							setButtonStateFriended(false);
 						}
 					}
-					// Only a confirmed follow path refreshes the detail view; unfollowing does
-					// not.
-					if (context instanceof YappDetailActivity && doFollow) {
-						((YappDetailActivity) context).updateFriendlyDetail();
-					}
 				}
 			});
 		}
@@ -401,6 +396,11 @@ public class YappActionBar {
 												// menus pick up the new following state; the more
 												// menu then drops the mute option.
 												initButtons();
+												// Only a confirmed follow refreshes the detail view;
+												// unfollowing does not.
+												if (context instanceof YappDetailActivity) {
+													((YappDetailActivity) context).updateFriendlyDetail();
+												}
 											}
 											@Override
 											public void requestSent() {
