@@ -26,6 +26,7 @@ import com.ixretro.api.utils.FireAndForgetCallback;
 import com.ixretro.components.teams.Hierarchy;
 import com.ixretro.components.teams.Recents;
 import com.ixretro.components.user.Preferences;
+import com.ixretro.components.user.UserBlocking;
 import com.ixretro.rest.JacksonConverter;
 import com.ixretro.utils.LogUtils;
 import com.ixretro.v2.BuildConfig;
@@ -253,15 +254,14 @@ public class SYState {
     }
 
     public static void addTopicHistory(Context currentContext, SYTopicHistory topicHistory) {
-        // This runs before the null-context check, so a null context fails inside initTopicHistory
-        // instead of reaching the quiet return below.
-        if(SYState.topicHistory == null) {
-            initTopicHistory(currentContext);
-        }
-
         if(currentContext == null) {
             LogUtils.e(TAG, "addTopicHistory: context was null! quietly failing...");
             return;
+        }
+
+        // This runs after the null-context check, so initTopicHistory always gets a context.
+        if(SYState.topicHistory == null) {
+            initTopicHistory(currentContext);
         }
 
         SharedPreferences settings = currentContext.getSharedPreferences("PrefFile", 0);
@@ -417,10 +417,10 @@ public class SYState {
 	}
 
     public static void setFollowing(Context context, Set<String> followingSet) {
-        // An empty or null set does not replace the in-memory set, but updateFollowingCacheTime
+        // A null set does not replace the in-memory set, but updateFollowingCacheTime
         // still writes it to disk. After this, memory and storage can disagree until the next
         // process start.
-        if(followingSet != null && followingSet.size() > 0) {
+        if(followingSet != null) {
             // The copy is a plain HashSet, not a synchronized one. This differs from the sets made
             // by getFollowing.
             usersFollowing = new HashSet<>(Collections.synchronizedSet(followingSet));
@@ -430,9 +430,9 @@ public class SYState {
     }
 
     public static void setPending(Context context, Set<String> pendingSet) {
-        // An empty set is never saved. If the last pending user is removed, the stored pending
-        // list still holds that id.
-        if (pendingSet == null || pendingSet.size() == 0) return;
+        // A null set is never saved. An empty set is saved, so removing the last pending user
+        // clears the stored pending list.
+        if (pendingSet == null) return;
 
         usersPending = new HashSet<>(Collections.synchronizedSet(pendingSet));
 
@@ -496,8 +496,8 @@ public class SYState {
     }
 
     /**
-     * The same lazy load as getFollowing. resetState removes the stored key but does not null
-     * usersPending, so stale ids stay in memory until the process restarts.
+     * The same lazy load as getFollowing. resetState removes the stored key and nulls
+     * usersPending.
      */
     public static Set<String> getPending(Context context) {
         if(usersPending == null) {
@@ -526,11 +526,11 @@ public class SYState {
     public static void refreshUserFollowing(final Context context) {
         final User user = UserState.getUser(context);
         if(user != null) {
-            // The empty following set and a fresh cache time are written before the request goes
+            // The current following set and a fresh cache time are written before the request goes
             // out. This stops getFollowing(context, spiceManager) from sending another request
-            // within ten minutes. It only clears the stored JSON. The in-memory usersFollowing is
-            // left as is. If the request fails, the cache stays empty until the next refresh.
-            updateFollowingCacheTime(context, new HashSet<String>());
+            // within ten minutes. If the request fails, the cache time is cleared so the next
+            // call refreshes again.
+            updateFollowingCacheTime(context, getFollowing(context));
             RestClient.getApiService().getUserFollowingIds(UserState.getAccessToken(), user.getId(), new Callback<List<String>>() {
                 @Override
                 public void success(List<String> s, Response response) {
@@ -547,6 +547,7 @@ public class SYState {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    context.getApplicationContext().getSharedPreferences("PrefFile", 0).edit().remove(CURRENT_USER_FOLLOWING_CACHE_KEY).apply();
                 }
             });
         }
@@ -765,12 +766,12 @@ public class SYState {
         iterationFavorites.addAll(userFavorites);
         int i = 0;
         // iterationFavorites is a copy, so userFavorites can shrink during the loop without
-        // breaking the iteration. Each removal uses the copy's index, though, so after the first
-        // removal the later indexes point one slot too far.
+        // breaking the iteration. Each removal steps i back by one, so i keeps matching the
+        // index in the live list.
         for(Team current: iterationFavorites) {
             if(current != null && current.getId() != null && current.getId().equals(favorite.getId())) {
-                // The bounds check keeps a shifted index from going past the end of the live list.
-                if(i < userFavorites.size()) userFavorites.remove(i);
+                // The bounds check keeps the index from going past the end of the live list.
+                if(i < userFavorites.size()) userFavorites.remove(i--);
             }
             i++;
         }
@@ -867,18 +868,26 @@ public class SYState {
         auth_secret = null;
         favorites = null;
         usersFollowing = null;
+        usersPending = null;
+        twitterSynced = null;
+        facebookSynced = null;
+        topicHistory = null;
+        usersBlocked = null;
         SharedPreferences settings = context.getSharedPreferences("PrefFile", 0);
         SharedPreferences.Editor editor = settings.edit();
-        // The in-memory usersPending, twitterSynced, facebookSynced and topicHistory are not reset
-        // here. Only the stored keys and the fields nulled above are.
+        // The stored keys and the fields nulled above are reset here.
         editor.remove(CURRENT_USER_FOLLOWING_KEY);
+        editor.remove(TOPIC_HISTORY_KEY);
         editor.remove(CURRENT_USER_FOLLOWING_CACHE_KEY);
         editor.remove(CURRENT_USER_PENDING_KEY);
+        editor.remove(UserBlocking.CURRENT_USER_BLOCKING_KEY);
+        editor.remove(UserBlocking.CURRENT_USER_BLOCKING_CACHE_KEY);
         UserState.clearData(editor);
         editor.remove(IS_FIRST_RUN);
         editor.remove(IS_TOPIC_ACTIVITY_LOADED);
         Recents.clearData(editor);
         editor.remove(LAST_DISPLAY_TYPE);
+        editor.remove("lastTopicJSON");
         editor.remove("lastTopicid");
         editor.remove("lastTopicname");
         editor.remove("lastTopicshort_name");
