@@ -183,7 +183,7 @@ public class CheckInsFragment extends SYBaseListFragment {
                 // check-ins newer than it.
                 if (headerIndex < mCheckInAdapter.getCount() - 1) {
                     setLastViewedId(((Yapp) mCheckInAdapter.getItem(headerIndex + 1)).getId());
-                } else {
+                } else if (!mSearchMode) {
                     getListView().addFooterView(mFooterView);
                 }
 
@@ -312,8 +312,8 @@ public class CheckInsFragment extends SYBaseListFragment {
         List<Team> eventTeams = event.getResources();
         if (eventTeams != null) {
             // An event with exactly one team opens MainActivity directly. Otherwise a picker is
-            // shown for the first two teams, which assumes at least two are present. Nothing
-            // happens when the team list is null.
+            // shown for the first two teams when at least two are present. Nothing happens when
+            // the team list is null or empty.
             if (eventTeams.size() == 1) {
                 Intent goTo = new Intent(context, MainActivity.class);
                 // Stream topics pass the whole topic object, while other events pass only the
@@ -328,7 +328,7 @@ public class CheckInsFragment extends SYBaseListFragment {
                 // NEW_TASK is needed because the context passed in may not be an activity.
                 goTo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(goTo);
-            } else {
+            } else if (eventTeams.size() >= 2) {
                 Dialogs.createTeamPicker(context, eventTeams.get(0), eventTeams.get(1)).show();
             }
         }
@@ -481,7 +481,8 @@ public class CheckInsFragment extends SYBaseListFragment {
                     }
                 }
 
-                mCheckInAdapter.insert(mFeaturedGamesHeader, 0);
+                if (mCheckInAdapter.getPosition(mFriendCheckinsHeader) > 0)
+                    mCheckInAdapter.insert(mFeaturedGamesHeader, 0);
             }
         }
     }
