@@ -320,7 +320,7 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
     private void setSelectedFilterIndex() {
         // Stays on the earlier tab until 10am, so late games stay visible in the morning;
         // filtersReinited is cleared only once the switch to today is made.
-        if (!SYUtils.isBefore10am(currentDay)) {
+        if (!SYUtils.isBefore10am(new Date())) {
             setSelectedDateFilter(TODAY_INDEX);
             filtersReinited = false;
         }
@@ -555,8 +555,14 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
                 myEventsList = eventsFilter.organizeEvents(myEventsList, false);
             }
 
-            // This touches a view and is called from filterData on a worker thread.
-            breadcrumb.setVisibility(View.GONE);
+            // This touches a view and may be called from filterData on a worker thread, so it is
+            // posted to the main thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    breadcrumb.setVisibility(View.GONE);
+                }
+            });
 
             if (myEventsList.size() > 0) {
                 myEventsList.add(0, new Event(true, getString(R.string.my_games)));
@@ -1016,9 +1022,9 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
                             // frame.
                             if (selectedTopic.getChildren() != null && selectedTopic.getChildren().size() > 0) {
                                 ((FilterMenuAdapter) adapterView.getAdapter()).remove(selectedTopic);
-                                // Appends to subFilters, not to the adapter's copy made above, so
-                                // the new items appear in the spinner only on the next
-                                // initFilterActions.
+                                // Appends to the shown adapter and also to subFilters, so the new
+                                // items are kept for the next initFilterActions.
+                                ((FilterMenuAdapter) adapterView.getAdapter()).addAll(selectedTopic.getChildren());
                                 subFilters.addAll(selectedTopic.getChildren());
                                 ((FilterMenuAdapter) adapterView.getAdapter()).notifyDataSetChanged();
                                 ncaaFilterSpinner.post(new Runnable() {
@@ -1177,9 +1183,14 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
 
             } else {
                 LogUtils.i(TAG, "-EVENTS- Empty events stream, clearing data");
-                // This is called from doInBackground, so the adapter is cleared off the main
+                // This is called from doInBackground, so the adapter is cleared on the main
                 // thread.
-                mAdapter.clear();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAdapter.clear();
+                    }
+                });
             }
 
         } catch (Exception e) {
