@@ -153,7 +153,7 @@ public class FavoriteTeamNotificationsDialogFragment extends DialogFragment {
                             // equals what TopicListens holds, the guard above stops the listener
                             // from sending another request.
                             switchCompat.setChecked(!isChecked);
-                            Toast.makeText(getContext(), getString(R.string.connection_error),
+                            Toast.makeText(switchCompat.getContext(), R.string.connection_error,
                                     Toast.LENGTH_SHORT).show();
                         }
                     };
@@ -187,8 +187,8 @@ public class FavoriteTeamNotificationsDialogFragment extends DialogFragment {
                             @Override
                             public void success(List<User> users, Response arg1) {
                                 view.findViewById(R.id.progress_bar).setVisibility(View.GONE);
-                                // Stays 0 when the list is null or empty, and on failure, so the
-                                // subheader and cache then show zero listeners.
+                                // Stays 0 when the list is null or empty, so the subheader and
+                                // cache then show zero listeners.
                                 int listenerCount = 0;
 
                                 if (users != null && users.size() > 0) {
@@ -196,7 +196,7 @@ public class FavoriteTeamNotificationsDialogFragment extends DialogFragment {
                                     listenerCount = users.size();
                                     ListView list = (ListView) view.findViewById(R.id.list);
                                     SYUserArrayAdapter adapter =
-                                            new SYUserArrayAdapter(getActivity(), users);
+                                            new SYUserArrayAdapter(view.getContext(), users);
                                     // Button type 0 for the rows; the meaning of the value is
                                     // defined in SYUIUserArrayAdapter.
                                     adapter.setButtonType(0);
@@ -205,7 +205,7 @@ public class FavoriteTeamNotificationsDialogFragment extends DialogFragment {
 
                                 // Set the subheader
                                 ((TextView) view.findViewById(R.id.subheader)).setText(
-                                        Html.fromHtml(getResources()
+                                        Html.fromHtml(view.getResources()
                                                 .getQuantityString(R.plurals.friends_have_notifications_on,
                                                         listenerCount, listenerCount)));
 
@@ -214,15 +214,16 @@ public class FavoriteTeamNotificationsDialogFragment extends DialogFragment {
                                 topicListenerCount.setTopicId(mTeam.getId());
                                 topicListenerCount.setListenerCount(listenerCount);
                                 // Caches the fresh count so the next dialog for this team can show
-                                // it before loading. On failure this caches 0.
+                                // it before loading.
                                 TopicListenerCounts.add(topicListenerCount);
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
-                                // Treats a failed load like an empty result: it hides the progress
-                                // bar and shows zero listeners.
-                                success(null, null);
+                                // Hides the progress bar and keeps the current subheader and cache.
+                                view.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                                Toast.makeText(view.getContext(), R.string.connection_error,
+                                        Toast.LENGTH_SHORT).show();
                             }
                         });
     }
