@@ -1,6 +1,7 @@
 package com.ixretro.fragments;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -145,6 +146,9 @@ public class InvitePhoneContactsFragment extends BaseInviteContactsFragment {
     }
 
     private class LoadContactsTask extends AsyncTask<Void, Void, List<Contact>> {
+        // Taken on the main thread when the task is created, while the fragment is attached.
+        private final ContentResolver mContentResolver =
+                getActivity().getApplicationContext().getContentResolver();
 
         @Override
         protected List<Contact> doInBackground(Void... params) {
@@ -171,7 +175,7 @@ public class InvitePhoneContactsFragment extends BaseInviteContactsFragment {
                     ContactsContract.Data.DISPLAY_NAME_PRIMARY + ", " +
                     ContactsContract.Data.DATA1 + " COLLATE NOCASE";
 
-            Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+            Cursor cursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI,
                     projection, selection, selectionArgs, sort);
 
             // Populate the contacts list. A contact spans more than 1 row (phone, email), so contacts are
