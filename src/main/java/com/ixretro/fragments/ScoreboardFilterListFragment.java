@@ -40,7 +40,7 @@ public class ScoreboardFilterListFragment extends SYBaseListFragment {
     private TextView emptyMessage;
 
     /**
-     * Set in the background task before the new level is pushed, so it is true only while one
+     * Set in changeList before the new level is pushed, so it is true only while one
      * level is on the stack.
      */
     private boolean isAtTop = true;
@@ -182,11 +182,13 @@ public class ScoreboardFilterListFragment extends SYBaseListFragment {
 
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected void onPreExecute() {
+                super.onPreExecute();
                 if (isSearchResult) {
                     if (previousSearchResult) {
                         // Drops the earlier search level before pushing the new one.
                         itemStack.remove(itemStack.size() - 1);
+                        headerStack.remove(headerStack.size() - 1);
                     }
                 }
 
@@ -202,15 +204,19 @@ public class ScoreboardFilterListFragment extends SYBaseListFragment {
                     previousSearchResult = true;
                 }
 
-                // The adapter is built off the UI thread and only attached in onPostExecute.
+                // The adapter is built here and only attached in onPostExecute.
                 mAdapter = new EventFilterArrayAdapter(getActivity(), sortAndFilterList(topics), itemStack);
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // Runs on the UI thread, after doInBackground has pushed the level.
+                // Runs on the UI thread, after onPreExecute has pushed the level.
                 setListAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
                 try {
@@ -231,9 +237,9 @@ public class ScoreboardFilterListFragment extends SYBaseListFragment {
                 }
             }
         };
-        // Uses the thread pool, so two changeList calls made close together can run at the same
-        // time and touch the stacks together.
-        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The stacks are changed on the calling thread in onPreExecute, and the serial executor
+        // keeps the onPostExecute calls in the order of the changeList calls.
+        asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
     }
 
@@ -272,8 +278,8 @@ public class ScoreboardFilterListFragment extends SYBaseListFragment {
     }
 
     public void goToTop() {
-        // isAtTop is only updated once the background task of each back() call runs, so this loop
-        // depends on that update.
+        // isAtTop is updated as soon as each back() call pushes its level, so this loop ends at
+        // the top level.
         while (!isAtTop) {
             back();
         }
@@ -301,8 +307,8 @@ public class ScoreboardFilterListFragment extends SYBaseListFragment {
                 public int compare(Topic object1, Topic object2) {
                     // Elements that are null or have no name compare as equal and keep their
                     // order.
-                    if (object1 != null && object1.getName() != null && object2 != null) {
-                        return object1.getName().compareTo(object1.getName());
+                    if (object1 != null && object1.getName() != null && object2 != null && object2.getName() != null) {
+                        return object1.getName().compareTo(object2.getName());
                     } else {
                         return 0;
                     }
