@@ -213,7 +213,8 @@ public class TeamsListFragment extends SYBaseListFragment {
 
         toShow.add(new TeamHeader("My Teams"));
         if (favTeams.size() > 0) {
-            toShow.addAll(favTeams);
+            // A sorted copy, so the headers stay in place and the user's own list keeps its order.
+            toShow.addAll(sortAndFilterListAlpha(new ArrayList<Team>(favTeams)));
         } else {
             toShow.add(new EmptyTeam());
         }
@@ -338,7 +339,11 @@ public class TeamsListFragment extends SYBaseListFragment {
 
     private List<Team> sortAndFilterList(List<Team> topics, boolean isSearching) {
         if (favoriteTeams) {
-            topics = sortAndFilterListAlpha(topics);
+            // The combined list is not sorted as a whole, as that would move its headers; its
+            // favorites are sorted when it is built.
+            if (!recentTeams) {
+                topics = sortAndFilterListAlpha(topics);
+            }
             addAllTeamsItem(topics, isSearching);
             return topics;
         } else if (recentTeams) {
@@ -401,8 +406,8 @@ public class TeamsListFragment extends SYBaseListFragment {
             Comparator<Team> comparator = new Comparator<Team>() {
                 @Override
                 public int compare(Team object1, Team object2) {
-                    if (object1 != null && object1.getName() != null && object2 != null) {
-                        return object1.getName().compareTo(object1.getName());
+                    if (object1 != null && object1.getName() != null && object2 != null && object2.getName() != null) {
+                        return object1.getName().compareTo(object2.getName());
                     } else {
                         return 0;
                     }
