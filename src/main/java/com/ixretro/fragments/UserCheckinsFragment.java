@@ -246,10 +246,16 @@ public class UserCheckinsFragment extends SYBaseListFragment {
                     }
                 }
 
-                // A failed request leaves the progress animation showing and no empty message.
+                // A failed request hides the progress animation and shows the empty message.
                 @Override
                 public void failure(final RetrofitError error) {
-
+                    try {
+                        if (isAdded()) {
+                            handleCheckinNotificationRequest(null);
+                        }
+                    } catch (Exception e) {
+                        Crashlytics.getInstance().core.logException(e);
+                    }
                 }
             });
         }
