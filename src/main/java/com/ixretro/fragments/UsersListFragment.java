@@ -202,7 +202,7 @@ public class UsersListFragment extends SYBaseListFragment implements AbsListView
   }
 
   /**
-   * The menu item is collapsed and released when the next successful response arrives.
+   * The menu item is collapsed and released when the next response arrives.
    */
   public void refreshData(final MenuItem item) {
     delegateMenuItem = item;
@@ -448,20 +448,20 @@ public class UsersListFragment extends SYBaseListFragment implements AbsListView
               refresh();
             }
           } else if (!paging) {
-            // Reads the row saved as lastUserIdx by the previous bottom load; on the first bottom
-            // hit it is row 0, so the first request after the initial load uses the top user's id.
-            final User lastUser = mAdapter.getItem(lastUserIdx);
+            // Reads the current last row, so the next request starts from the last user shown.
+            final User lastUser = mAdapter.getItem(totalItemCount - 1);
             if (lastUser != null) {
 
               LogUtils.i(TAG, "Loading from Bottom BeforeID:" + lastUser.getId());
               isLoadingMoreData = true;
               bottomProgressBar.setVisibility(View.VISIBLE);
               lastUserIdx = totalItemCount - 1;
-              // When startId already equals this user's id, no request goes out, but
-              // isLoadingMoreData stays true and the bottom spinner stays visible, so further
-              // bottom hits are ignored.
+              // When startId already equals this user's id, no request goes out, and the loading
+              // flag and bottom spinner are cleared.
               if (startId != null && startId.equals(lastUser.getId())) {
                 // Same start id as the previous request; don't load it again
+                isLoadingMoreData = false;
+                bottomProgressBar.setVisibility(View.GONE);
               } else {
                 startId = lastUser.getId();
                 refresh();
@@ -581,9 +581,8 @@ public class UsersListFragment extends SYBaseListFragment implements AbsListView
           }
         }
       });
-      // Makes the button visible even when the branch above hid it for a followed user outside
-      // ProfileActivity.
-      bgFriendBtn.setVisibility(View.VISIBLE);
+      // Keeps the button hidden for a followed user and visible otherwise.
+      bgFriendBtn.setVisibility(isFollowing ? View.GONE : View.VISIBLE);
     } else if (showInviteBtn) {
       if (SEARCH_TYPE == listType) {
         searchLogo.setVisibility(View.VISIBLE);
@@ -732,6 +731,18 @@ public class UsersListFragment extends SYBaseListFragment implements AbsListView
 
     @Override
     public void failure(final RetrofitError error) {
+      try {
+        loadingScreen.setVisibility(View.GONE);
+        bottomProgressBar.setVisibility(View.GONE);
+        isLoadingMoreData = false;
+        if (delegateMenuItem != null) {
+          delegateMenuItem.collapseActionView();
+          delegateMenuItem.setActionView(null);
+          delegateMenuItem = null;
+        }
+      } catch (final Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 
