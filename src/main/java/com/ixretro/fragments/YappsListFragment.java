@@ -717,7 +717,7 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
         if (requestCode == 303) {
             if (resultCode == 1 && data != null) {
                 Yapp yapp = (Yapp) data.getSerializableExtra("sy_activity");
-                if (yapp != null) {
+                if (yapp != null && getAdapter() != null) {
                     getAdapter().removeActivity(yapp);
                 }
             }
@@ -1049,6 +1049,7 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
                             LogUtils.i(TAG, "longpoll dawg we refreshing? " + wasRefreshing);
 
                             boolean newTopYapps = false;
+                            boolean poppedNewYapps = false;
                             int startCount = mAdapter.getCount();
 
                             String streamType = lastLongPollRequest.getStreamType();
@@ -1122,6 +1123,7 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
                                 if (!isDetached() && getActivity() != null) {
                                     if ((SYState.SHOULD_POLL || forcePolling) && !initialListPopNow && finalTopYapps) {
                                         popNewYappsMsg(yapps.size());
+                                        poppedNewYapps = true;
                                     }
                                     backgroundLayout.setVisibility(View.GONE);
                                 }
@@ -1265,7 +1267,9 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
                             // while new rows appear above it.
                             if (newTopYapps && !isDoingInitialListPopulation) {
                                 lockListPosition(startCount);
-                                if (SYState.SHOULD_POLL || forcePolling) {
+                                if (poppedNewYapps) {
+                                    popNewYappsMsg(0);
+                                } else if (SYState.SHOULD_POLL || forcePolling) {
                                     popNewYappsMsg(yapps.size());
                                 } else {
                                     popNewYappsMsg(mAdapter.getCount() - startCount);
