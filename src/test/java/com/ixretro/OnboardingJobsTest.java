@@ -179,7 +179,7 @@ public class OnboardingJobsTest {
         AddressBook.ROWS.add(new Object[]{picture.getPath()});
         Robolectric.setupContentProvider(AddressBook.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "com.example.gallery";
@@ -191,7 +191,7 @@ public class OnboardingJobsTest {
         Activity camera = Screens.open(cameraIntent);
         camera.findViewById(R.id.gallery_btn).performClick();
         shadowOf(camera).receiveResult(Screens.nextStarted(2000), Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "1")));
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         Intent cropIntent = Screens.nextStarted(2000);
         Activity crop = Screens.open(cropIntent);
         shadowOf(camera).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());

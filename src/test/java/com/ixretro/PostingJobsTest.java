@@ -393,7 +393,7 @@ public class PostingJobsTest {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery());
-        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new android.content.pm.ActivityInfo();
         gallery.activityInfo.packageName = "gallery";
@@ -405,7 +405,7 @@ public class PostingJobsTest {
         Intent picking = Screens.nextStarted(2000);
         assertEquals(Intent.ACTION_PICK, picking.getAction());
         shadowOf(camera).receiveResult(picking, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "1")));
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         done(camera, third, started[0]);
         waitForPreview(third);
     }

@@ -50,9 +50,9 @@ public class Photographer {
      * @param context Context must be an Activity.
      */
     public static void openImageIntent(final Context context) {
-        // Picks from internal storage images only. EXTRA_LOCAL_ONLY also asks pickers to skip
+        // Picks from the user's shared storage images. EXTRA_LOCAL_ONLY also asks pickers to skip
         // remote content.
-        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         // Checks for a handler first, because starting an intent with no handler throws
         // ActivityNotFoundException.
