@@ -111,9 +111,13 @@ public class SYNotificationFactory extends NotificationFactory {
             else if ("checkin".equals(type) || "checkin_nonteam".equals(type)) {
                 // Each game gets its own notification ID, built from the digits of sy_id, so
                 // check-ins for different games do not replace each other. For example, "g-123"
-                // gives 123. If sy_id has no digits, parseInt throws on the empty string, and a
-                // long digit run overflows int and throws as well.
-                return Integer.parseInt(pushBundle.getString("sy_id", "0").replaceAll("\\D+", ""));
+                // gives 123. If sy_id has no digits, or a long digit run overflows int, ID_CHECKIN
+                // is used instead.
+                try {
+                    return Integer.parseInt(pushBundle.getString("sy_id", "0").replaceAll("\\D+", ""));
+                } catch (NumberFormatException e) {
+                    return ID_CHECKIN;
+                }
             }
             else if ("follow".equals(type) ) {
                 return ID_FOLLOW;
@@ -234,7 +238,7 @@ public class SYNotificationFactory extends NotificationFactory {
         // at Y game." part of the text, and " at " becomes " vs " in the title, text and ticker.
         // If nothing matches, the title is empty.
         if("checkin".equals(type)) {
-            Pattern pat = Pattern.compile("the (([0-9\\p{L}\\.\\-'&\\(\\)]*\\s?)+ at ([0-9\\p{L}\\.\\-'&\\(\\)]*\\s?)+) game\\.");
+            Pattern pat = Pattern.compile("the ([0-9\\p{L}\\.\\-'&\\(\\)\\s]* at [0-9\\p{L}\\.\\-'&\\(\\)\\s]*) game\\.");
             Matcher matcher = pat.matcher(message);
             if(matcher.find()) {
                 contentTitle = matcher.group(1);
@@ -248,7 +252,7 @@ public class SYNotificationFactory extends NotificationFactory {
         } else if("checkin_nonteam".equals(type)) {
             // For non-team check-ins the title is taken from the trailing "the ...." phrase at the
             // end of the message.
-            Pattern pat = Pattern.compile("the (([0-9\\p{L}\\.\\-'&\\(\\)]*\\s?)+)\\.$");
+            Pattern pat = Pattern.compile("the ([0-9\\p{L}\\.\\-'&\\(\\)\\s]*)\\.$");
             Matcher matcher = pat.matcher(message);
             if(matcher.find()) {
                 contentTitle = matcher.group(1);
