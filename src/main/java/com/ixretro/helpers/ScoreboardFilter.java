@@ -75,7 +75,7 @@ public class ScoreboardFilter {
                 // stream type 0 takes every event, 2 only those involving a favorite team
                 if (event != null && streamType == 0){
                     addEvent = true;
-                } else if (event != null && 2 == streamType && (SYState.isFavorite(((Team) event.getResources().get(0)).getId(), activity) || SYState.isFavorite(((Team) event.getResources().get(1)).getId(), activity))){
+                } else if (event != null && 2 == streamType && event.getResources() != null && event.getResources().size() > 1 && (SYState.isFavorite(((Team) event.getResources().get(0)).getId(), activity) || SYState.isFavorite(((Team) event.getResources().get(1)).getId(), activity))){
                     addEvent = true;
                 }
 
@@ -87,9 +87,9 @@ public class ScoreboardFilter {
                     // below, so an NCAA event lands in a single category.
                     if (isNCAA(eventTopic)) {// NCAA events are grouped by the parent categories of both teams
                         // Each resource is cast to Team and indexes 0 and 1 are read; an event
-                        // with fewer resources throws, and the outer catch then returns null for
-                        // the whole list.
-                        parentFilters = SYUtils.union( getAllTeamParents(baseTopics, new Topic((Team) event.getResources().get(0))), getAllTeamParents(baseTopics, new Topic((Team) event.getResources().get(1))) );
+                        // with fewer resources gets no parents and is skipped.
+                        if (event.getResources() != null && event.getResources().size() > 1)
+                            parentFilters = SYUtils.union( getAllTeamParents(baseTopics, new Topic((Team) event.getResources().get(0))), getAllTeamParents(baseTopics, new Topic((Team) event.getResources().get(1))) );
                         c = 0;
 
                         for (Topic parentFilter : parentFilters) {
@@ -166,26 +166,30 @@ public class ScoreboardFilter {
 
             if(event != null && (Event.GAMESTATE_FINAL.equals(event.getState()) || Event.GAMESTATE_POSTGAME.equals(event.getState()))){
                 finalEvents.add(event);
-            } else if(event != null && Event.GAMESTATE_INGAME.equals(event.getState()) || Event.GAMESTATE_RESUMED.equals(event.getState())){
+            } else if(event != null && (Event.GAMESTATE_INGAME.equals(event.getState()) || Event.GAMESTATE_RESUMED.equals(event.getState()))){
                 ingameEvents.add(event);
             } else if(event != null && event.isHeader()){
                 // Headers are inserted at the front, so they appear in reverse of their input
                 // order.
                 returnEvents.add(0, event);
-            } else{
+            } else if(event != null){
                 upcomingEvents.add(event);
             }
         }
 
 
-        // Events missing a start date compare as equal to everything, so their position depends on
-        // the stable sort's input order.
+        // Events missing a start date sort after dated events, keeping their input order among
+        // themselves.
         Comparator<Event> dateCompare = new Comparator<Event>() {
             @Override public int compare(Event o1, Event o2) {
                 int rtn  = 0;
 
                 if(o1.getStart_date() != null && o2.getStart_date() != null)
                     rtn = o1.getStart_date().compareTo(o2.getStart_date());
+                else if(o1.getStart_date() != null)
+                    rtn = -1;
+                else if(o2.getStart_date() != null)
+                    rtn = 1;
 
                 return rtn;
             }
@@ -306,6 +310,9 @@ public class ScoreboardFilter {
     public void putNCAACounts(Event event, Topic[] baseTopicFilters) {
         // count the event's topic, then every category containing either team
         putCount(new Topic(event.getTopic()));
+        if (event.getResources() == null || event.getResources().size() < 2) {
+            return;
+        }
 
         // A category holding both teams is counted twice for one event, since the union result is
         // not de-duplicated here.
