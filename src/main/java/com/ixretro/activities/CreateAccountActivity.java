@@ -706,6 +706,11 @@ public class CreateAccountActivity extends SYBaseActivity implements SMSVerifica
                                             onWhatever();
                                         }
 
+                                        @Override
+                                        public void failed() {
+                                            onWhatever();
+                                        }
+
                                         private void onWhatever() {
                                             if (pendingRequests.decrementAndGet() <= 0) {
                                                 prog.dismiss();

@@ -275,6 +275,11 @@ public class PendingFollowersActivity extends SYBaseActivity {
                                                 public void requestPending() {
                                                     notifyDataSetChanged();
                                                 }
+
+                                                @Override
+                                                public void failed() {
+                                                    notifyDataSetChanged();
+                                                }
                                             }));
                                 }
                             });

@@ -911,6 +911,10 @@ public class ProfileActivity extends SYBaseActivity {
 			public void requestPending() {
 				doUserFacingPending();
 			}
+
+			@Override
+			public void failed() {
+			}
 		}));
 	}
 	
@@ -1052,6 +1056,7 @@ public class ProfileActivity extends SYBaseActivity {
 					@Override public void followed() { doUserFacingFollow(); isFriend = true; }
 					@Override public void requestSent() { doUserFacingPending(); }
 					@Override public void requestPending() { doUserFacingPending(); }
+					@Override public void failed() { }
 				}));
 			}
 		}

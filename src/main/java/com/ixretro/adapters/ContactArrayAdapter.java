@@ -383,6 +383,11 @@ public class ContactArrayAdapter extends BaseAdapter implements Filterable {
                                                     public void requestPending() {
                                                         notifyDataSetChanged();
                                                     }
+
+                                                    @Override
+                                                    public void failed() {
+                                                        notifyDataSetChanged();
+                                                    }
                                                 }));
                                     } else {
                                         ua.unfollowUser(contact.getMatchedContactUser());

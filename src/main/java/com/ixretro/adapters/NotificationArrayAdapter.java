@@ -326,6 +326,11 @@ public class NotificationArrayAdapter extends ArrayAdapter<Yapp> {
                             public void requestPending() {
                                 notifyDataSetChanged();
                             }
+
+                            @Override
+                            public void failed() {
+                                notifyDataSetChanged();
+                            }
                         }));
 
 

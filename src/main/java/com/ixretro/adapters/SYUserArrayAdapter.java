@@ -338,6 +338,11 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
                                         public void requestPending() {
                                             holder.togFollow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_pending));
                                         }
+
+                                        @Override
+                                        public void failed() {
+                                            notifyDataSetChanged();
+                                        }
                                     }));
                                 } else {
                                     ua.unfollowUser(user);

@@ -412,6 +412,9 @@ public class YappActionBar {
 											public void requestPending() {
 												doUserFacingPending();
 											}
+											@Override
+											public void failed() {
+											}
 										})
 									);
 						}

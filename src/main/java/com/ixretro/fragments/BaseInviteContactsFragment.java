@@ -112,6 +112,11 @@ public abstract class BaseInviteContactsFragment extends ListFragment {
                                                     onWhatever();
                                                 }
 
+                                                @Override
+                                                public void failed() {
+                                                    onWhatever();
+                                                }
+
                                                 // Every callback outcome counts as finished. If a
                                                 // request never calls back, the dialog stays on
                                                 // screen.

@@ -265,8 +265,8 @@ public class UserActions {
 
                     private void handleResponse(int statusCode) {
                         // 200 means followed, 202 means a request was sent, and 409 means a
-                        // request is already pending. Any other status still calls followed() but
-                        // does not touch local state.
+                        // request is already pending. Any other status shows a toast and reports
+                        // failed() without touching local state.
                         if (statusCode == 200) {
                             if (followRequest.isPopToast()) {
                                 SYUIUtils.popImprovingHangouts(context, context.getLayoutInflater(), R.drawable.bezel_follow, context.getString(R.string.ftoast_user_followed), R.color.improving_follow);
@@ -287,7 +287,8 @@ public class UserActions {
                             }
                             followRequest.getOnFollowCallback().requestPending();
                         } else {
-                            followRequest.getOnFollowCallback().followed();
+                            SYUIUtils.popCinnamonToastCrunch(context, inflater, "Sorry, that follow didn't go through. Please try again.");
+                            followRequest.getOnFollowCallback().failed();
                         }
                     }
                 });
@@ -319,6 +320,11 @@ public class UserActions {
 
                     @Override
                     public void requestPending() {
+
+                    }
+
+                    @Override
+                    public void failed() {
 
                     }
                 }));

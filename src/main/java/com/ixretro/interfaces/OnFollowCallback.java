@@ -1,7 +1,8 @@
 package com.ixretro.interfaces;
 
 /**
- * Reports which of the three follow outcomes occurred.
+ * Reports which of the follow outcomes occurred: the three answers the server gives, or a failed
+ * request.
  */
 public interface OnFollowCallback {
 
@@ -10,5 +11,7 @@ public interface OnFollowCallback {
     void requestPending();
 
     void requestSent();
+
+    void failed();
 
 }
