@@ -113,9 +113,11 @@ public class YappQueue {
 			// cycle next queue
 			if (reserveYappQueue.size() > 0) {
 				// manually clear the queues
-				onDeckQueue.clear();
-				// Anything still on deck from an unfinished earlier batch is discarded here before
-				// the reserve is moved over.
+				if (!isDeliveringYapps) {
+					onDeckQueue.clear();
+				}
+				// Anything still on deck from an unfinished earlier batch is kept and merged with
+				// the reserve as it is moved over.
 				onDeckQueue.addAll(reserveYappQueue);
 				reserveYappQueue.clear();
 
