@@ -126,9 +126,14 @@ public class Contact {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getUniqueKey().hashCode();
+    }
+
     /**
-     * Changing name or username after insertion into a hash or set changes the key; hashCode is
-     * not overridden to match.
+     * Changing name or username after insertion into a hash or set changes the key and the
+     * hashCode derived from it.
      */
     public String getUniqueKey() {
         return mId + "_" + mName + "_" + mUsername + "_" + mType;
