@@ -31,7 +31,7 @@ public class YappObjectHelpers {
             List<User> highfives = YappObjectHelpers.getHighfivesList(yappObject);
 
             // fewer than 8 highfives: append to the end
-            if (yappObject.getHighfives().length < 8) {
+            if (highfives.size() < 8) {
                 highfives.add(highfivedUser);
                 added = true;
             }
