@@ -72,7 +72,7 @@ public class LongPollService extends Service {
      * Starts true and is cleared by initThread. onDestroy sets it again, and the read loop checks
      * it before each line.
      */
-    private boolean serviceDestroyed = true;
+    private volatile boolean serviceDestroyed = true;
     /**
      * The current reader. Each initThread replaces it, and interruptReading sets it back to null.
      */
@@ -109,8 +109,8 @@ public class LongPollService extends Service {
           if (returnRunningStatus) {
             Intent i = new Intent();
             i.setAction("com.ixretro.v2.LongPollStatusIntent");
-            i.putExtra("longPollStatus", blockedReaderThread != null && !blockedReaderThread.interrupted());
-            LogUtils.i(TAG, "Broadcasting: running? " + (blockedReaderThread != null && !blockedReaderThread.interrupted()));
+            i.putExtra("longPollStatus", blockedReaderThread != null && blockedReaderThread.isAlive() && !blockedReaderThread.isInterrupted());
+            LogUtils.i(TAG, "Broadcasting: running? " + (blockedReaderThread != null && blockedReaderThread.isAlive() && !blockedReaderThread.isInterrupted()));
             sendBroadcast(i);
           } else {
               // The old reader is interrupted and its pending pulse check removed before a
@@ -202,6 +202,7 @@ public class LongPollService extends Service {
      * to 25,000. No check is ever scheduled before the first heartbeat.
      */
     private void markHeartbeat() {
+        if (serviceDestroyed || Thread.currentThread().isInterrupted()) return;
         lastHeartbeat = System.currentTimeMillis();
         LogUtils.i(TAG, "Beat.");
         heartHandler.removeCallbacks(cardio);
@@ -219,7 +220,7 @@ public class LongPollService extends Service {
      * since the last beat.
      */
     private void checkPulse() {
-        if (System.currentTimeMillis() - lastHeartbeat > HEARTBEAT_WAIT) {
+        if (!serviceDestroyed && System.currentTimeMillis() - lastHeartbeat > HEARTBEAT_WAIT) {
             VisualLogUtils.d(getApplicationContext(), main, "No heartbeat! Reconnecting...");
             reconnect();
         }
@@ -372,7 +373,7 @@ public class LongPollService extends Service {
                 if (toReconnect) {
                 	LogUtils.i(TAG, "Assuming EOF: Restarting long poll...");
                 	VisualLogUtils.i(this, main, "Restarting long poll after no yapps.");
-                } else {
+                } else if (killedConnShouldReconnect) {
                 	LogUtils.i(TAG, "Not ready to longpoll again. Falling back...");
                 	Intent i = new Intent();
                     i.setAction("com.ixretro.v2.PollingFallbackIntent");
