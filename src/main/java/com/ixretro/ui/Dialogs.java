@@ -162,7 +162,6 @@ public class Dialogs {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team1);
                 goTo.putExtra("mention_username", mentionUsername);
-                goTo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivityForResult(goTo, 600);
                 dialog.dismiss();
             }
@@ -174,7 +173,6 @@ public class Dialogs {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team2);
                 goTo.putExtra("mention_username", mentionUsername);
-                goTo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivityForResult(goTo, 600);
                 dialog.dismiss();
             }
@@ -202,7 +200,6 @@ public class Dialogs {
             public void onClick(View view) {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team1);
-                goTo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivityForResult(goTo, 610);
                 dialog.dismiss();
             }
@@ -213,7 +210,6 @@ public class Dialogs {
             public void onClick(View view) {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team2);
-                goTo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivityForResult(goTo, 610);
                 dialog.dismiss();
             }
@@ -393,6 +389,13 @@ public class Dialogs {
             super.dismiss();
             // The flag is cleared on every dismiss, even if this instance was never shown because
             // the flag was already set.
+            createTeamPickerShowing = false;
+        }
+
+        @Override
+        public void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // The window can also go away without dismiss, for example when the Activity is destroyed.
             createTeamPickerShowing = false;
         }
     }
