@@ -38,6 +38,8 @@ public class ToolTip extends PopupWindow {
     private View mAnchorView;
     private long mDuration;
     private ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
+    private Handler mHandler;
+    private Runnable mDismissRunnable;
 
     public ToolTip(Context context, @StringRes int stringResId) {
         this(context, context.getString(stringResId));
@@ -182,7 +184,7 @@ public class ToolTip extends PopupWindow {
             if (onTop) {
                 // This caps the text height above the anchor, and the scrolling movement method
                 // lets longer text scroll.
-                mHelpTextView.setMaxHeight(anchorRect.top - anchorRect.height());
+                mHelpTextView.setMaxHeight(anchorRect.top);
             }
             else {
                 mHelpTextView.setMaxHeight(screenHeight - yPos);
@@ -201,27 +203,29 @@ public class ToolTip extends PopupWindow {
             xPos += SYUIUtils.dipToPx(context, xOffsetDp);
             yPos += SYUIUtils.dipToPx(context, yOffsetDp);
 
+            setAnimationStyle(R.style.Animation_AppCompat_Dialog);
+
             if (!isShowing()) {
                 showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
 
                 // The timer checks isShowing() first, so it does nothing if the tooltip was
                 // already dismissed.
                 if (mDuration > 0) {
-                    new Handler(context.getMainLooper()).postDelayed(new Runnable() {
+                    mHandler = new Handler(context.getMainLooper());
+                    mDismissRunnable = new Runnable() {
                         @Override
                         public void run() {
                             if (isShowing()) {
                                 dismiss();
                             }
                         }
-                    }, mDuration);
+                    };
+                    mHandler.postDelayed(mDismissRunnable, mDuration);
                 }
             } else {
                 // -1 for width and height keeps the current size and only moves the popup.
                 update(xPos, yPos, -1, -1);
             }
-
-            setAnimationStyle(R.style.Animation_AppCompat_Dialog);
         }
 
         // Only one layout listener is registered per showing. dismiss() removes it, so a later
@@ -251,6 +255,11 @@ public class ToolTip extends PopupWindow {
         }
         mAnchorView = null;
         mOnGlobalLayoutListener = null;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mDismissRunnable);
+        }
+        mHandler = null;
+        mDismissRunnable = null;
 
         super.dismiss();
     }
