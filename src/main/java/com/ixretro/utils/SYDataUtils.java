@@ -217,6 +217,8 @@ public class SYDataUtils {
         } catch (NullPointerException e){
             // A null value or fewer than three parts yields false, so the primary color is kept.
             LogUtils.e("SYDataUtils", "NullPointerException in isTooLight!");
+        } catch (ArrayIndexOutOfBoundsException e){
+            LogUtils.e("SYDataUtils", "ArrayIndexOutOfBoundsException in isTooLight!");
         }
          return isTooLight;
     }
