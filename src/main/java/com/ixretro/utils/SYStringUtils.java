@@ -40,9 +40,9 @@ public class SYStringUtils {
 
         }
         else{
-            // Reached for a null event or fewer than two resources, and reads resource 0, so an
-            // empty list or null event throws here.
-            customMsgBody = String.format(context.getResources().getString(R.string.game_invite_base_msg_nonteam_testb), event.getResources().get(0).getName(), event.getVenue(), event.getId());
+            // Reached for a null event or fewer than two resources; missing values are passed as null.
+            boolean hasResource = event != null && event.getResources() != null && !event.getResources().isEmpty();
+            customMsgBody = String.format(context.getResources().getString(R.string.game_invite_base_msg_nonteam_testb), hasResource ? event.getResources().get(0).getName() : null, event != null ? event.getVenue() : null, event != null ? event.getId() : null);
         }
 
         LogUtils.i(TAG, "CustomBody:" + customMsgBody);
