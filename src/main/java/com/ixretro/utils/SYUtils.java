@@ -1,5 +1,6 @@
 package com.ixretro.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -348,9 +349,10 @@ public class SYUtils {
     public static Date cleanDate(Date date2Clean) {
         Calendar c = Calendar.getInstance();
         c.setTime(date2Clean);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
 
@@ -445,7 +447,7 @@ public class SYUtils {
     }
 
     /**
-     * Reads the DATA column of the first row. A null cursor is caught by the NullPointerException
+     * Reads the DATA column of the first row. A null cursor is caught by the exception
      * handler and yields null.
      */
     public static String getPath(Context context, Uri uri) {
@@ -458,9 +460,12 @@ public class SYUtils {
             column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             res = cursor.getString(column_index);
-            cursor.close();
-        } catch (NullPointerException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return res;
@@ -471,7 +476,7 @@ public class SYUtils {
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         // The image is stored through MediaStore under the fixed title "Title".
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     /**
@@ -481,10 +486,16 @@ public class SYUtils {
         Cursor cursor = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
+        String path;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            path = cursor.getString(column_index);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
         return path;
     }
 
@@ -544,7 +555,7 @@ public class SYUtils {
     }
 
     /**
-     * Only IllegalStateException falls back to a mailto link. That link carries the subject but
+     * IllegalStateException or a missing mail app falls back to a mailto link. That link carries the subject but
      * not the body, and other exceptions propagate.
      */
     public static void startMail(Context context, String toEmail, String subject, String defaultText) {
@@ -556,6 +567,8 @@ public class SYUtils {
         try {
             context.startActivity(emailIntent);
         } catch (IllegalStateException ise) {
+            SYUtils.startBrowser(context, "mailto:" + toEmail + "?subject=" + subject);
+        } catch (ActivityNotFoundException anfe) {
             SYUtils.startBrowser(context, "mailto:" + toEmail + "?subject=" + subject);
         }
     }
@@ -607,22 +620,20 @@ public class SYUtils {
 
     public static boolean isReversed(Team item) {
         if (item != null) {
+            if(isReversed(item.getId())) {
+                return true;
+            }
             if (item.getParent() != null) {
-                if(isReversed(item.getId())) {
+                if(isReversed(item.getParent().getId())) {
                     return true;
                 }
-                if(item.getParent() != null) {
-                    if(isReversed(item.getId())) {
+                if(item.getParent().getParent() != null) {
+                    if(isReversed(item.getParent().getParent().getId())) {
                         return true;
                     }
-                    if(item.getParent() != null) {
-                        if(isReversed(item.getId())) {
+                    if(item.getParent().getParent().getParent() != null) {
+                        if(isReversed(item.getParent().getParent().getParent().getId())) {
                             return true;
-                        }
-                        if(item.getParent() != null) {
-                            if(isReversed(item.getId())) {
-                                return true;
-                            }
                         }
                     }
                 }
