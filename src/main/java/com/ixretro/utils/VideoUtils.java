@@ -3,6 +3,7 @@ package com.ixretro.utils;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,19 +74,31 @@ public final class VideoUtils {
                     return ffmpegPath;
                 }
 
-                // Copy binary from assets directory to the target directory
-                InputStream is = context.getAssets().open(FFMPEG_BINARY_PATH);
-                FileOutputStream fos = new FileOutputStream(ffmpegFile);
+                // Copy binary from assets directory to a temporary file, then move it into place
+                File tmpFile = new File(ffmpegFile.getParentFile(), ffmpegFile.getName() + ".tmp");
+                InputStream is = null;
+                FileOutputStream fos = null;
+                try {
+                    is = context.getAssets().open(FFMPEG_BINARY_PATH);
+                    fos = new FileOutputStream(tmpFile);
 
-                byte[] data = new byte[4096];
-                int count;
+                    byte[] data = new byte[4096];
+                    int count;
 
-                while ((count = is.read(data)) > 0) {
-                    fos.write(data, 0, count);
+                    while ((count = is.read(data)) > 0) {
+                        fos.write(data, 0, count);
+                    }
+
+                    fos.close();
+                    is.close();
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(is);
                 }
-
-                fos.close();
-                is.close();
+                if (!tmpFile.renameTo(ffmpegFile)) {
+                    LogUtils.i(TAG, "Unable to move binary into place");
+                    return ffmpegPath;
+                }
             }
 
             // ownerOnly=false makes the file executable and readable for all users. This runs on
@@ -104,16 +117,17 @@ public final class VideoUtils {
     }
 
     /**
-     * Arguments are split on single spaces, so no path may contain one. Returns stdout, or null on
-     * IOException or interrupt.
+     * Arguments are split on single spaces, so no path may contain one. Returns stdout merged with
+     * stderr, or null on IOException or interrupt.
      */
     private static String execCommand(String cmdString) {
         StringBuilder outstr = null;
-        Process pro;
-        BufferedReader ins;
+        Process pro = null;
+        BufferedReader ins = null;
+        BufferedReader err = null;
         try {
             LogUtils.i(TAG, "Running command: " + cmdString);
-            pro = Runtime.getRuntime().exec(cmdString.split(" "));
+            pro = new ProcessBuilder(cmdString.split(" ")).redirectErrorStream(true).start();
             ins = new BufferedReader(new InputStreamReader(pro.getInputStream()));
             char[] buf = new char[4096];
             outstr = new StringBuilder();
@@ -129,7 +143,7 @@ public final class VideoUtils {
                 LogUtils.i(TAG, "Command output: " + outstr.toString());
             }
 
-            BufferedReader err = new BufferedReader(new InputStreamReader(pro.getErrorStream()));
+            err = new BufferedReader(new InputStreamReader(pro.getErrorStream()));
             StringBuilder errstr = new StringBuilder();
             while (true) {
                 int read = err.read(buf);
@@ -151,8 +165,24 @@ public final class VideoUtils {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(ins);
+            closeQuietly(err);
+            if (pro != null) {
+                pro.destroy();
+            }
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
