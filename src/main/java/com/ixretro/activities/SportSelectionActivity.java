@@ -550,7 +550,7 @@ public class SportSelectionActivity extends SYBaseActivity implements TeamArrayA
                     return;
                 } else if(team instanceof CuratedTopic){
                     // Curated entries open a topic in MainActivity, show a picker for an event's
-                    // first two resources (the event must have at least two), or start a search of
+                    // first two resources (nothing for an event with fewer than two), or start a search of
                     // type 0.
                     if (((CuratedTopic) team).getTopic() != null) {
                         Intent intent = new Intent(SportSelectionActivity.this, MainActivity.class);
@@ -559,7 +559,9 @@ public class SportSelectionActivity extends SYBaseActivity implements TeamArrayA
                         startActivity(intent);
                     } else if (((CuratedTopic) team).getEvent() != null){
                         List<Team> resources = ((CuratedTopic) team).getEvent().getResources();
-                        Dialogs.createTeamPicker(SportSelectionActivity.this, resources.get(0), resources.get(1)).show();
+                        if (resources.size() >= 2) {
+                            Dialogs.createTeamPicker(SportSelectionActivity.this, resources.get(0), resources.get(1)).show();
+                        }
                     } else if (((CuratedTopic)team).getSearch() != null) {
                         Intent goTo = new Intent(SportSelectionActivity.this, SearchActivity.class);
                         goTo.putExtra("search_query", ((CuratedTopic)team).getSearch());
@@ -642,7 +644,9 @@ public class SportSelectionActivity extends SYBaseActivity implements TeamArrayA
                         startActivity(intent);
                     } else if (((CuratedTopic) team).getEvent() != null){
                         List<Team> resources = ((CuratedTopic) team).getEvent().getResources();
-                        Dialogs.createTeamPicker(SportSelectionActivity.this, resources.get(0), resources.get(1)).show();
+                        if (resources.size() >= 2) {
+                            Dialogs.createTeamPicker(SportSelectionActivity.this, resources.get(0), resources.get(1)).show();
+                        }
                     } else if (((CuratedTopic)team).getSearch() != null) {
                         Intent goTo = new Intent(SportSelectionActivity.this, SearchActivity.class);
                         goTo.putExtra("search_query", ((CuratedTopic)team).getSearch());

@@ -311,6 +311,15 @@ public class CheckInArrayAdapter extends FilterableArrayAdapter<Object> {
                         holder.team1.setTag(event.getTopic());
                         holder.team1Logo.setTag(event.getTopic());
                         holder.team1.setMaxWidth(mScreenWidth);
+                    } else {
+                        holder.vs.setVisibility(View.GONE);
+                        holder.team2Logo.setVisibility(View.GONE);
+                        holder.team2.setVisibility(View.GONE);
+                        Picasso.with(getContext()).cancelRequest(holder.team1Logo);
+                        holder.team1Logo.setImageDrawable(null);
+                        holder.team1.setText(null);
+                        holder.team1.setTag(null);
+                        holder.team1Logo.setTag(null);
                     }
                 }
 
