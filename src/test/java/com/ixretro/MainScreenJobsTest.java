@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,20 @@ public class MainScreenJobsTest {
         Screens.waitUntil("the Giants stream", 10000, () -> main.getPages().getTeamPage().getStreamTopic() != null
                 && "t-nyg".equals(main.getPages().getTeamPage().getStreamTopic().getId()));
         assertEquals(1, ((android.support.design.widget.TabLayout) main.findViewById(R.id.tab_bar)).getSelectedTabPosition());
+    }
+
+    /** An event arriving while the main screen still opens is fetched once: no loading dialog stays under its team picker. */
+    @Test
+    public void anEventArrivingAsTheMainScreenOpensLeavesNoLoadingDialogBehind() throws Exception {
+        String name = Backend.uniqueName("bee");
+        user(name);
+        MainActivity main = (MainActivity) AccountJobsTest.signIn(name, "secret1");
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("sy_eventId", "g-1003"));
+        Screens.waitUntil("the team picker", 20000, () -> Screens.dialogView(R.id.team1) != null);
+        Screens.settle();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse("a loading dialog is still showing", dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        }
     }
 
     /** K3: a new follower and a friend's check-in reach the Alerts and Check-ins badges by polling. */

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.ixretro.activities.AccountJobsTest;
 import com.ixretro.activities.CameraActivity;
 import com.ixretro.activities.CreateAccountActivity;
+import com.ixretro.core.SYState;
 import com.ixretro.core.UserState;
 import com.ixretro.models.Contact;
 import com.ixretro.server.Store;
@@ -365,6 +366,38 @@ public class OnboardingJobsTest {
         assertTrue(Backend.store().follows(me, Backend.store().byUsername(pal).id));
         assertTrue(Backend.store().follows(me, fbPal));
         assertFalse(Backend.store().follows(me, Backend.store().byUsername(other).id));
+    }
+
+    /** A checked contact whose account is deleted before Done is not followed, and onboarding still opens Main. */
+    @Test
+    public void aCheckedContactDeletedBeforeDoneStillLetsOnboardingFinish() throws Exception {
+        String pal = Backend.uniqueName("pia");
+        Map<String, Object> palLogin = Backend.verifiedUser(pal, "secret1");
+        String palId = Backend.store().byUsername(pal).id;
+        AddressBook.ROWS.clear();
+        AddressBook.ROWS.add(new Object[]{1, "Pia", pal + "@example.com", Email.CONTENT_ITEM_TYPE, null});
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        CreateAccountActivity create = atTeamsStep(Backend.uniqueName("hal"));
+        create.findViewById(R.id.next_text).performClick();
+        Screens.waitUntil("the contacts step", 5000, () -> create.findViewById(R.id.invite_contacts_btn) != null);
+        create.findViewById(R.id.invite_contacts_btn).performClick();
+        Screens.row(create, "@" + pal);
+        // The contact deletes the account (as Settings does) while it is still checked here.
+        Backend.call("DELETE", "/api/v3/user?access_token=" + palLogin.get("access_token"), null);
+
+        create.findViewById(R.id.next_text).performClick();
+        Screens.waitUntil("the Facebook step", 5000, () -> create.findViewById(R.id.connect_facebook_btn) != null);
+        create.findViewById(R.id.next_text).performClick();
+        Intent main = Screens.nextStarted(10000);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(create.isFinishing());
+        assertFalse(Screens.dialogText(), Screens.dialogText().contains("Finishing up"));
+        assertTrue("no toast says the follow failed", ShadowToast.getLatestToast() != null);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals("Sorry, that follow didn't go through. Please try again.", toast.getText().toString());
+        assertFalse(SYState.isFollowing(create, palId));
     }
 
     @Test

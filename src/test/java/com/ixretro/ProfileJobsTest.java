@@ -197,6 +197,10 @@ public class ProfileJobsTest {
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/user/" + pat)).setClass(main, ProfileActivity.class);
         assertEquals("Pat Jones", text(loaded(link), R.id.fullname));
+        Intent ownLink = new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/user/" + me)).setClass(main, ProfileActivity.class);
+        ProfileActivity ownByName = loaded(ownLink);
+        assertEquals(View.VISIBLE, ownByName.findViewById(R.id.edit_profile_btn).getVisibility());
+        assertEquals(View.GONE, ownByName.findViewById(R.id.friend_btn).getVisibility());
 
         User mentioned = new User();
         mentioned.setUsername(pat);
@@ -313,6 +317,11 @@ public class ProfileJobsTest {
         Screens.waitUntil("the follow", 10000, () -> Backend.store().follows(UserState.getUser(main).getId(), account(kim).id));
         shadowOf(profile).receiveResult(embiggen, shadowOf(avatar).getResultCode(), null);
         Screens.waitUntil("the count", 10000, () -> "1".equals(text(profile, R.id.friended_count_txt)));
+
+        // The profile's button now unfollows.
+        profile.findViewById(R.id.friend_btn).performClick();
+        Screens.waitUntil("the unfollow", 10000, () -> !Backend.store().follows(UserState.getUser(main).getId(), account(kim).id));
+        assertEquals("0", text(profile, R.id.friended_count_txt));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -344,12 +345,18 @@ public class PushJobsTest {
         rater.edit().putLong("date_lastlaunch", rater.getLong("date_lastlaunch", 0) - 7200000L).apply();
         yapp(main, "second yapp", null);
         Screens.waitUntil("the rating prompt", 5000, () -> Screens.dialogText().contains(rate));
+        // Closed with back, not a button, it comes again on a later yapp an hour on.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertFalse(Screens.dialogText().contains(rate));
+        rater.edit().putLong("date_lastlaunch", rater.getLong("date_lastlaunch", 0) - 7200000L).apply();
+        yapp(main, "third yapp", null);
+        Screens.waitUntil("the rating prompt again", 5000, () -> Screens.dialogText().contains(rate));
         Screens.dialogView(R.id.rate_btn).performClick();
         assertEquals("market://details?id=com.ixretro.v2", Screens.nextStarted(2000).getDataString());
 
-        yapp(main, "third yapp", null);
+        yapp(main, "fourth yapp", null);
         Screens.settle();
-        assertEquals(2, rater.getLong("launch_count", 0));
+        assertEquals(3, rater.getLong("launch_count", 0));
         assertFalse(Screens.dialogText().contains(rate));
     }
 }

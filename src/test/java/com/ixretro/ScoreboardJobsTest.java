@@ -134,6 +134,7 @@ public class ScoreboardJobsTest {
         String today = texts(scores.getListView());
         assertTrue(today, today.startsWith("My Games | ") && today.contains("Celtics"));
         assertFalse(today, today.contains("friend here"));
+        assertEquals(View.GONE, row(scores.getListView(), "Knicks").findViewById(R.id.check_ins_count_text).getVisibility());
 
         api("/event/checkin", fan, "event_id=g-1001&topic_id=t-bos");
         scores.onRefresh();
@@ -295,6 +296,34 @@ public class ScoreboardJobsTest {
         }
         assertFalse(toggle.isChecked());
         assertEquals(notifications.getString(R.string.event_listen_toast_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** With no listen stored for the game, a failed switch-on goes back off after a single try. */
+    @Test
+    public void bellWithoutAListenRevertsAFailedSwitchOnceOnly() throws Exception {
+        String name = Backend.uniqueName("kit");
+        Map<String, Object> me = user(name, new ArrayList<>(), "t-nyk");
+        api("/event/checkin", me, "event_id=g-1001&topic_id=t-nyk");
+        MainActivity main = signIn(name);
+        View bell = row(scores(main, "Knicks").getListView(), "Knicks").findViewById(R.id.event_listen_btn);
+        assertTrue(bell.isShown() && !bell.isSelected());
+        bell.performClick();
+        Activity notifications = Screens.open(Screens.nextStarted(2000));
+        Screens.settle();
+        SwitchCompat toggle = notifications.findViewById(R.id.switch_notifications);
+        assertFalse(toggle.isChecked());
+
+        int toasts = ShadowToast.shownToastCount();
+        Store.Game g1 = Backend.store().games.remove("g-1001");
+        try {
+            toggle.performClick();
+            Screens.waitUntil("the failed switch", 10000, () -> toggle.isEnabled() || ShadowToast.shownToastCount() > toasts + 1);
+        } finally {
+            Backend.store().games.put("g-1001", g1);
+        }
+        assertEquals("failed requests", 1, ShadowToast.shownToastCount() - toasts);
+        assertFalse(toggle.isChecked());
+        assertFalse(api("/listen/events", me, null).contains("g-1001"));
     }
 
     @Test

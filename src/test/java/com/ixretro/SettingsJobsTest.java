@@ -325,6 +325,18 @@ public class SettingsJobsTest {
         assertFalse(updates.isChecked() || UserState.getSettings(screen).isNotify_push_yapper_updates());
     }
 
+    /** Push preferences that cannot be loaded stop the spinner and say so. */
+    @Test
+    public void pushPreferencesThatCannotLoadShowTheErrorInsteadOfSpinning() throws Exception {
+        Activity settings = settings(signIn(user("jem")));
+        Backend.call("DELETE", "/signout?access_token=" + UserState.getAccessToken(settings), null);
+        Activity screen = open(settings, R.id.pushnotif_btn);
+        Screens.waitUntil("the error text", 10000,
+                () -> screen.findViewById(R.id.load_error_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.settings_progress).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.settings_notifications_layout).getVisibility());
+    }
+
     private static List<?> listens(Map<String, Object> user) throws Exception {
         return as(user, "GET", "/listen/topics", null);
     }

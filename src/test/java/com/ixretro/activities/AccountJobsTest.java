@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ixretro.Backend;
@@ -38,6 +39,7 @@ public class AccountJobsTest {
     @After
     public void settle() {
         Screens.settle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Starts the app from its launcher, signed out: returns the Landing screen it shows. */
@@ -243,6 +245,53 @@ public class AccountJobsTest {
         assertTrue(second.isFinishing());
         Screens.waitUntil("the forced sign-out", 10000,
                 () -> Backend.store().byToken(secondToken) == null);
+    }
+
+    /** The next user to sign in after a log-out does not see the previous user's follow request as pending. */
+    @Test
+    public void afterLogOutTheNextUserCanAskAPrivateUserThePreviousOneAskedAlready() throws Exception {
+        // Robolectric's spinner tells its listener of every setSelection; a device's only of a change.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Map<String, Object> cyd = Backend.verifiedUser(Backend.uniqueName("cyd"), "secret1");
+        String cydId = String.valueOf(((Map<?, ?>) cyd.get("user")).get("id"));
+        Backend.call("POST", "/api/v3/user/settings?access_token=" + cyd.get("access_token"), "private_account=true");
+        String amy = Backend.uniqueName("amy");
+        Map<String, Object> amyAccount = Backend.verifiedUser(amy, "secret1");
+        Backend.call("POST", "/api/v3/user/follow?access_token=" + amyAccount.get("access_token"), "follow_user_id=" + cydId);
+        MainActivity main = (MainActivity) signIn(amy, "secret1");
+        Screens.settle();
+        assertEquals("ic_pending_friends", followIcon(profile(main, cydId)));
+        Screens.click(settings(main), "Log Out");
+        Screens.nextStarted(2000);
+
+        MainActivity second = signedIn(Backend.uniqueName("bea"));
+        ProfileActivity profile = profile(second, cydId);
+        assertEquals("icon_friend_add", followIcon(profile));
+        profile.findViewById(R.id.friend_btn).performClick();
+        String beaId = UserState.getUser(second).getId();
+        Screens.waitUntil("bea's request on the server", 10000, () -> requestsTo(cyd).contains(beaId));
+    }
+
+    /** The follow requests the user has to answer, as the server lists them. */
+    private static String requestsTo(Map<String, Object> user) {
+        try {
+            return Backend.text("/api/v3/user/follow-requests?access_token=" + user.get("access_token"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A user's profile, once loaded. */
+    private static ProfileActivity profile(Activity from, String userId) {
+        ProfileActivity profile = Screens.open(new Intent(from, ProfileActivity.class).putExtra("user_id", userId));
+        Screens.waitUntil("the profile", 10000, () -> profile.findViewById(R.id.friend_btn).getVisibility() == View.VISIBLE);
+        return profile;
+    }
+
+    /** The name of the icon the profile's follow button shows. */
+    private static String followIcon(ProfileActivity profile) {
+        return profile.getResources().getResourceEntryName(
+                shadowOf(((ImageButton) profile.findViewById(R.id.friend_btn)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
