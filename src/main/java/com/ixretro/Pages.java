@@ -113,9 +113,9 @@ public class Pages {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
-                RelativeLayout tabOne = (RelativeLayout) tab.getCustomView();
-                ImageView imgCurr = (ImageView) tabOne.findViewById(R.id.tab_img);
-                TextView txtCurr = (TextView) tabOne.findViewById(R.id.tab_txt);
+                RelativeLayout tabView = (RelativeLayout) tab.getCustomView();
+                ImageView imgCurr = (ImageView) tabView.findViewById(R.id.tab_img);
+                TextView txtCurr = (TextView) tabView.findViewById(R.id.tab_txt);
                 txtCurr.setTextColor(ContextCompat.getColor(mActivity, R.color.text_main_tab_selected));
                 imgCurr.setColorFilter(ContextCompat.getColor(mActivity, R.color.text_main_tab_selected));
             }
@@ -123,9 +123,9 @@ public class Pages {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 super.onTabUnselected(tab);
-                RelativeLayout tabOne = (RelativeLayout) tab.getCustomView();
-                ImageView imgCurr = (ImageView) tabOne.findViewById(R.id.tab_img);
-                TextView txtCurr = (TextView) tabOne.findViewById(R.id.tab_txt);
+                RelativeLayout tabView = (RelativeLayout) tab.getCustomView();
+                ImageView imgCurr = (ImageView) tabView.findViewById(R.id.tab_img);
+                TextView txtCurr = (TextView) tabView.findViewById(R.id.tab_txt);
                 txtCurr.setTextColor(ContextCompat.getColor(mActivity, R.color.text_main_tab_unselected));
                 imgCurr.clearColorFilter();
             }

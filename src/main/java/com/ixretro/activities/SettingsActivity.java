@@ -485,7 +485,7 @@ public class SettingsActivity extends SYBaseActivity {
 	 * non-null.
 	 */
 	private void setUserVerificationButtons() {
-        TextView tempVal;
+        TextView resendVerificationText;
         TextView smsVerifyText = (TextView) findViewById(R.id.sms_verify_txt);
         smsVerifyText.setText(settings.isVerified_phone() ? R.string.settings_phone_number_label : R.string.sms_enter_number);
         String formatted = settings.getPhone_number();
@@ -513,8 +513,8 @@ public class SettingsActivity extends SYBaseActivity {
         // one is stored.
         verifyPhoneVal.setVisibility(settings.isVerified_phone() ? View.VISIBLE : View.GONE);
 
-        tempVal = (TextView) findViewById(R.id.resend_verification_txt);
-		tempVal.setText(settings.isHas_verified_email() ? R.string.settings_email_label : R.string.settings_item_resend_verify_email);
+        resendVerificationText = (TextView) findViewById(R.id.resend_verification_txt);
+		resendVerificationText.setText(settings.isHas_verified_email() ? R.string.settings_email_label : R.string.settings_item_resend_verify_email);
 		verifyEmailVal.setText(settings.getEmail_address());
 		verifyEmailVal.setVisibility(settings.isHas_verified_email() ? View.VISIBLE : View.GONE);
 	}

@@ -427,14 +427,14 @@ public class EventArrayAdapter extends BaseAdapter {
                     }
                 });
 
-                // Despite its name, this variable is true while the game is not yet postgame or
-                // final, which is when check-in is still offered.
-                boolean checkinDisabled = !Event.GAMESTATE_POSTGAME.equals(current.getState()) && !Event.GAMESTATE_FINAL.equals(current.getState());
+                // True while the game is not yet postgame or final, which is when check-in is still
+                // offered.
+                boolean checkInOpen = !Event.GAMESTATE_POSTGAME.equals(current.getState()) && !Event.GAMESTATE_FINAL.equals(current.getState());
 
                 // Check-in button and listen button are mutually exclusive. Check-in shows for an
                 // open, check-in-able game the user hasn't joined. Listen shows once joined and
                 // the game is still open.
-                if(checkinDisabled && current.isCan_checkin() && !checkedIn) {
+                if(checkInOpen && current.isCan_checkin() && !checkedIn) {
                     holder.checkinBtn.setVisibility(View.VISIBLE);
                     holder.eventListenBtn.setVisibility(View.GONE);
                     final int finalPosition = position;
@@ -454,7 +454,7 @@ public class EventArrayAdapter extends BaseAdapter {
                     });
                 } else {
                     holder.checkinBtn.setVisibility(View.GONE);
-                    if(checkedIn && checkinDisabled) {
+                    if(checkedIn && checkInOpen) {
                         holder.eventListenBtn.setVisibility(View.VISIBLE);
                         EventListen eventListen = EventListens.get(current.getId());
                         // Selected state reflects a stored opt-in for this event. With no stored

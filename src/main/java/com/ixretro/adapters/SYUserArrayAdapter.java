@@ -153,16 +153,16 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
      * @return true only if the user was added at the start of the list.
      */
     public synchronized boolean add(User object, boolean end) {
-        boolean isBottom = false;
+        boolean addedAtStart = false;
         if (!arrayList.contains(object)) {
             if (end) {
                 arrayList.add(arrayList.size(), object);
             } else {
                 arrayList.add(0, object);
-                isBottom = true;
+                addedAtStart = true;
             }
         }
-        return isBottom;
+        return addedAtStart;
     }
 
     public synchronized void addAll(List<User> pages) {

@@ -245,7 +245,7 @@ public class UserState {
 
     public static void fetchSettings(@Nullable Context context, @Nullable final OnLoadedCallback<SYSettings> callback) {
         // Use only application context to avoid memory leaks
-        final @Nullable Context context1 = context == null ? null : context.getApplicationContext();
+        final @Nullable Context appContext = context == null ? null : context.getApplicationContext();
 
         // This uses the cached token as is, which may still be null if getAccessToken(Context) was
         // never called.
@@ -255,8 +255,8 @@ public class UserState {
                 // The cache is replaced even with a null response. That null is then serialized
                 // and written to preferences.
                 settings = respSettings;
-                if (context1 != null) {
-                    UserState.writeSettings(context1, SYState.obj2JSON(settings));
+                if (appContext != null) {
+                    UserState.writeSettings(appContext, SYState.obj2JSON(settings));
                 }
 
                 if (callback != null) {

@@ -42,7 +42,7 @@ public class YappQueue {
 	private Runnable cycleRunner;
 	private Runnable queueRunner;
 
-	private long yappDelieveryFrequency;
+	private long yappDeliveryInterval;
 	private OnFinishedCallback onYappsDeliveredCallback = null;
 
 	/**
@@ -173,10 +173,10 @@ public class YappQueue {
 			if (onYappsDeliveredCallback != null) {
 				// For the timed path the gap is the window split evenly, e.g. a 1000 ms window and
 				// 4 yapps gives 250 ms; integer division rounds down.
-				yappDelieveryFrequency = 0;
+				yappDeliveryInterval = 0;
 			} else {
 				// determine how often to deliver yapps from queue to the stream
-				yappDelieveryFrequency = queueDeliveryWindow / onDeckQueue.size();
+				yappDeliveryInterval = queueDeliveryWindow / onDeckQueue.size();
 			}
 
 			// start delivering yapps
@@ -209,7 +209,7 @@ public class YappQueue {
 					deliverYappsFromQueue();
 				}
 			};
-			handler.postDelayed(queueRunner, yappDelieveryFrequency);
+			handler.postDelayed(queueRunner, yappDeliveryInterval);
 		}
 	}
 

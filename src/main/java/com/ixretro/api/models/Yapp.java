@@ -193,16 +193,16 @@ public class Yapp implements Serializable {
 
   /**
    * Find if this yapp's timestamp comes before the passed yapp's timestamp
-   * @param otherDate  yapp to compare to
+   * @param otherYapp  yapp to compare to
    * @return if this yapp is before the input yapp
    */
-  public boolean isBefore(Yapp otherDate) {
+  public boolean isBefore(Yapp otherYapp) {
     boolean rv = false;
 
-    if(otherDate != null) {
+    if(otherYapp != null) {
       // Unparseable timestamps on both sides become 0 and 0, so neither yapp counts as before the
       // other.
-      rv = convertTimestamp(getTimestamp()) < convertTimestamp(otherDate.getTimestamp());
+      rv = convertTimestamp(getTimestamp()) < convertTimestamp(otherYapp.getTimestamp());
     }
 
     return rv;
