@@ -53,6 +53,7 @@ import com.ixretro.activities.ProfileActivity;
 import com.ixretro.activities.SearchActivity;
 import com.ixretro.activities.SettingsActivity;
 import com.ixretro.activities.SportSelectionActivity;
+import com.ixretro.activities.YappDetailActivity;
 import com.ixretro.api.RestClient;
 import com.ixretro.api.models.Event;
 import com.ixretro.api.models.EventListen;
@@ -68,6 +69,7 @@ import com.ixretro.components.stream.BroadcastReceivers;
 import com.ixretro.components.teams.Hierarchy;
 import com.ixretro.components.teams.Recents;
 import com.ixretro.components.user.Preferences;
+import com.ixretro.controls.YappActionBar;
 import com.ixretro.core.Alerts;
 import com.ixretro.core.CheckInNotifications;
 import com.ixretro.core.CheckIns;
@@ -84,6 +86,7 @@ import com.ixretro.fragments.ScoreboardFilterListFragment;
 import com.ixretro.fragments.StreamModule;
 import com.ixretro.fragments.TopicStreamFragment;
 import com.ixretro.graphics.CircleTransform;
+import com.ixretro.helpers.UserActions;
 import com.ixretro.interfaces.OnFinishedCallback;
 import com.ixretro.interfaces.OnLoadedCallback;
 import com.ixretro.interfaces.StreamInterface;
@@ -118,9 +121,9 @@ public class MainActivity extends AppCompatActivity
 	/**
 	 * Request codes for startActivityForResult; onActivityResult branches on them. The two
 	 * scoreboard and check-ins codes share one branch, which uses the code only to pick the
-	 * tracking label. The literal 303 is also accepted next to PROFILE_ACTIVITY_REQUEST_CODE, also
-	 * when a stream fragment started the detail (the support library then adds the fragment's
-	 * index above the low 16 bits).
+	 * tracking label. YappActionBar.YAPP_DETAIL_REQUEST is also accepted next to
+	 * PROFILE_ACTIVITY_REQUEST_CODE, also when a stream fragment started the detail (the support
+	 * library then adds the fragment's index above the low 16 bits).
 	 */
 	public static final int PICKER_ACTIVITY_REQUEST_CODE = 100;
 	public static final int YAPPER_ACTIVITY_REQUEST_CODE = 200;
@@ -749,7 +752,7 @@ public class MainActivity extends AppCompatActivity
 					String eventId = data.getStringExtra("sy_eventId");
 					executeBasicCheckInLogic(eventId);
 				}
-			} else if (resultCode == 6) {
+			} else if (resultCode == CheckInActivity.RESULT_ERROR) {
 
 				Toast.makeText(this, "Sorry, we couldn't check you in right now. Please try again.", Toast.LENGTH_LONG).show();
 			}
@@ -831,10 +834,10 @@ public class MainActivity extends AppCompatActivity
 					}
 				}
 			}
-		} else if (303 == (requestCode & 0xffff) || PROFILE_ACTIVITY_REQUEST_CODE == requestCode){
+		} else if (YappActionBar.YAPP_DETAIL_REQUEST == (requestCode & 0xffff) || PROFILE_ACTIVITY_REQUEST_CODE == requestCode){
 			// Result 10999 carries "muted_user_id", whose yapps are removed from the loaded
 			// streams; result 20000 makes the pages apply a high five from the detail screen.
-			if (resultCode == 10999) {
+			if (resultCode == UserActions.RESULT_MUTED_USER) {
 
 				/* Simply remove all Yapps from the muted user */
 				if(data != null && data.getExtras() != null && data.getExtras().containsKey("muted_user_id")){
@@ -842,7 +845,7 @@ public class MainActivity extends AppCompatActivity
 				} else{
 					LogUtils.e(TAG, "Programmer error! Need the MUTED_USER_ID from the mute action.");
 				}
-			} else	if (resultCode == 20000) {
+			} else	if (resultCode == YappDetailActivity.RESULT_YAPP_HIGH_FIVED) {
 
 				LogUtils.i(TAG, "activitieslist got back, got a high five!");
 				pages.highFiveFromDetail();

@@ -457,7 +457,7 @@ public class CameraActivity extends SYBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request codes 998 and 999 are matched here as the gallery-pick and crop results.
-        if (requestCode == 998) {
+        if (requestCode == Photographer.ACTIVITY_ATTACH_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mCropGalleryImages) {
                     Photographer.cropPicture(this, intent);
@@ -473,7 +473,7 @@ public class CameraActivity extends SYBaseActivity {
                     }
                 }
             }
-        } else if (requestCode == 999) {
+        } else if (requestCode == Photographer.CROP_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 String path = Photographer.getCroppedImagePath(intent);
                 if (path != null) {

@@ -47,6 +47,7 @@ import com.ixretro.api.models.Team;
 import com.ixretro.api.models.User;
 import com.ixretro.api.models.Yapp;
 import com.ixretro.components.user.UserBlocking;
+import com.ixretro.controls.YappActionBar;
 import com.ixretro.core.SYState;
 import com.ixretro.core.UserState;
 import com.ixretro.fragments.ProfileFragment;
@@ -335,18 +336,18 @@ public class ProfileActivity extends SYBaseActivity {
 			emptyYappsMessage = getString(R.string.profile_no_yapps_me);
 			emptyFollowingMessage = getString(R.string.profile_no_following_me);
 			emptyFollowersMessage = getString(R.string.profile_no_followers_me);
-			emptyFollowersButton = 1;
+			emptyFollowersButton = UsersListFragment.CTA_INVITE;
 		} else {
 			emptyYappsMessage = getString(R.string.profile_no_yapps, user.getName());
 			emptyFollowingMessage = getString(R.string.profile_no_following, user.getName());
 			emptyFollowersMessage = getString(R.string.profile_no_followers, user.getName());
-			emptyFollowersButton = 2;
+			emptyFollowersButton = UsersListFragment.CTA_FRIEND;
 		}
 		
-		followingList = UsersListFragment.newInstance(4, user.getId(), emptyFollowingMessage, emptyFollowersButton, true);
+		followingList = UsersListFragment.newInstance(UsersListFragment.FOLLOWING_TYPE, user.getId(), emptyFollowingMessage, emptyFollowersButton, true);
 		followingList.setPageTitle("FRIENDS");
 
-		followersList = UsersListFragment.newInstance(5, user.getId(), emptyFollowersMessage, emptyFollowersButton, true);
+		followersList = UsersListFragment.newInstance(UsersListFragment.FOLLOWERS_TYPE, user.getId(), emptyFollowersMessage, emptyFollowersButton, true);
 		followersList.setPageTitle(getString(R.string.tab_profile_followers));
 
 		checkinsList = new UserCheckinsFragment(user);
@@ -874,7 +875,7 @@ public class ProfileActivity extends SYBaseActivity {
 		intent.putExtra("yapping_globally", true);
 		
 		// Wait for the result, so we can give feedback
-		startActivityForResult(intent, 600);
+		startActivityForResult(intent, MainActivity.YAPP_WITH_CONFIRMATION);
 	}
 
 	public void openProfile(View v) {
@@ -1046,12 +1047,12 @@ public class ProfileActivity extends SYBaseActivity {
 					String sy_eventId = data.getStringExtra("sy_eventId");
 					checkinsList.doCheckIn(sy_eventId);
 				}
-			} else if (resultCode == 6) {
+			} else if (resultCode == CheckInActivity.RESULT_ERROR) {
 				Toast.makeText(ProfileActivity.this, "Sorry, we couldn't check you in right now. Please try again.", Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (EMBIGGEN_AVATAR_REQUEST == requestCode) {
-			if (resultCode == 1) {
+			if (resultCode == ProfileImageActivity.RESULT_FRIENDED) {
 				ua.followUser(new UserActions.FollowRequest(user).setOnFollowCallback(new OnFollowCallback() {
 					@Override public void followed() { doUserFacingFollow(); isFriend = true; }
 					@Override public void requestSent() { doUserFacingPending(); }
@@ -1060,12 +1061,12 @@ public class ProfileActivity extends SYBaseActivity {
 				}));
 			}
 		}
-		else if (303 == requestCode) {
-			if (resultCode == 1 && data != null && data.getExtras() != null) {
+		else if (YappActionBar.YAPP_DETAIL_REQUEST == requestCode) {
+			if (resultCode == YappActionBar.YAPP_DELETED_RESULT && data != null && data.getExtras() != null) {
 				yappsList.doDeleteYapp((Yapp) data.getSerializableExtra("sy_activity"));
 			}
 		}
-		else if (600 == requestCode) {
+		else if (MainActivity.YAPP_WITH_CONFIRMATION == requestCode) {
 			if (resultCode == Activity.RESULT_OK) {
 				SYUIUtils.popImprovingHangouts(this, getLayoutInflater(), R.drawable.bezel_yapp_posted, "Yapp Sent", android.R.color.white);
 			}

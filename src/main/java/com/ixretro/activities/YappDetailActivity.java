@@ -834,7 +834,7 @@ public class YappDetailActivity extends SYBaseActivity {
             if (yapp != null && yapp.getObject() != null) {
                 // Request 200 is the reply compose started from the zoom view, and 600 is a new
                 // post.
-                if (200 == requestCode) { // We replied
+                if (MainActivity.YAPPER_ACTIVITY_REQUEST_CODE == requestCode) { // We replied
                     // A reply is added only when it answers this Yapp. It goes first in a copy of
                     // the current list, and the whole list is rebuilt.
                     if (this.yapp.getId().equals(yapp.getObject().getIn_reply_to_id())) {
@@ -849,7 +849,7 @@ public class YappDetailActivity extends SYBaseActivity {
                         LogUtils.i(TAG, "Added new Reply Yapp");
                         SYState.trackEvent(this, "Yapps", "YappAdded", "Yapp Detail");
                     }
-                } else if (600 == requestCode) { // We posted
+                } else if (MainActivity.YAPP_WITH_CONFIRMATION == requestCode) { // We posted
                     SYUIUtils.popImprovingHangouts(this, getLayoutInflater(), R.drawable.bezel_yapp_posted, getString(R.string.yapp_sent_msg), android.R.color.white);
                 }
             }
@@ -1448,7 +1448,7 @@ public class YappDetailActivity extends SYBaseActivity {
                         intent.putExtra("sy_item", currentActivity.getObject().getTopic());
                     intent.putExtra("in_reply_to_id", currentActivity.getId());
                 }
-                ((Activity) context).startActivityForResult(intent, 200);
+                ((Activity) context).startActivityForResult(intent, MainActivity.YAPPER_ACTIVITY_REQUEST_CODE);
                 //we track the replies posted
                 SYState.trackEvent(context, "Yapps", "ReplyAdded", "Team Stream");
             }

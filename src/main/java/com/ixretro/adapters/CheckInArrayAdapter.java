@@ -184,7 +184,7 @@ public class CheckInArrayAdapter extends FilterableArrayAdapter<Object> {
                                 intent.putExtra("mention_username", checkInUser.getUsername());
                                 intent.putExtra("yapping_globally", true);
                                 intent.putExtra("yapping_globall_with_memories", false);
-                                ((Activity)getContext()).startActivityForResult(intent, 600);
+                                ((Activity)getContext()).startActivityForResult(intent, MainActivity.YAPP_WITH_CONFIRMATION);
                             }
                         });
                     }
@@ -241,7 +241,7 @@ public class CheckInArrayAdapter extends FilterableArrayAdapter<Object> {
                         public void onClick(View view) {
                             Intent i = new Intent(getContext(), CheckInActivity.class);
                             i.putExtra("sy_event", checkInEvent);
-                            ((Activity) getContext()).startActivityForResult(i, 410);
+                            ((Activity) getContext()).startActivityForResult(i, MainActivity.CHECKINS_CHECKIN_ACTIVITY_REQUEST_CODE);
                         }
                     });
                 } else {

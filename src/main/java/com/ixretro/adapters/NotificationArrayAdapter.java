@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixretro.MainActivity;
 import com.ixretro.activities.ComposeYappActivity;
 import com.ixretro.api.models.Team;
 import com.ixretro.api.models.User;
@@ -200,7 +201,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Yapp> {
                     intent.putExtra("sy_activity", yapp);
                     intent.putExtra("sy_item", yapp.getObject().getTopic());
                     intent.putExtra("in_reply_to_id", yapp.getId());
-                    ((Activity) getContext()).startActivityForResult(intent, 600);
+                    ((Activity) getContext()).startActivityForResult(intent, MainActivity.YAPP_WITH_CONFIRMATION);
                     SYState.trackEvent(getContext(), "Yapps", "ReplyAdded", "Team Stream");
                 }
             });
@@ -282,7 +283,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Yapp> {
                         intent.putExtra("mention_username", follower.getUsername());
                         intent.putExtra("yapping_globally", true);
                         intent.putExtra("yapping_globall_with_memories", false);
-                        ((Activity) getContext()).startActivityForResult(intent, 600);
+                        ((Activity) getContext()).startActivityForResult(intent, MainActivity.YAPP_WITH_CONFIRMATION);
                     }
                 });
 

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.ixretro.MainActivity;
 import com.ixretro.activities.ComposeYappActivity;
 import com.ixretro.activities.ProfileActivity;
 import com.ixretro.api.models.Event;
@@ -459,7 +460,7 @@ public class SYUserArrayAdapter extends BaseAdapter implements Filterable {
 
                                 i.putExtra("yapping_globally", true);
                                 i.putExtra("yapping_globall_with_memories", false);
-                                ((Activity) context).startActivityForResult(i, 600);
+                                ((Activity) context).startActivityForResult(i, MainActivity.YAPP_WITH_CONFIRMATION);
                             }
                         });
                     } else {

@@ -150,11 +150,11 @@ public class YappActionBar {
 					// An adapter means the bar sits in a list, so request code 600 is used; detail
 					// screens use 200, letting the caller tell the two results apart.
 					if(mYappArrayAdapter != null) {
-						context.startActivityForResult(replyIntent, 600);
+						context.startActivityForResult(replyIntent, MainActivity.YAPP_WITH_CONFIRMATION);
 						SYState.trackEvent(context, "Yapps", "ReplyAdded", "Team Stream");
 					}
 					else {
-						context.startActivityForResult(replyIntent, 200);
+						context.startActivityForResult(replyIntent, MainActivity.YAPPER_ACTIVITY_REQUEST_CODE);
 						SYState.trackEvent(context, "Yapps", "ReplyAdded", "Yapp Detail");
 					}
 				}

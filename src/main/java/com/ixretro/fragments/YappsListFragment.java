@@ -39,6 +39,7 @@ import com.ixretro.api.models.User;
 import com.ixretro.api.models.Yapp;
 import com.ixretro.components.social.AddFriendsActivity;
 import com.ixretro.components.user.Preferences;
+import com.ixretro.controls.YappActionBar;
 import com.ixretro.core.SYState;
 import com.ixretro.core.UserState;
 import com.ixretro.helpers.ConnectionBackoff;
@@ -689,7 +690,7 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
                     Intent detailIntent = new Intent(getActivity(), YappDetailActivity.class);
                     yappDetailIdx = rowIndex;
                     detailIntent.putExtra("sy_activity", clickedYapp);
-                    startActivityForResult(detailIntent, 303);
+                    startActivityForResult(detailIntent, YappActionBar.YAPP_DETAIL_REQUEST);
                 }
             }
         });
@@ -714,8 +715,8 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For request 303, a result code of 1 with a yapp in "sy_activity" removes that yapp from
         // the list. getAdapter() here can return null after deactivate().
-        if (requestCode == 303) {
-            if (resultCode == 1 && data != null) {
+        if (requestCode == YappActionBar.YAPP_DETAIL_REQUEST) {
+            if (resultCode == YappActionBar.YAPP_DELETED_RESULT && data != null) {
                 Yapp yapp = (Yapp) data.getSerializableExtra("sy_activity");
                 if (yapp != null && getAdapter() != null) {
                     getAdapter().removeActivity(yapp);

@@ -162,7 +162,7 @@ public class Dialogs {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team1);
                 goTo.putExtra("mention_username", mentionUsername);
-                context.startActivityForResult(goTo, 600);
+                context.startActivityForResult(goTo, MainActivity.YAPP_WITH_CONFIRMATION);
                 dialog.dismiss();
             }
         });
@@ -173,7 +173,7 @@ public class Dialogs {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team2);
                 goTo.putExtra("mention_username", mentionUsername);
-                context.startActivityForResult(goTo, 600);
+                context.startActivityForResult(goTo, MainActivity.YAPP_WITH_CONFIRMATION);
                 dialog.dismiss();
             }
         });
@@ -200,7 +200,7 @@ public class Dialogs {
             public void onClick(View view) {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team1);
-                context.startActivityForResult(goTo, 610);
+                context.startActivityForResult(goTo, MainActivity.YAPPIN_THE_GAME_CONFIRMATION);
                 dialog.dismiss();
             }
         });
@@ -210,7 +210,7 @@ public class Dialogs {
             public void onClick(View view) {
                 Intent goTo = new Intent(context, ComposeYappActivity.class);
                 goTo.putExtra("sy_item", team2);
-                context.startActivityForResult(goTo, 610);
+                context.startActivityForResult(goTo, MainActivity.YAPPIN_THE_GAME_CONFIRMATION);
                 dialog.dismiss();
             }
         });
