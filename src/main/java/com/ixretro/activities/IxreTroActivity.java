@@ -7,7 +7,6 @@
  */
 package com.ixretro.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -74,14 +73,14 @@ public class IxreTroActivity extends SYBaseActivity {
                     @Override
                     public void run() {
                         //Check for cached user
-                        if (UserState.getUser((Context) activity) == null) {
+                        if (UserState.getUser(activity) == null) {
                             //User not logged in so gate to landing where the user will sign up
                             //or sign in
-                            Intent signInIntent = new Intent((Context)activity, LandingActivity.class);
+                            Intent signInIntent = new Intent(activity, LandingActivity.class);
                             startActivity(signInIntent);
                         } else {
                             //User is logged in so send user to main
-                            Intent mainActivity = new Intent((Context) activity, MainActivity.class);
+                            Intent mainActivity = new Intent(activity, MainActivity.class);
                             startActivity(mainActivity);
                         }
 

@@ -319,7 +319,7 @@ public class SettingsActivity extends SYBaseActivity {
                         };
                         RestClient.getApiService().deleteUser(UserState.getAccessToken(), callback);
 
-                        Context context = (Context) activity;
+                        Context context = activity;
                         SYState.clearUser(context);
                         SYState.resetState(context);
 

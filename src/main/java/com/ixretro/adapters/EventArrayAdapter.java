@@ -407,10 +407,10 @@ public class EventArrayAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         int position = Integer.parseInt((String) view.getTag());
-                        Event event = (Event) arrayList.get(position);
+                        Event event = arrayList.get(position);
 
                         if (context instanceof MainActivity) {
-                            ((MainActivity) context).doScoreboardTeamNav((Team) event.getResources().get(awayTeamIdx));
+                            ((MainActivity) context).doScoreboardTeamNav(event.getResources().get(awayTeamIdx));
                         }
                     }
                 });
@@ -419,10 +419,10 @@ public class EventArrayAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         int position = Integer.parseInt((String) view.getTag());
-                        Event event = (Event) arrayList.get(position);
+                        Event event = arrayList.get(position);
 
                         if (context instanceof MainActivity) {
-                            ((MainActivity) context).doScoreboardTeamNav((Team) event.getResources().get(homeTeamIdx));
+                            ((MainActivity) context).doScoreboardTeamNav(event.getResources().get(homeTeamIdx));
                         }
                     }
                 });
@@ -442,7 +442,7 @@ public class EventArrayAdapter extends BaseAdapter {
                     holder.checkinBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Event selectedEvent = (Event) arrayList.get(finalPosition);
+                            Event selectedEvent = arrayList.get(finalPosition);
                             if(selectedEvent != null) {
                                 if (context instanceof MainActivity) {
                                     ((MainActivity) context).doScoreboardCheckin(selectedEvent);

@@ -92,7 +92,7 @@ public class EventListenArrayAdapter extends ArrayAdapter<EventListen> {
 
            // The cast assumes every resource of the event is a Team; any other type throws
            // ClassCastException.
-           Team team = (Team) eventListen.getEvent().getResources().get(0);
+           Team team = eventListen.getEvent().getResources().get(0);
            Picasso.with(getContext())
                    .load(team.getImage_url())
                    .into(holder.team1Logo);
@@ -100,7 +100,7 @@ public class EventListenArrayAdapter extends ArrayAdapter<EventListen> {
            holder.team1.setTag(team);
            holder.team1Logo.setTag(team);
 
-           team = (Team) eventListen.getEvent().getResources().get(1);
+           team = eventListen.getEvent().getResources().get(1);
            Picasso.with(getContext())
                    .load(team.getImage_url())
                    .into(holder.team2Logo);
@@ -121,8 +121,8 @@ public class EventListenArrayAdapter extends ArrayAdapter<EventListen> {
 
             // The topic image is the fallback; the resource's own image wins when it is non-empty.
             String logoUrl = eventListen.getEvent().getTopic().getImage_url();
-            if (!TextUtils.isEmpty(((Team) eventListen.getEvent().getResources().get(0)).getImage_url())) {
-                logoUrl = ((Team) eventListen.getEvent().getResources().get(0)).getImage_url();
+            if (!TextUtils.isEmpty(eventListen.getEvent().getResources().get(0).getImage_url())) {
+                logoUrl = eventListen.getEvent().getResources().get(0).getImage_url();
             }
 
             Picasso.with(getContext())
@@ -130,7 +130,7 @@ public class EventListenArrayAdapter extends ArrayAdapter<EventListen> {
                    .into(holder.team1Logo);
 
             //Just use the first resource
-            holder.team1.setText(((Team) eventListen.getEvent().getResources().get(0)).getName());
+            holder.team1.setText(eventListen.getEvent().getResources().get(0).getName());
             // In the single-resource case the tag is the topic, not the team, unlike the matchup
             // branch.
             holder.team1.setTag(eventListen.getEvent().getTopic());

@@ -114,8 +114,8 @@ public class NotificationArrayAdapter extends ArrayAdapter<Yapp> {
             // The checkin type assumes at least two Team resources; fewer throws
             // IndexOutOfBoundsException.
             message = getContext().getString(R.string.notification_checked_in,
-                    ((Team) notification.getObject().getEvent().getResources().get(0)).getShort_name(),
-                    ((Team) notification.getObject().getEvent().getResources().get(1)).getShort_name());
+                    notification.getObject().getEvent().getResources().get(0).getShort_name(),
+                    notification.getObject().getEvent().getResources().get(1).getShort_name());
 
         } else if ("checkin_nonteam".equals(notification.getType())) {
 
@@ -124,7 +124,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Yapp> {
             Team topic = null;
             // A single resource names the check-in; otherwise the event's topic is used.
             if (notification.getObject().getEvent().getResources() != null && notification.getObject().getEvent().getResources().size() == 1) {
-                topic = (Team) notification.getObject().getEvent().getResources().get(0);
+                topic = notification.getObject().getEvent().getResources().get(0);
             } else {
                 topic = notification.getObject().getEvent().getTopic();
             }

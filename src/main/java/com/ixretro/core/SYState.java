@@ -701,10 +701,10 @@ public class SYState {
 		// are checked.
 		if(event.getResources().size() <= 1) return false;
 		//ok this list has more than one, see if it contains a favorite
-		if((event.getResources().size() > 0 && isFavorite(((Team) event.getResources().get(0)).getId(), context))) {
+		if((event.getResources().size() > 0 && isFavorite(event.getResources().get(0).getId(), context))) {
 			return true;
 		}
-		if((event.getResources().size() > 1 && isFavorite(((Team) event.getResources().get(1)).getId(), context))) {
+		if((event.getResources().size() > 1 && isFavorite(event.getResources().get(1).getId(), context))) {
 			return true;
 		}
 		return false;

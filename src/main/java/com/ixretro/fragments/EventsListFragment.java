@@ -477,8 +477,8 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
                                 // NCAA events are matched by either team's parents; this assumes
                                 // at least two resources that are Team instances, otherwise the
                                 // cast or get(1) throws.
-                                if (ScoreboardFilter.getAllTeamParents(baseTopicFilters, new Topic((Team) event.getResources().get(0))).contains(filterCategory)
-                                        || ScoreboardFilter.getAllTeamParents(baseTopicFilters, new Topic((Team) event.getResources().get(1))).contains(filterCategory)) {
+                                if (ScoreboardFilter.getAllTeamParents(baseTopicFilters, new Topic(event.getResources().get(0))).contains(filterCategory)
+                                        || ScoreboardFilter.getAllTeamParents(baseTopicFilters, new Topic(event.getResources().get(1))).contains(filterCategory)) {
                                     filteredEvents.add(event);
                                 }
                             }

@@ -68,7 +68,7 @@ public class GameDetailDialogFragment extends DialogFragment
         }
         // Assumes at least one resource and that it is a Team. An event with a single resource
         // hides the second team.
-        Team team1 = (Team) game.getResources().get(0);
+        Team team1 = game.getResources().get(0);
         final Team team2;
         if (game.getResources().size() < 2)
         {
@@ -78,7 +78,7 @@ public class GameDetailDialogFragment extends DialogFragment
         }
         else
         {
-            team2 = (Team) game.getResources().get(1);
+            team2 = game.getResources().get(1);
         }
         ImageView team1logo = (ImageView) dialogView.findViewById(R.id.team1logo);
         ImageView team2logo = (ImageView) dialogView.findViewById(R.id.team2logo);

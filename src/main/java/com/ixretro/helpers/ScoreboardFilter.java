@@ -75,7 +75,7 @@ public class ScoreboardFilter {
                 // stream type 0 takes every event, 2 only those involving a favorite team
                 if (event != null && streamType == 0){
                     addEvent = true;
-                } else if (event != null && 2 == streamType && event.getResources() != null && event.getResources().size() > 1 && (SYState.isFavorite(((Team) event.getResources().get(0)).getId(), activity) || SYState.isFavorite(((Team) event.getResources().get(1)).getId(), activity))){
+                } else if (event != null && 2 == streamType && event.getResources() != null && event.getResources().size() > 1 && (SYState.isFavorite(event.getResources().get(0).getId(), activity) || SYState.isFavorite(event.getResources().get(1).getId(), activity))){
                     addEvent = true;
                 }
 
@@ -89,7 +89,7 @@ public class ScoreboardFilter {
                         // Each resource is cast to Team and indexes 0 and 1 are read; an event
                         // with fewer resources gets no parents and is skipped.
                         if (event.getResources() != null && event.getResources().size() > 1)
-                            parentFilters = SYUtils.union( getAllTeamParents(baseTopics, new Topic((Team) event.getResources().get(0))), getAllTeamParents(baseTopics, new Topic((Team) event.getResources().get(1))) );
+                            parentFilters = SYUtils.union( getAllTeamParents(baseTopics, new Topic(event.getResources().get(0))), getAllTeamParents(baseTopics, new Topic(event.getResources().get(1))) );
                         c = 0;
 
                         for (Topic parentFilter : parentFilters) {
@@ -216,7 +216,7 @@ public class ScoreboardFilter {
         if(doLog) {
             for (Event event : ingameEvents) {
                 try {
-                    LogUtils.i("ScoreboardOrganize", ((Team) event.getResources().get(0)).getShort_name() + " vs " + ((Team) event.getResources().get(1)).getShort_name());
+                    LogUtils.i("ScoreboardOrganize", event.getResources().get(0).getShort_name() + " vs " + event.getResources().get(1).getShort_name());
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -316,8 +316,8 @@ public class ScoreboardFilter {
 
         // A category holding both teams is counted twice for one event, since the union result is
         // not de-duplicated here.
-        List<Topic> categories = SYUtils.union(getAllTeamParents(baseTopicFilters, new Topic((Team) event.getResources().get(0))),
-                getAllTeamParents(baseTopicFilters, new Topic((Team) event.getResources().get(1))));
+        List<Topic> categories = SYUtils.union(getAllTeamParents(baseTopicFilters, new Topic(event.getResources().get(0))),
+                getAllTeamParents(baseTopicFilters, new Topic(event.getResources().get(1))));
 
         for (Topic filterCategory : categories) {
             putCount(filterCategory);
