@@ -66,6 +66,7 @@ import com.ixretro.api.models.User;
 import com.ixretro.api.models.Yapp;
 import com.ixretro.components.social.AddFriendsActivity;
 import com.ixretro.components.stream.BroadcastReceivers;
+import com.ixretro.components.stream.StreamConstants;
 import com.ixretro.components.teams.Hierarchy;
 import com.ixretro.components.teams.Recents;
 import com.ixretro.components.user.Preferences;
@@ -456,7 +457,7 @@ public class MainActivity extends AppCompatActivity
 			// applied here with meta stream 0 and then cleared.
 			if (newIntentItem != null) {
 
-				updateView(0, newIntentItem, newIntentFollowingOnly);
+				updateView(StreamConstants.TOPIC_META_STREAM, newIntentItem, newIntentFollowingOnly);
 				newIntentItem = null;
 			}
 		}
@@ -690,9 +691,9 @@ public class MainActivity extends AppCompatActivity
 
 
 		// Picker result: a chosen item that is a SYHomeItem switches to the global stream through
-		// updateView(5). Any other Team becomes the stream topic and is fed to onNewIntent as a
-		// synthesized sy_item intent, as if the activity were relaunched, before doTeamNav
-		// refreshes header and view.
+		// updateView(ALL_FANS_META_STREAM). Any other Team becomes the stream topic and is fed to
+		// onNewIntent as a synthesized sy_item intent, as if the activity were relaunched, before
+		// doTeamNav refreshes header and view.
 		if (PICKER_ACTIVITY_REQUEST_CODE == requestCode) {
 			if (data != null && data.getExtras() != null) {
 
@@ -701,7 +702,7 @@ public class MainActivity extends AppCompatActivity
 				Team selectedTeam = (Team) data.getExtras().getSerializable("sy_item_selected");
 				if (selectedTeam instanceof SYHomeItem) {
 
-					updateView(5);
+					updateView(StreamConstants.ALL_FANS_META_STREAM);
 				} else {
 
 					pages.getTeamPage().setStreamTopic(selectedTeam, false);
@@ -943,11 +944,11 @@ public class MainActivity extends AppCompatActivity
 
 		// The notifications badge on tab 4 is cleared when the notifications page is current or
 		// the last screen position is 4; check-ins and tab 2 work the same way below.
-		if (pages.isNotifications() || pages.getLastScreenPos() == 4) {
+		if (pages.isNotifications() || pages.getLastScreenPos() == Pages.NOTIFICATIONS_TAB) {
 			updateNotificationsBadge(0);
 		}
 
-		if (pages.isCheckIns() || pages.getLastScreenPos() == 2) {
+		if (pages.isCheckIns() || pages.getLastScreenPos() == Pages.CHECK_INS_TAB) {
 			updateCheckInsBadge(0);
 		}
 
@@ -1340,7 +1341,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		} else if (extras != null && extras.containsKey("check_in")) {
 
-			pages.changeTo(2);
+			pages.changeTo(Pages.CHECK_INS_TAB);
 		} else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			navigateToPermalink(intent.getData().getPathSegments());
 		} else {
@@ -1394,7 +1395,7 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void updateNotificationsBadge(int newNotificationsCount) {
 
-		RelativeLayout tabLayout = (RelativeLayout) pages.getTabLayout().getTabAt(4).getCustomView();
+		RelativeLayout tabLayout = (RelativeLayout) pages.getTabLayout().getTabAt(Pages.NOTIFICATIONS_TAB).getCustomView();
 		TextView notifBadge = (TextView) tabLayout.findViewById(R.id.tab_badge);
 		if (newNotificationsCount == 0) {
 
@@ -1411,7 +1412,7 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void updateCheckInsBadge(int newCheckInsCount) {
 
-		RelativeLayout tabLayout = (RelativeLayout) pages.getTabLayout().getTabAt(2).getCustomView();
+		RelativeLayout tabLayout = (RelativeLayout) pages.getTabLayout().getTabAt(Pages.CHECK_INS_TAB).getCustomView();
 		TextView notifBadge = (TextView) tabLayout.findViewById(R.id.tab_badge);
 		if (newCheckInsCount == 0) {
 
@@ -1778,9 +1779,9 @@ public class MainActivity extends AppCompatActivity
 
 			LogUtils.i(TAG, "Navigating to permalink: " + StringUtils.join(pathSegments, '/'));
 			if (pathSegments.get(0).equals("checkins")) {
-				pages.changeTo(2);
+				pages.changeTo(Pages.CHECK_INS_TAB);
 			} else if (pathSegments.get(0).equals("alerts")) {
-				pages.changeTo(4);
+				pages.changeTo(Pages.NOTIFICATIONS_TAB);
 			} else if (pathSegments.size() >= 2) {
 				if (pathSegments.get(0).equals("event")) {
 					String eventId = pathSegments.get(1);
@@ -1863,16 +1864,17 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			if (extras.containsKey("check_in")) {
-				pages.changeTo(2);
+				pages.changeTo(Pages.CHECK_INS_TAB);
 			}
 
 			Team item = (Team) extras.getSerializable("sy_item");
 			boolean followingOnlyStream = extras.getBoolean("following_only", false);
 			String eventId = extras.getString("sy_eventId");
 
-			// The event id "all_fans" switches to the global stream through updateView(5).
+			// The event id "all_fans" switches to the global stream through
+			// updateView(ALL_FANS_META_STREAM).
 			if ("all_fans".equals(eventId)) {
-				updateView(5);
+				updateView(StreamConstants.ALL_FANS_META_STREAM);
 				return;
 			}
 
@@ -2014,7 +2016,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (eventId != null) {
 			if ("all_fans".equals(eventId)) {
-				updateView(5);
+				updateView(StreamConstants.ALL_FANS_META_STREAM);
 				return;
 			} else {
 				List<Team> topics = pages.getScoreboard() == null ? null : pages.getScoreboard().getTopicForEventId(eventId);
@@ -2059,7 +2061,7 @@ public class MainActivity extends AppCompatActivity
 			eventLayout.setVisibility(View.GONE);
 
 			try {
-				updateView(0, newIntentItem, newIntentFollowingOnly, false);
+				updateView(StreamConstants.TOPIC_META_STREAM, newIntentItem, newIntentFollowingOnly, false);
 				newIntentItem = null;
 				newIntentFollowingOnly = false;
 			} catch (IllegalStateException e) {
@@ -2090,13 +2092,13 @@ public class MainActivity extends AppCompatActivity
 	 */
 	public void updateView(int metaStream, Team newItem, boolean followingOnlyStream, boolean init) {
 
-		updateView(metaStream == 5, newItem, followingOnlyStream, init);
+		updateView(metaStream == StreamConstants.ALL_FANS_META_STREAM, newItem, followingOnlyStream, init);
 	}
 
 	/**
 	 * Adds the outgoing stream topic to Recents before markState replaces it, then retitles the
 	 * bar and loads the header event only when a new topic item is given. Unless init is set, it
-	 * then switches the pager through changeToUpdate(1).
+	 * then switches the pager through changeToUpdate(Pages.TOPIC_STREAM_TAB).
 	 */
 	private void updateView(boolean isGlobal, Team newItem, boolean followingOnlyStream, boolean init) {
 
@@ -2122,7 +2124,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (!init) {
 
-			pages.changeToUpdate(1);
+			pages.changeToUpdate(Pages.TOPIC_STREAM_TAB);
 		}
 
 		invalidateOptionsMenu();

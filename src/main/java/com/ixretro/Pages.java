@@ -134,9 +134,8 @@ public class Pages {
             public void onTabReselected(TabLayout.Tab tab) {
                 super.onTabReselected(tab);
                 LogUtils.i(TAG, "ON TAB RESELECT -- USER SELECTS A TEAM FROM OVERLAY ACTIVITY.");
-                // Position 1 is TOPIC_STREAM_TAB; reselecting it while on the topic stream reopens
-                // team selection.
-                if (tab.getPosition() == 1) {
+                // Reselecting the topic stream tab while on the topic stream reopens team selection.
+                if (tab.getPosition() == TOPIC_STREAM_TAB) {
                     if (mActivity.getPages().isTopicStream()) {
                         mActivity.chooseTeam(mViewPager);
                     }

@@ -40,6 +40,7 @@ import com.ixretro.api.models.Yapp;
 import com.ixretro.components.social.AddFriendsActivity;
 import com.ixretro.components.user.Preferences;
 import com.ixretro.controls.YappActionBar;
+import com.ixretro.core.EricConfig;
 import com.ixretro.core.SYState;
 import com.ixretro.core.UserState;
 import com.ixretro.helpers.ConnectionBackoff;
@@ -667,7 +668,7 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
                         holdTheYappsMsg = false;
                         popNewYappsMsg(0);
                     }
-                }, 3000L);
+                }, EricConfig.NEW_YAPPS_TAP_HOLD_DELAY);
                 scrollToTop(listView);
                 SYState.trackEvent(getActivity(), "TopicStreams", "NewYapps", null);
 
