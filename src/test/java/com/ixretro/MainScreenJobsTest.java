@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's streams and live updates: jobs B1–B6 and K1–K4, from the launcher, against the replacement server. */
+/** The main screen's streams and live updates, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
@@ -264,7 +264,7 @@ public class MainScreenJobsTest {
         Screens.waitUntil("the following-only stream", 10000, () -> bodies(team.getAdapter()).equals(List.of("nba from a friend")));
     }
 
-    /** B4: a team stream opened from its scoreboard row shows the current game (g-1001, live) in the header, with Check In. */
+    /** A team stream opened from its scoreboard row shows the current game (g-1001, live) in the header, with Check In. */
     @Test
     public void aTeamStreamShowsItsCurrentGameInTheHeaderWithCheckIn() throws Exception {
         String name = Backend.uniqueName("hed");
@@ -297,7 +297,7 @@ public class MainScreenJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.event_layout).getVisibility());
     }
 
-    /** B6: an event the scoreboard does not hold is fetched (GET /event); its two-team picker opens a team stream. */
+    /** An event the scoreboard does not hold is fetched (GET /event); its two-team picker opens a team stream. */
     @Test
     public void anEventFromElsewhereOffersItsTwoTeamsAndOpensThePickedStream() throws Exception {
         MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("bea"));
@@ -334,7 +334,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    /** K3: a new follower and a friend's check-in reach the Alerts and Check-ins badges by polling. */
+    /** A new follower and a friend's check-in reach the Alerts and Check-ins badges by polling. */
     @Test
     public void pollingShowsNewAlertsAndCheckInsOnTheTabBadges() throws Exception {
         Map<String, Object> friend = user(Backend.uniqueName("cal"));
@@ -352,7 +352,7 @@ public class MainScreenJobsTest {
         assertEquals("1", checkIns.getText().toString());
     }
 
-    /** K4: signing in loads the user's following ids, pending follows, muted ids and settings from the server. */
+    /** Signing in loads the user's following ids, pending follows, muted ids and settings from the server. */
     @Test
     public void signingInLoadsTheFollowingPendingMutedIdsAndSettings() throws Exception {
         Map<String, Object> followed = user(Backend.uniqueName("eli"));

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The onboarding jobs A6–A9: CreateAccountActivity's steps after signing up from Landing. */
+/** The onboarding jobs: CreateAccountActivity's steps after signing up from Landing. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobsTest {
 
@@ -260,7 +260,7 @@ public class OnboardingJobsTest {
         assertEquals("(201) 555-0124", ((TextView) again.findViewById(R.id.sms_verify_val)).getText().toString());
     }
 
-    /** A7 from the composer's verify tip: a verified phone verifies the account, so the tip ends. */
+    /** Phone verification from the composer's verify tip: a verified phone verifies the account, so the tip ends. */
     @Test
     public void theComposerTipVerifiesByPhone() throws Exception {
         signedUp(Backend.uniqueName("ivy"));

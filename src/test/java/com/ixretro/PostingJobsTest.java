@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The posting jobs C1–C7, from the launcher, against the replacement server. */
+/** The posting jobs, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingJobsTest {
 

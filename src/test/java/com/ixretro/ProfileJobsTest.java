@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profile, following, search and invites: jobs G1–G7 and H1–H4, against the replacement server. */
+/** Profile, following, search and invites, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ProfileJobsTest {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The push, deep-link and rating jobs K5–K10, from the launcher, against the replacement server. */
+/** The push, deep-link and rating jobs, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

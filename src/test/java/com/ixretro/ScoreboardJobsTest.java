@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The scoreboard and check-in jobs E1–E3 and F1–F5, from the launcher, against the replacement server. */
+/** The scoreboard and check-in jobs, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreboardJobsTest {
 
@@ -216,7 +216,7 @@ public class ScoreboardJobsTest {
         checkIns(main, name);
     }
 
-    /** F1 from the team stream header: Check In (code 300) swaps the header's button for the bell. */
+    /** Checking in from the team stream header: Check In (code 300) swaps the header's button for the bell. */
     @Test
     public void checkInFromTheTeamStreamHeaderShowsTheBellThere() throws Exception {
         String name = Backend.uniqueName("hdr");

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Alerts tab and the settings screens: jobs I1, J1–J7 and J9, from the launcher, against the replacement server. */
+/** The Alerts tab and the settings screens, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

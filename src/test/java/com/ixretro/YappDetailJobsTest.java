@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The yapp detail jobs D1–D7, from the launcher and the Friends stream, against the replacement server. */
+/** The yapp detail jobs, from the launcher and the Friends stream, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class YappDetailJobsTest {
 
@@ -161,7 +161,7 @@ public class YappDetailJobsTest {
         assertEquals(1, ((android.view.ViewGroup) detail.findViewById(R.id.replies_view)).getChildCount());
         assertEquals("1 Reply", ((TextView) detail.findViewById(R.id.replies_count_divider)).getText().toString());
 
-        // D3: the count opens the list of who high-fived.
+        // The count opens the list of who high-fived.
         yappView(detail).findViewById(R.id.highfive_count).performClick();
         Intent list = Screens.nextStarted(2000);
         assertEquals(HighFiveListActivity.class.getName(), list.getComponent().getClassName());
@@ -318,7 +318,7 @@ public class YappDetailJobsTest {
         assertTrue(allFansAuthors(quin).contains(fan[0]));
     }
 
-    /** D6 from a stream row's detail: the detail's mute result takes the poster's yapps out of the All Fans stream. */
+    /** Muting from a stream row's detail: the detail's mute result takes the poster's yapps out of the All Fans stream. */
     @Test
     public void muteAPosterInTheDetailOfAnAllFansRow() throws Exception {
         String me = Backend.uniqueName("ray");

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-/** Job A1, signed out: the launcher shows the splash, then Landing, whose two choices open their screens. */
+/** The start, signed out: the launcher shows the splash, then Landing, whose two choices open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -49,7 +49,7 @@ public class StartTest {
         assertFalse(signup.isFinishing());
     }
 
-    /** Job A1, signed in: with a cached user, launching opens the main screen on the Friends tab. */
+    /** The start, signed in: with a cached user, launching opens the main screen on the Friends tab. */
     @Test
     public void signedInLaunchOpensMainOnTheFriendsTab() throws Exception {
         AccountJobsTest.signedIn(Backend.uniqueName("kim"));
