@@ -1334,8 +1334,8 @@ public class MainActivity extends AppCompatActivity
 
 		Bundle extras = intent.getExtras();
 		yappedOnAmnesicStream = false;
-		if (extras != null && extras.containsKey("syAppEvent")) {
-			SYAppEvent ev = (SYAppEvent) extras.get("syAppEvent");
+		if (extras != null && extras.containsKey(SYAppEvent.SYAPPEVENT)) {
+			SYAppEvent ev = (SYAppEvent) extras.get(SYAppEvent.SYAPPEVENT);
 			if (ev != null) {
 				onEventReceived(ev);
 			}
@@ -1358,20 +1358,20 @@ public class MainActivity extends AppCompatActivity
 
 		if (ev != null) {
 
-			if (ev.getId() == 0) {
+			if (ev.getId() == SYAppEvent.SYAPPEVENT_NOTIFICATIONS_UPDATED) {
 				if (pages.getNotifications() != null) {
 
 					updateNotificationsBadge(pages.getNotifications().getNewNotificationsCount());
 				}
-			} else if (9 == ev.getId()) {
+			} else if (SYAppEvent.SYAPPEVENT_CHECK_INS_UPDATED == ev.getId()) {
 				if (pages.getCheckIns() != null) {
 
 					updateCheckInsBadge(pages.getCheckIns().getNewCheckInsCount());
 				}
-			} else if (8 == ev.getId()) {
+			} else if (SYAppEvent.SYAPPEVENT_USER_MODIFIED == ev.getId()) {
 
 				UserState.resetLastUserUpdate();
-			} else if (2 == ev.getId()) {
+			} else if (SYAppEvent.SYAPPEVENT_EVENTS_LOADED == ev.getId()) {
 				LogUtils.i(TAG, "-EVENTS- Events Loaded Notification.");
 
 				doGameHeaderProgress(false);
@@ -1569,7 +1569,7 @@ public class MainActivity extends AppCompatActivity
 				}
 
 				Picasso.with(this)
-						.load(event.getResources().get(away_team_index).getImage_url(120))
+						.load(event.getResources().get(away_team_index).getImage_url(Team.IMAGE_SIZE_120))
 						.transform(new CircleTransform(color1))
 						.into(pic1);
 				pic1.setOnTouchListener(new SYUIUtils.ImageTouchListener());
@@ -1578,7 +1578,7 @@ public class MainActivity extends AppCompatActivity
 				pic1.setTag(new Integer(away_team_index));
 
 				Picasso.with(this)
-						.load(event.getResources().get(home_team_index).getImage_url(120))
+						.load(event.getResources().get(home_team_index).getImage_url(Team.IMAGE_SIZE_120))
 						.transform(new CircleTransform(color2))
 						.into(pic2);
 				pic2.setOnTouchListener(new SYUIUtils.ImageTouchListener());
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity
 
 				ImageView eventPicture = (ImageView) findViewById(R.id.nonteam_pic);
 				Picasso.with(this)
-						.load(event.getTopic().getImage_url(120))
+						.load(event.getTopic().getImage_url(Team.IMAGE_SIZE_120))
 						.transform(new CircleTransform(color))
 						.into(eventPicture);
 
@@ -1854,9 +1854,9 @@ public class MainActivity extends AppCompatActivity
 			navigateToPermalink(intent.getData().getPathSegments());
 		} else if (extras != null) {
 
-			if (extras.containsKey("syAppEvent")) {
+			if (extras.containsKey(SYAppEvent.SYAPPEVENT)) {
 
-				SYAppEvent ev = (SYAppEvent) extras.get("syAppEvent");
+				SYAppEvent ev = (SYAppEvent) extras.get(SYAppEvent.SYAPPEVENT);
 				if (ev != null) {
 					onEventReceived(ev);
 				}

@@ -61,7 +61,7 @@ public abstract class BaseEventDialogActivity extends SYBaseActivity {
                 teamToPass = getEvent().getTopic() != null ? getEvent().getTopic() : getEvent().getResources().get(0);
             }
             Recents.addRecent(this, teamToPass);
-            Picasso.with(this).load(teamToPass.getImage_url(120)).into(team1);
+            Picasso.with(this).load(teamToPass.getImage_url(Team.IMAGE_SIZE_120)).into(team1);
         }
     }
 
@@ -72,7 +72,7 @@ public abstract class BaseEventDialogActivity extends SYBaseActivity {
     private void setTeamImage(Team team, ImageView imgView, final TextView textView) {
         textView.setText(team.getShort_name());
         imgView.setContentDescription(team.getShort_name());
-        Picasso.with(BaseEventDialogActivity.this).load(team.getImage_url(120)).into(imgView, new Callback() {
+        Picasso.with(BaseEventDialogActivity.this).load(team.getImage_url(Team.IMAGE_SIZE_120)).into(imgView, new Callback() {
             @Override public void onSuccess() { textView.setText(null); }
             @Override public void onError() {}
         });

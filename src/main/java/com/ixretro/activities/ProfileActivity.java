@@ -616,7 +616,7 @@ public class ProfileActivity extends SYBaseActivity {
 
 		int color = team.getRgb_value() != null ? SYDataUtils.colorFromRgb(team.getRgb_value()) : ContextCompat.getColor(this, R.color.game_on_green);
 		
-		Picasso.with(this).load(team.getImage_url(120)).transform(new CircleTransform(color)).into(teamPic);
+		Picasso.with(this).load(team.getImage_url(Team.IMAGE_SIZE_120)).transform(new CircleTransform(color)).into(teamPic);
 		teamPic.setTag(team);
 		
 		teamPic.setOnTouchListener(new SYUIUtils.ImageTouchListener());

@@ -276,7 +276,7 @@ public class EventArrayAdapter extends BaseAdapter {
                     } else {
                         holder.txtRank1.setVisibility(View.GONE);
                     }
-                    String picUrl1 = current.getResources().get(away_team_index).getImage_url(120);
+                    String picUrl1 = current.getResources().get(away_team_index).getImage_url(Team.IMAGE_SIZE_120);
                     String oldPicUrl1 = null; // null it out
 
                     // check if we already loaded this image, if not dont load it again, causes annoying flashing
@@ -320,7 +320,7 @@ public class EventArrayAdapter extends BaseAdapter {
                     } else {
                         holder.txtRank2.setVisibility(View.GONE);
                     }
-                    String picUrl2 = current.getResources().get(home_team_index).getImage_url(120);
+                    String picUrl2 = current.getResources().get(home_team_index).getImage_url(Team.IMAGE_SIZE_120);
                     String oldPicUrl2 = null; // null it out
 
                     // check if we already loaded this image, if not dont load it again, causes annoying flashing

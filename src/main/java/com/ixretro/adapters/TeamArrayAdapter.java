@@ -171,14 +171,14 @@ public class TeamArrayAdapter extends ArrayAdapter<Team> {
                         // The size 300 is passed to getImage_url, and the ring color comes from
                         // SYDataUtils.colorFromSYItem with argument 3. The same pair is used for
                         // curated topics and recent-team icons.
-                        Picasso.with(getContext()).load(aTeam.getImage_url(300))
+                        Picasso.with(getContext()).load(aTeam.getImage_url(Team.IMAGE_SIZE_300))
                                 .transform(new CircleTransform(SYDataUtils.colorFromSYItem(aTeam, 3))).into(holder.imgTopic);
                     }
                 }
                 else if (aTeam instanceof CuratedTopic) {
                     holder.imgTopic.setVisibility(View.VISIBLE);
                     if (((CuratedTopic)aTeam).getTopic() != null) {
-                        Picasso.with(getContext()).load(((CuratedTopic) aTeam).getTopic().getImage_url(300))
+                        Picasso.with(getContext()).load(((CuratedTopic) aTeam).getTopic().getImage_url(Team.IMAGE_SIZE_300))
                                 .transform(new CircleTransform(SYDataUtils.colorFromSYItem(((CuratedTopic) aTeam).getTopic(), 3))).into(holder.imgTopic);
                     }
                     else {
@@ -379,7 +379,7 @@ public class TeamArrayAdapter extends ArrayAdapter<Team> {
                         }
                     });
 
-                    Picasso.with(getContext()).load(recentTeam.getImage_url(300))
+                    Picasso.with(getContext()).load(recentTeam.getImage_url(Team.IMAGE_SIZE_300))
                             .transform(new CircleTransform(SYDataUtils.colorFromSYItem(recentTeam, 3))).into(recentTeamImgView);
 
                     ll.addView(recentTeamImgView);

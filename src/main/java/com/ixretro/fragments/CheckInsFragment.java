@@ -409,7 +409,7 @@ public class CheckInsFragment extends SYBaseListFragment {
 
             if (getActivity() instanceof ISYEventReceiver) {
                 ISYEventReceiver eventReceiver = (ISYEventReceiver) getActivity();
-                eventReceiver.onEventReceived(new SYAppEvent(9));
+                eventReceiver.onEventReceived(new SYAppEvent(SYAppEvent.SYAPPEVENT_CHECK_INS_UPDATED));
             }
         }
     }

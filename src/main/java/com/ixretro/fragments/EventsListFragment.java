@@ -604,7 +604,7 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
 
                 if (getActivity() instanceof ISYEventReceiver) {
                     ISYEventReceiver eventReceiver = (ISYEventReceiver) getActivity();
-                    eventReceiver.onEventReceived(new SYAppEvent(7));
+                    eventReceiver.onEventReceived(new SYAppEvent(SYAppEvent.SYAPPEVENT_EVENTS_REFRESHING));
                 }
             } else {
                 performEventRequest(true, null, cacheDuration);
@@ -613,7 +613,7 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
 
                 if (getActivity() instanceof ISYEventReceiver) {
                     ISYEventReceiver eventReceiver = (ISYEventReceiver) getActivity();
-                    eventReceiver.onEventReceived(new SYAppEvent(7));
+                    eventReceiver.onEventReceived(new SYAppEvent(SYAppEvent.SYAPPEVENT_EVENTS_REFRESHING));
                 }
             }
 
@@ -643,7 +643,7 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
 
         if (getActivity() instanceof ISYEventReceiver) {
             ISYEventReceiver eventReceiver = (ISYEventReceiver) getActivity();
-            eventReceiver.onEventReceived(new SYAppEvent(7));
+            eventReceiver.onEventReceived(new SYAppEvent(SYAppEvent.SYAPPEVENT_EVENTS_REFRESHING));
         }
 
         performEventRequest(false, null);
@@ -825,7 +825,7 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
 
                     if (getActivity() instanceof ISYEventReceiver) {
                         ISYEventReceiver eventReceiver = (ISYEventReceiver) getActivity();
-                        eventReceiver.onEventReceived(new SYAppEvent(2));
+                        eventReceiver.onEventReceived(new SYAppEvent(SYAppEvent.SYAPPEVENT_EVENTS_LOADED));
                     }
                 }
 
@@ -1204,7 +1204,7 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
         if (resultCount > 0) {
             if (getActivity() instanceof ISYEventReceiver) {
                 ISYEventReceiver eventReceiver = (ISYEventReceiver) getActivity();
-                eventReceiver.onEventReceived(new SYAppEvent(2));
+                eventReceiver.onEventReceived(new SYAppEvent(SYAppEvent.SYAPPEVENT_EVENTS_LOADED));
             }
 
             swipeRefreshLayout.setRefreshing(false);

@@ -96,7 +96,7 @@ public class FavoriteTeamNotificationsDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Setup the team logo
-        Picasso.with(getContext()).load(mTeam.getImage_url(300)).into(
+        Picasso.with(getContext()).load(mTeam.getImage_url(Team.IMAGE_SIZE_300)).into(
                 (ImageView) view.findViewById(R.id.team_logo));
 
         // Assign the notifications info onClick

@@ -302,7 +302,7 @@ public class NotificationsFragment extends SYBaseListFragment {
             // Notify the activity.
             if (getActivity() instanceof ISYEventReceiver) {
                 ISYEventReceiver eventReceiver = (ISYEventReceiver) getActivity();
-                eventReceiver.onEventReceived(new SYAppEvent(0));
+                eventReceiver.onEventReceived(new SYAppEvent(SYAppEvent.SYAPPEVENT_NOTIFICATIONS_UPDATED));
             }
         }
     }

@@ -247,7 +247,7 @@ public class ProfileFragment extends SYBaseListFragment {
         ImageView teamPic = new ImageView(getActivity());
         int dim = (int) getResources().getDimension(R.dimen.size_thumbnail_smaller);
         teamPic.setLayoutParams(new LinearLayout.LayoutParams(dim, dim));
-        Picasso.with(getActivity()).load(t.getImage_url(120)).transform(new CircleTransform(t.getRgb_value() != null
+        Picasso.with(getActivity()).load(t.getImage_url(Team.IMAGE_SIZE_120)).transform(new CircleTransform(t.getRgb_value() != null
                 ? SYDataUtils.colorFromRgb(t.getRgb_value()) : ContextCompat.getColor(getActivity(), R.color.game_on_green))).into(teamPic);
         teamPic.setTag(t);
         return teamPic;

@@ -84,7 +84,7 @@ public class TopicListenersDialogFragment extends DialogFragment {
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Picasso.with(getContext()).load(mTopic.getImage_url(300)).into(
+        Picasso.with(getContext()).load(mTopic.getImage_url(Team.IMAGE_SIZE_300)).into(
                 (ImageView) view.findViewById(R.id.team_logo));
         setSubheader(view, mListenerCount);
 

@@ -46,7 +46,7 @@ public class SignupHelpers {
             context.startActivity(intent);
         } else {
             intent = new Intent(context, MainActivity.class);
-            intent.putExtra("syAppEvent", new SYAppEvent(8));
+            intent.putExtra(SYAppEvent.SYAPPEVENT, new SYAppEvent(SYAppEvent.SYAPPEVENT_USER_MODIFIED));
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
         }

@@ -123,7 +123,7 @@ public class Dialogs {
         }
 
         // The 120 passed to getImage_url sets the size of the requested logo image.
-        Picasso.with(context).load(team.getImage_url(120))
+        Picasso.with(context).load(team.getImage_url(Team.IMAGE_SIZE_120))
                 .transform(new CircleTransform(color)).into(imgView, new Callback() {
             @Override
             public void onSuccess() {
