@@ -470,10 +470,7 @@ public class SettingsActivity extends SYBaseActivity {
                         resendButtonText.setText(getString(R.string.settings_item_resend_verify_email));
                         Toast.makeText(SettingsActivity.this, "Sorry, re-send failed. Please try again.", Toast.LENGTH_SHORT).show();
                     } else {
-                        // Change button label to 'Email'
-                        resendButtonText.setText(R.string.settings_email_label);
-                        setUserVerificationButtons();
-                        Toast.makeText(SettingsActivity.this, "Sent!", Toast.LENGTH_SHORT).show();
+                        success(null, null);
                     }
                 }
             });

@@ -550,8 +550,8 @@ public class SportSelectionActivity extends SYBaseActivity implements TeamArrayA
                     return;
                 } else if(team instanceof CuratedTopic){
                     // Curated entries open a topic in MainActivity, show a picker for an event's
-                    // first two resources (nothing for an event with fewer than two), or start a search of
-                    // type 0.
+                    // first two resources (nothing for an event with fewer than two), or start a
+                    // search of type 0.
                     if (((CuratedTopic) team).getTopic() != null) {
                         Intent intent = new Intent(SportSelectionActivity.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -249,13 +249,7 @@ public class UserCheckinsFragment extends SYBaseListFragment {
                 // A failed request hides the progress animation and shows the empty message.
                 @Override
                 public void failure(final RetrofitError error) {
-                    try {
-                        if (isAdded()) {
-                            handleCheckinNotificationRequest(null);
-                        }
-                    } catch (Exception e) {
-                        Crashlytics.getInstance().core.logException(e);
-                    }
+                    success(null, null);
                 }
             });
         }

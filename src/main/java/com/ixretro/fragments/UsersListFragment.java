@@ -642,15 +642,7 @@ public class UsersListFragment extends SYBaseListFragment implements AbsListView
       try {
         loadingScreen.setVisibility(View.GONE);
         bottomProgressBar.setVisibility(View.GONE);
-        try {
-          if (delegateMenuItem != null) {
-            delegateMenuItem.collapseActionView();
-            delegateMenuItem.setActionView(null);
-            delegateMenuItem = null;
-          }
-        } catch (final Exception e) {
-          e.printStackTrace();
-        }
+        releaseDelegateMenuItem();
         final User currentUser = UserState.getUser(getActivity());
 
         if (currentUser != null && users != null && users.size() > 0) {
@@ -731,10 +723,14 @@ public class UsersListFragment extends SYBaseListFragment implements AbsListView
 
     @Override
     public void failure(final RetrofitError error) {
+      loadingScreen.setVisibility(View.GONE);
+      bottomProgressBar.setVisibility(View.GONE);
+      isLoadingMoreData = false;
+      releaseDelegateMenuItem();
+    }
+
+    private void releaseDelegateMenuItem() {
       try {
-        loadingScreen.setVisibility(View.GONE);
-        bottomProgressBar.setVisibility(View.GONE);
-        isLoadingMoreData = false;
         if (delegateMenuItem != null) {
           delegateMenuItem.collapseActionView();
           delegateMenuItem.setActionView(null);
