@@ -1,7 +1,11 @@
 package com.ixretro;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +13,7 @@ import android.widget.TextView;
 import com.ixretro.activities.AccountJobsTest;
 import com.ixretro.adapters.YappArrayAdapter;
 import com.ixretro.api.models.Yapp;
+import com.ixretro.components.stream.BroadcastReceivers;
 import com.ixretro.core.UserState;
 import com.ixretro.fragments.FriendsYappsListFragment;
 import com.ixretro.service.LongPollService;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +127,12 @@ public class MainScreenJobsTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("1", ((TextView) friends.getView().findViewById(R.id.friends_following_count)).getText().toString());
         assertEquals("1", ((TextView) friends.getView().findViewById(R.id.friends_followers_count)).getText().toString());
+
+        // Once the screen is closed, its streams schedule nothing more.
+        Screens.close(main);
+        Screens.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -168,6 +180,20 @@ public class MainScreenJobsTest {
             View banner = friends.getView().findViewById(R.id.new_yapps_msg_layout);
             assertEquals(View.VISIBLE, banner.getVisibility());
             assertEquals("1", ((TextView) banner.findViewById(R.id.new_yapps_count)).getText().toString());
+
+            // Once the service is stopped, its connection is closed: a later yapp does not come through it.
+            service.destroy();
+            List<Intent> heard = new ArrayList<>();
+            LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    heard.add(intent);
+                }
+            }, new IntentFilter(BroadcastReceivers.NEW_YAPP_INTENT));
+            post(pal, "global", "after the service stopped");
+            Screens.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(heard.isEmpty());
         } finally {
             service.destroy();
         }

@@ -193,6 +193,21 @@ public final class Screens {
         CONTROLLERS.get(activity).pause().stop().restart().start().resume();
     }
 
+    /** The user closes the screen, and the system destroys it. */
+    public static void close(Activity activity) {
+        CONTROLLERS.remove(activity).pause().stop().destroy();
+    }
+
+    /** The device turns: the system rebuilds the screen from its saved state. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        CONTROLLERS.remove(activity).pause().saveInstanceState(state).stop().destroy();
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** Creates, starts and resumes the activity an intent names, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {

@@ -1,6 +1,7 @@
 package com.ixretro;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.Session;
 import com.ixretro.core.SYState;
@@ -30,6 +31,11 @@ public class TestIxreTroApplication extends IxreTroApplication {
             Field factory = URL.class.getDeclaredField("factory");
             factory.setAccessible(true);
             factory.set(null, null);
+            // The in-app broadcasts' registry is process-wide too: a fresh one for each test, so
+            // the previous test's screens do not hear this one's broadcasts.
+            Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            localBroadcasts.setAccessible(true);
+            localBroadcasts.set(null, null);
             ReplacementServer.forApp();
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);

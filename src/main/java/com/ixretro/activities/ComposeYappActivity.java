@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.RemoteInput;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -1053,7 +1054,7 @@ public class ComposeYappActivity extends SYBaseActivity {
 						// Notify the app rater that a Yapp was posted
 						Intent i = new Intent();
 						i.setAction("com.ixretro.v2.AppRaterIntent");
-						sendBroadcast(i);
+						LocalBroadcastManager.getInstance(ComposeYappActivity.this).sendBroadcast(i);
 						
 						// hiding keyboard asap
 						InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -239,7 +240,7 @@ public class ProfileActivity extends SYBaseActivity {
 		viewableProfileView = findViewById(R.id.viewable_profile_content);
 		privateProfileView = findViewById(R.id.private_profile_content);
 		
-		registerReceiver(deleteYappReceiver, new IntentFilter("com.ixretro.v2.DeleteYappIntent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(deleteYappReceiver, new IntentFilter("com.ixretro.v2.DeleteYappIntent"));
 		
 		Intent intent = getIntent();
 		boolean needUsefulUserInfo = false;
@@ -721,7 +722,7 @@ public class ProfileActivity extends SYBaseActivity {
 		super.onDestroy();
 		EventArrayAdapter.showFriendsCheckins = true;
 		
-		unregisterReceiver(deleteYappReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteYappReceiver);
 	}
 	
 	/**

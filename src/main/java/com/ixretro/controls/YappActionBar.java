@@ -3,6 +3,7 @@ package com.ixretro.controls;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageButton;
@@ -350,7 +351,7 @@ public class YappActionBar {
 							deletedYappIntent
 									.setAction("com.ixretro.v2.DeleteYappIntent");
 							deletedYappIntent.putExtra("sy_activity", yapp);
-							context.sendBroadcast(deletedYappIntent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(deletedYappIntent);
 						} else {
 							Toast.makeText(context,
 									"Couldn't delete yapp. Please try again.",

@@ -281,6 +281,9 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
                 }
                 initialSleepModifier = 5000;
             }
+            if (yappQueue != null) {
+                yappQueue.stop();
+            }
             yappQueue = new YappQueue(YappsListFragment.this, initialSleepModifier);
             mAdapter = new YappArrayAdapter(getActivity(), new ArrayList<Yapp>());
             mAdapter.setFriendsStream(isFriendsStream());
@@ -986,6 +989,14 @@ public class YappsListFragment extends SYBaseListFragment implements SwipeRefres
         handler.removeCallbacks(r);
         pagePause();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (yappQueue != null) {
+            yappQueue.stop();
+        }
+        super.onDestroy();
     }
 
     public void pagePause() {

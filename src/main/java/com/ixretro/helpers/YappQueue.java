@@ -47,7 +47,7 @@ public class YappQueue {
 
 	/**
 	 * The initial delay is the sleep interval plus the modifier, so several queues built together
-	 * can be staggered; the cycle then reschedules itself forever on this handler.
+	 * can be staggered; the cycle then reschedules itself on this handler until stop is called.
 	 */
 	public YappQueue(IYappQueueListener listener, long initialSleepModifier) {
 		this.listener = listener;
@@ -90,6 +90,14 @@ public class YappQueue {
 	public void resetQueue() {
 		onDeckQueue.clear();
 		reserveYappQueue.clear();
+	}
+
+	/**
+	 * Ends the cycle and any delivery under way, for a queue that is dropped.
+	 */
+	public void stop() {
+		handler.removeCallbacks(cycleRunner);
+		handler.removeCallbacks(queueRunner);
 	}
 
 	/**

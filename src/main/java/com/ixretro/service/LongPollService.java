@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixretro.api.models.EventPlayByPlay;
 import com.ixretro.api.models.LongPollAction;
@@ -77,6 +78,11 @@ public class LongPollService extends Service {
      * The current reader. Each initThread replaces it, and interruptReading sets it back to null.
      */
     private Thread blockedReaderThread;
+    /**
+     * The connection the current reader reads. An interrupt does not end a blocked socket read, so
+     * interruptReading also disconnects it.
+     */
+    private volatile HttpURLConnection readerConnection;
     private long lastHeartbeat;
     /**
      * Time the previous connection attempt ended. The IOException path uses it to spot failures
@@ -111,7 +117,7 @@ public class LongPollService extends Service {
             i.setAction("com.ixretro.v2.LongPollStatusIntent");
             i.putExtra("longPollStatus", blockedReaderThread != null && blockedReaderThread.isAlive() && !blockedReaderThread.isInterrupted());
             LogUtils.i(TAG, "Broadcasting: running? " + (blockedReaderThread != null && blockedReaderThread.isAlive() && !blockedReaderThread.isInterrupted()));
-            sendBroadcast(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
           } else {
               // The old reader is interrupted and its pending pulse check removed before a
               // replacement starts.
@@ -147,7 +153,7 @@ public class LongPollService extends Service {
     public void onDestroy() {
       super.onDestroy();
       LogUtils.i(TAG, "for sure, onDestroy");
-      // The read loop exits once its current readLine returns and the flag is seen.
+      // The read loop sees the flag, or its read fails on the closed connection.
       serviceDestroyed = true;
       interruptReading();
     }
@@ -190,6 +196,7 @@ public class LongPollService extends Service {
       try {
           blockedReaderThread.interrupt();
           blockedReaderThread = null;
+          readerConnection.disconnect();
           VisualLogUtils.d(getApplicationContext(), main, "Old long polling connection killed.");
       } catch (Exception e) {
           e.printStackTrace();
@@ -262,6 +269,7 @@ public class LongPollService extends Service {
                 return toReconnect; 
             }
             HttpURLConnection httpConn = (HttpURLConnection) connection;
+            readerConnection = httpConn;
             httpConn.setChunkedStreamingMode(0);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
@@ -295,7 +303,7 @@ public class LongPollService extends Service {
                             i.setAction("com.ixretro.v2.NewYappIntent");
                             i.putExtra("sy_activity", activity);
                             LogUtils.i(TAG, "Broadcasting: " + activity.getObject().getBody());
-                            sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     	} else if (action.getAction_type().equals("event-pbp")) {
                             LogUtils.i(TAG, "New event play by play!");
 
@@ -304,7 +312,7 @@ public class LongPollService extends Service {
                             i.setAction("com.ixretro.v2.NewPlayIntent");
                             i.putExtra("event_play_by_play", play);
                             LogUtils.i(TAG, "Broadcasting event: " + play.getDetail());
-                            sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                         } else if (action.getAction_type().equals("heartbeat")) {
                             markHeartbeat();
                         } else if (action.getAction_type().equals("reset")) {
@@ -350,7 +358,7 @@ public class LongPollService extends Service {
                         killedConnShouldReconnect = false;
                         Intent i = new Intent();
                         i.setAction("com.ixretro.v2.PollingFallbackIntent");
-                        sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     } else {
                         //something really weird happened
                         ConnectionBackoff.clearBackOff();
@@ -377,7 +385,7 @@ public class LongPollService extends Service {
                 	LogUtils.i(TAG, "Not ready to longpoll again. Falling back...");
                 	Intent i = new Intent();
                     i.setAction("com.ixretro.v2.PollingFallbackIntent");
-                    sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 }
             }
         } finally {

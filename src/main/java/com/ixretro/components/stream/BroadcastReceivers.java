@@ -120,49 +120,49 @@ public class BroadcastReceivers {
             }
         };
 
-        activity.registerReceiver(checkInReceiver, new IntentFilter(CHECKIN_INTENT));
-		activity.registerReceiver(deleteYappReceiver, new IntentFilter(DELETE_YAPP_INTENT));
-		activity.registerReceiver(appRaterReceiver, new IntentFilter(APP_RATER_INTENT));
-        activity.registerReceiver(newYappReceiver, new IntentFilter(NEW_YAPP_INTENT));
-		activity.registerReceiver(pollingFallbackReceiver, new IntentFilter(POLLING_FALLBACK_INTENT));
-		activity.registerReceiver(longPollRefresherFromStatusReceiver,	new IntentFilter(LONG_POLL_STATUS_INTENT));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(checkInReceiver, new IntentFilter(CHECKIN_INTENT));
+		LocalBroadcastManager.getInstance(activity).registerReceiver(deleteYappReceiver, new IntentFilter(DELETE_YAPP_INTENT));
+		LocalBroadcastManager.getInstance(activity).registerReceiver(appRaterReceiver, new IntentFilter(APP_RATER_INTENT));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(newYappReceiver, new IntentFilter(NEW_YAPP_INTENT));
+		LocalBroadcastManager.getInstance(activity).registerReceiver(pollingFallbackReceiver, new IntentFilter(POLLING_FALLBACK_INTENT));
+		LocalBroadcastManager.getInstance(activity).registerReceiver(longPollRefresherFromStatusReceiver,	new IntentFilter(LONG_POLL_STATUS_INTENT));
         LocalBroadcastManager.getInstance(activity)
                 .registerReceiver(followRequestReceiver, new IntentFilter(FOLLOW_REQUEST_INTENT));
     }
 
     public static void unregister(final Activity activity) {
         try {
-            activity.unregisterReceiver(checkInReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(checkInReceiver);
             checkInReceiver = null;
         } catch (IllegalArgumentException e) {
             // Already removed.
         }
         try {
-            activity.unregisterReceiver(deleteYappReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(deleteYappReceiver);
             deleteYappReceiver = null;
         } catch (IllegalArgumentException e) {
             // Already removed.
         }
         try {
-            activity.unregisterReceiver(appRaterReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(appRaterReceiver);
             appRaterReceiver = null;
         } catch (IllegalArgumentException e) {
             // Already removed.
         }
         try {
-            activity.unregisterReceiver(newYappReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(newYappReceiver);
             newYappReceiver = null;
         } catch (IllegalArgumentException e) {
             // Already removed.
         }
         try {
-            activity.unregisterReceiver(pollingFallbackReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(pollingFallbackReceiver);
             pollingFallbackReceiver = null;
         } catch (IllegalArgumentException e) {
             // Already removed.
         }
         try {
-            activity.unregisterReceiver(longPollRefresherFromStatusReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(longPollRefresherFromStatusReceiver);
             longPollRefresherFromStatusReceiver = null;
         } catch (IllegalArgumentException e) {
             // Already removed.
