@@ -243,7 +243,9 @@ public class ProfileJobsTest {
         String uma = Backend.uniqueName("uma");
         api("POST", "/event/checkin", other(uma), "event_id=g-1001");
         MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("ivy"));
-        ProfileActivity profile = profileOf(main, uma);
+        // The screen turns first, so the system rebuilds its fragments.
+        ProfileActivity profile = Screens.rotate(profileOf(main, uma));
+        Screens.settle();
         ((View) profile.findViewById(R.id.checkins_txt).getParent()).performClick();
         Screens.waitUntil("the game row", 10000, () -> Screens.viewWithText(profile.getWindow().getDecorView(), "Check In") != null);
         Screens.click(profile, "Check In");

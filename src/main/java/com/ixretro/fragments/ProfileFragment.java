@@ -62,8 +62,15 @@ public class ProfileFragment extends SYBaseListFragment {
     private List<String> venueImageUrls;
 
     /**
-     * The user may be null; onCreateView then skips all user-specific setup, but initMoreActions
-     * still reads user.getId().
+     * The system restores the fragment through this constructor; ProfileActivity then builds a
+     * new one with the user, so the restored copy has no user and shows nothing.
+     */
+    public ProfileFragment() {
+        this(null);
+    }
+
+    /**
+     * The user may be null; onCreateView then skips all user-specific setup.
      */
     public ProfileFragment(User user) {
         LogUtils.i(TAG, "ProfileFragment Created!");
@@ -181,9 +188,9 @@ public class ProfileFragment extends SYBaseListFragment {
                 });
             }
 
+            initMoreActions();
         }
 
-        initMoreActions();
         return rootView;
     }
 
