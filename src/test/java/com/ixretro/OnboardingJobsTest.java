@@ -98,6 +98,7 @@ public class OnboardingJobsTest {
         int sent = Backend.store().outbox.size();
         Screens.clickInDialog("OK");
         Screens.waitUntil("the text", 10000, () -> Backend.store().outbox.size() > sent);
+        Screens.settle(); // the screen asks for the code once the server's answer is in
         return Backend.mailTo("+1" + number).replaceAll("\\D", "");
     }
 
@@ -207,7 +208,7 @@ public class OnboardingJobsTest {
     @Test
     public void smsStepTextsACodeAndTakesOnlyThatCode() throws Exception {
         CreateAccountActivity create = atSmsStep(Backend.uniqueName("ben"));
-        type(create, R.id.phone_number, "2015550123");
+        type(create, R.id.phone_number, "+1 (201) 555-0123");
         String code = sendNumber(() -> create.findViewById(R.id.next_text).performClick(), "2015550123");
         type(create, R.id.phone_number, code.equals("000000") ? "111111" : "000000");
         create.findViewById(R.id.next_text).performClick();
@@ -236,6 +237,17 @@ public class OnboardingJobsTest {
     }
 
     @Test
+    public void smsStepStaysOnTheNumberWhenTheServerTurnsItDown() throws Exception {
+        CreateAccountActivity create = atSmsStep(Backend.uniqueName("dee"));
+        Backend.call("DELETE", "/signout?access_token=" + UserState.getAccessToken(create), null);
+        type(create, R.id.phone_number, "2015550127");
+        create.findViewById(R.id.next_text).performClick();
+        Screens.clickInDialog("OK");
+        Screens.waitUntil("the error", 10000, () -> ShadowToast.showedToast(create.getString(R.string.error_try_again)));
+        assertEquals(create.getString(R.string.hint_phone_number), ((TextView) create.findViewById(R.id.phone_number)).getHint().toString());
+    }
+
+    @Test
     public void settingsVerifiesThePhoneAndShowsItsNationalForm() throws Exception {
         MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("dot"));
         shadowOf(main).clickMenuItem(R.id.menu_settings);
@@ -258,6 +270,26 @@ public class OnboardingJobsTest {
         Activity again = Screens.open(Screens.nextStarted(2000));
         Screens.settle();
         assertEquals("(201) 555-0124", ((TextView) again.findViewById(R.id.sms_verify_val)).getText().toString());
+    }
+
+    /** The screen turns while the code is checked: the code is taken, and the old screen's answer goes nowhere. */
+    @Test
+    public void aCodeCheckedWhileTheScreenTurnsIsTaken() throws Exception {
+        MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("rex"));
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Activity settings = Screens.open(Screens.nextStarted(2000));
+        Screens.waitUntil("the settings", 10000, () -> UserState.getSettings(settings) != null);
+        settings.findViewById(R.id.sms_verify_btn).performClick();
+        Activity sms = Screens.open(Screens.nextStarted(2000));
+        type(sms, R.id.phone_number, "2015550126");
+        String code = sendNumber(() -> shadowOf(sms).clickMenuItem(R.id.menu_next), "2015550126");
+        type(sms, R.id.phone_number, code);
+        synchronized (Backend.store()) { // the server answers once the screen has turned
+            shadowOf(sms).clickMenuItem(R.id.menu_next);
+            Screens.rotate(sms);
+        }
+        Screens.waitUntil("the verification", 10000, () -> account(settings).verifiedPhone);
+        Screens.settle();
     }
 
     /** Phone verification from the composer's verify tip: a verified phone verifies the account, so the tip ends. */

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -346,11 +347,11 @@ public class SMSVerificationFragment extends Fragment {
     private void submitNumber() {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber = getPhoneNumber();
-        // getPhoneNumber also stores the raw text in mPhoneNumber, which setPhoneNumber sends
-        // later.
         if (phoneNumber != null && PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)) {
             mFormattedPhoneNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
             mFormattedIntlPhoneNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            // setPhoneNumber sends the parsed number as its dial code and digits, e.g. 15551234567.
+            mPhoneNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
             SYUIUtils.newCustomYesNoDialog(getActivity(), "Phone number confirmation",
                     "Is this your number?\n\n" + mFormattedIntlPhoneNumber
                             + "\n\nWe're sending you a text message with an activation code.", 0,
@@ -369,17 +370,20 @@ public class SMSVerificationFragment extends Fragment {
     private void setPhoneNumber() {
         final Dialog dialog = SYUIUtils.newLoadingDialog(getActivity(), "Sending text...");
         dialog.show();
-        // Switches to code entry before the server replies, and handleResponse ignores the status,
-        // so a failed send still shows the code prompt.
-        switchToVerificationInput();
         RestClient.getApiService().setUserPhoneNumber(UserState.getAccessToken(getActivity()),
-                mCountryCode + mPhoneNumber, mLocale,
+                mPhoneNumber, mLocale,
                 new Callback<Void>() {
 
-                    // Only closes the loading dialog; no status is checked.
+                    // Code entry follows only once the server has taken the number. A reply that
+                    // comes after the fragment left its screen has nothing left to update.
                     private void handleResponse(int statusCode) {
+                        if (getActivity() == null) return;
                         dialog.dismiss();
-
+                        if (statusCode == 200) {
+                            switchToVerificationInput();
+                        } else {
+                            Toast.makeText(getActivity(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -402,6 +406,9 @@ public class SMSVerificationFragment extends Fragment {
                 verificationCode,
                 new Callback<Void>() {
                     private void handleResponse(int statusCode) {
+                        // A reply that comes after the fragment left its screen (it turned) has
+                        // no screen to update.
+                        if (getActivity() == null) return;
                         dialog.dismiss();
                         // Only 200 marks the number verified. 400 shows the invalid-code dialog,
                         // and any other status just closes the loader.
