@@ -26,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +145,27 @@ public class ScoreboardJobsTest {
 
         main.findViewById(R.id.date_2_btn).performClick();
         Screens.waitUntil("tomorrow's games", 5000, () -> row(scores.getListView(), "Knicks") == null);
+    }
+
+    /** A new day that comes before 10am keeps the scoreboard on the day that just ended. */
+    @Test
+    public void aNewDayBeforeTenStaysOnTheDayBefore() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now between 5 and 6 in the morning.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 5 - System.currentTimeMillis() / 3600000 % 24)));
+        try {
+            MainActivity main = AccountJobsTest.signedIn(Backend.uniqueName("dan"));
+            EventsListFragment scores = scores(main, "No Games");
+            Field currentDay = EventsListFragment.class.getDeclaredField("currentDay");
+            currentDay.setAccessible(true);
+            currentDay.set(scores, new Date(System.currentTimeMillis() - 24 * 3600000L));
+            scores.onRefresh();
+            Screens.settle();
+            assertTrue(main.findViewById(R.id.date_0_btn).isSelected());
+            assertFalse(main.findViewById(R.id.date_2_btn).isSelected());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

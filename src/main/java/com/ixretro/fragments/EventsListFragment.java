@@ -71,16 +71,16 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
     public static final long EVENT_CACHE_DURATION = 1000 * 30;
 
     /**
-     * Evaluates to 0: ceil(1.5) is 2, minus 1. Tab 0 is labelled "Today"; tabs 1 and 2 are dated
-     * one and two days ahead.
+     * Evaluates to 1: ceil(1.5) is 2, minus 1. Tab 1 is labelled "Today"; tabs 0 and 2 are dated
+     * one day before and one day after.
      */
     public static final int TODAY_INDEX = (int) Math.ceil(1.5) - 1;
 
     /**
-     * This index and TODAY_TAB_INDEX count past DAYS_TO_DISPLAY, so the matching "date_N_btn" view
-     * may be absent; setSelectedDateFilter swallows the resulting null.
+     * The tab before today. TODAY_TAB_INDEX counts past DAYS_TO_DISPLAY, so its "date_N_btn" view
+     * is absent; setSelectedDateFilter swallows the resulting null.
      */
-    public static final int YESTERDAY_TAB_INDEX = 2;
+    public static final int YESTERDAY_TAB_INDEX = 0;
     public static final int TODAY_TAB_INDEX = 3;
 
     public static final int EVENT_FULL_REFRESH = 0;
@@ -240,8 +240,8 @@ public class EventsListFragment extends SYBaseListFragment implements SwipeRefre
                     try {
                         Calendar c = Calendar.getInstance();
                         c.setTime(new Date());
-                        // floor(1.5) is 1, so tab i is offset by i - 1 days: tab 1 is today and
-                        // tab 2 is tomorrow, while tab 0 is set to today separately above.
+                        // floor(1.5) is 1, so tab i is offset by i - 1 days: tab 0 is yesterday
+                        // and tab 2 is tomorrow, while tab 1 is set to today separately above.
                         c.add(Calendar.DATE, i - (int) Math.floor(1.5));
                         tabDate = c.getTime();
                         tabTitle = SYUtils.localeFormatMonthDayForDisplay(getActivity(), tabDate);
