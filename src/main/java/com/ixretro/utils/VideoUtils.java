@@ -26,9 +26,9 @@ public final class VideoUtils {
      * Scales the shorter side down to newWidthHeight with aspect kept, then crops a square, which
      * ffmpeg centres by default. For example, 1920x1080 at 480 becomes about 853x480 and then
      * 480x480. A shorter side below the target shrinks the square and never upscales. This runs
-     * synchronously.
+     * synchronously; the square video replaces the given file, and the result tells whether it did.
      */
-    public static void makeSquare(Context context, File videoFile, int oldWidth, int oldHeight,
+    public static boolean makeSquare(Context context, File videoFile, int oldWidth, int oldHeight,
             int newWidthHeight) {
         String ffmpegPath = getFfmpegPath(context);
         if (ffmpegPath != null) {
@@ -48,14 +48,17 @@ public final class VideoUtils {
             } else if (smallestSide < newWidthHeight) {
                 newWidthHeight = smallestSide;
             }
+            File squareFile = new File(videoFile.getPath() + ".square.mp4");
             String cmdString = String.format(ffmpegPath
-                            + " -y -i %s -filter:v %scrop=%d:%d -c:a copy /sdcard/cropped.mp4",
-                    videoFile.getPath(), scaleFilter, newWidthHeight, newWidthHeight);
+                            + " -y -i %s -filter:v %scrop=%d:%d -c:a copy %s",
+                    videoFile.getPath(), scaleFilter, newWidthHeight, newWidthHeight, squareFile.getPath());
             long startTime = System.currentTimeMillis();
-            execCommand(cmdString);
+            boolean squared = execCommand(cmdString) != null && squareFile.renameTo(videoFile);
             LogUtils.i(TAG, String.format("Time to transcode video: %f s",
                     ((float) (System.currentTimeMillis() - startTime)) / 1000));
+            return squared;
         }
+        return false;
     }
 
     /**
@@ -118,7 +121,7 @@ public final class VideoUtils {
 
     /**
      * Arguments are split on single spaces, so no path may contain one. Returns stdout merged with
-     * stderr, or null on IOException or interrupt.
+     * stderr, or null on IOException, interrupt or a non-zero exit code.
      */
     private static String execCommand(String cmdString) {
         StringBuilder outstr = null;
@@ -157,10 +160,10 @@ public final class VideoUtils {
                 LogUtils.i(TAG, "Command error output: " + errstr.toString());
             }
 
-            // Waits only after both streams reach EOF. The exit code is not checked.
-            pro.waitFor();
+            // Waits only after both streams reach EOF.
+            int exitCode = pro.waitFor();
             pro.destroy();
-            return outstr.toString();
+            return exitCode == 0 ? outstr.toString() : null;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
