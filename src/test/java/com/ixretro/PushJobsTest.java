@@ -263,7 +263,11 @@ public class PushJobsTest {
         Notification notification = push(7, "reply", bob[2], "Bob replied to you");
         Intent highFive = tap(notification.actions[1].actionIntent);
         assertEquals(HighFiveActivity.class.getName(), highFive.getComponent().getClassName());
-        Screens.open(highFive);
+        Activity screen = Screens.open(highFive);
+        // Coming back to it sends nothing more and closes it; without a yapp id it closes at once.
+        Screens.leaveAndReturn(screen);
+        assertTrue(screen.isFinishing());
+        assertTrue(Screens.open(new Intent(app(), HighFiveActivity.class)).isFinishing());
         Screens.waitUntil("the high five", 10000, () -> yapp.highfives.contains(me));
         Screens.waitUntil("the notification to go", 5000, () -> shown(7) == null);
 

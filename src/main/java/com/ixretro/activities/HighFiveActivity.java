@@ -21,6 +21,8 @@ import com.ixretro.utils.LogUtils;
 public class HighFiveActivity extends SYBaseActivity{
 
 	private static final String TAG = HighFiveActivity.class.getSimpleName();
+
+	private boolean highFiveSent;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,10 +65,16 @@ public class HighFiveActivity extends SYBaseActivity{
     @Override
     public void onStart() {
         super.onStart();
-        // onStart runs on every start, including a return to this activity, and each start sends
-        // another high-five, possibly with a null id.
+        // Only the first start sends the high-five, and only with a yapp id; a return to this
+        // activity, or a start without an id, just closes it.
+        String yappId = getIntent().getStringExtra(ExtraConstants.SY_ACTIVITY_ID);
+        if (highFiveSent || yappId == null) {
+            finish();
+            return;
+        }
+        highFiveSent = true;
         Yapp yapp = new Yapp();
-        yapp.setId(getIntent().getStringExtra(ExtraConstants.SY_ACTIVITY_ID));
+        yapp.setId(yappId);
         new UserActions(HighFiveActivity.this).highFiveYapp(yapp, true);
     }
 }
